@@ -4,7 +4,9 @@ import com.pelvito.checkengine.core.crash.CrashTranslator;
 import com.pelvito.checkengine.core.model.Dependency;
 import com.pelvito.checkengine.core.model.ModJar;
 import com.pelvito.checkengine.core.scan.JarReader;
+import com.pelvito.checkengine.core.scan.ModNames;
 import com.pelvito.checkengine.core.scan.PackSnapshot;
+import com.pelvito.checkengine.core.scan.Report;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -222,6 +224,25 @@ public final class StripMine {
             all.removeIf(String::isBlank);
             Files.createDirectories(file.getParent());
             Files.write(file, all, StandardCharsets.UTF_8);
+        } catch (IOException ignored) {}
+    }
+
+    /**
+     * Cancel queued switch-offs of these jars, so {@link #applyPending} leaves them alone. The
+     * queue file goes when nothing is left in it.
+     */
+    public static synchronized void removePending(Path modsFolder, List<String> jars) {
+        Path file = modsFolder.getParent().resolve("checkengine").resolve(PENDING_FILE);
+        if (!Files.isRegularFile(file)) return;
+        try {
+            Set<String> all = new LinkedHashSet<>(Files.readAllLines(file, StandardCharsets.UTF_8));
+            all.removeAll(jars);
+            all.removeIf(String::isBlank);
+            if (all.isEmpty()) {
+                Files.deleteIfExists(file);
+            } else {
+                Files.write(file, all, StandardCharsets.UTF_8);
+            }
         } catch (IOException ignored) {}
     }
 
@@ -601,6 +622,17 @@ public final class StripMine {
                     .findings().get(0).title();
         } catch (IOException | RuntimeException e) {
             return null;
+        }
+    }
+
+    /** A crash title with the mod ids in it given the names the mods folder has for them. */
+    public static String crashWithNames(String crash, Path modsFolder) {
+        try {
+            List<ModJar> jars = new ArrayList<>(readJars(modsFolder, List.of()).values());
+            return ModNames.of(new Report(jars, null, null, List.of())).title(crash);
+        } catch (IOException | RuntimeException e) {
+            // Without the jars the title keeps its ids.
+            return crash;
         }
     }
 

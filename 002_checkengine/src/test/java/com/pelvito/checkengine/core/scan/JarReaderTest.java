@@ -1,0 +1,159 @@
+package com.pelvito.checkengine.core.scan;
+
+import com.pelvito.checkengine.core.model.Dependency;
+import com.pelvito.checkengine.core.model.ModInfo;
+import com.pelvito.checkengine.core.model.ModJar;
+import com.pelvito.checkengine.core.model.Side;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JarReaderTest {
+
+    @TempDir
+    Path dir;
+
+    static final String FORGE_TOML = """
+            modLoader="javafml"
+            loaderVersion="[47,)"
+            [[mods]]
+            modId="alpha"
+            version="${file.jarVersion}"
+            displayName="Alpha Mod"
+            [[dependencies.alpha]]
+            modId="forge"
+            mandatory=true
+            versionRange="[47,)"
+            side="BOTH"
+            [[dependencies.alpha]]
+            modId="jei"
+            mandatory=false
+            side="CLIENT"
+            """;
+
+    @Test
+    void readsAForgeJarAndTheSameJarSwitchedOff() throws IOException {
+        Map<String, String> files = Map.of("META-INF/mods.toml", FORGE_TOML,
+                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nImplementation-Version: 2.3.4\r\n\r\n",
+                "a/Alpha.class", "x");
+        for (String name : List.of("alpha.jar", "alpha.jar.disabled")) {
+            Path p = write(dir.resolve(name), files);
+            ModJar j = JarReader.read(p);
+            assertEquals(ModJar.Kind.FORGE, j.kind());
+            assertEquals(p, j.file());
+            ModInfo m = j.mods().get(0);
+            // The version comes from the manifest, as the metadata asks.
+            assertEquals(List.of("alpha", "2.3.4", "Alpha Mod"), List.of(m.modId(), m.version(), m.name()));
+            assertEquals(List.of(new Dependency("forge", Dependency.Type.REQUIRED, "[47,)", Side.UNKNOWN),
+                    new Dependency("jei", Dependency.Type.OPTIONAL, null, Side.CLIENT)), m.dependencies());
+        }
+    }
+
+    @Test
+    void readsANeoForgeJarWithTheModsBundledInside() throws IOException {
+        byte[] inner = zip(Map.of("META-INF/neoforge.mods.toml", """
+                [[mods]]
+                modId="beta_lib"
+                version="1.0"
+                """));
+        Map<String, byte[]> outer = new LinkedHashMap<>();
+        outer.put("META-INF/neoforge.mods.toml", bytes("""
+                [[mods]]
+                modId="beta"
+                version="${file.jarVersion}"
+                [[dependencies.beta]]
+                modId="gamma"
+                type="incompatible"
+                [[dependencies.beta]]
+                modId="delta"
+                type="discouraged"
+                versionRange="[2,)"
+                """));
+        outer.put("META-INF/jarjar/metadata.json", bytes("""
+                {"jars": [{"identifier": {"group": "x", "artifact": "beta_lib"},
+                           "path": "META-INF/jarjar/beta_lib.jar"},
+                          {"path": "META-INF/jarjar/missing.jar"}]}"""));
+        outer.put("META-INF/jarjar/beta_lib.jar", inner);
+        Path p = dir.resolve("beta.jar");
+        Files.write(p, zipBytes(outer));
+
+        ModJar j = JarReader.read(p);
+        assertEquals(ModJar.Kind.NEOFORGE, j.kind());
+        ModInfo beta = j.mods().get(0);
+        // Without a manifest version the placeholder stays.
+        assertEquals("${file.jarVersion}", beta.version());
+        assertEquals("beta", beta.name());
+        assertEquals(List.of(Dependency.Type.INCOMPATIBLE, Dependency.Type.DISCOURAGED),
+                beta.dependencies().stream().map(Dependency::type).toList());
+        assertEquals("[2,)", beta.dependencies().get(1).versionRange());
+        assertEquals(List.of("beta_lib"), j.nestedMods().stream().map(ModInfo::modId).toList());
+    }
+
+    @Test
+    void tellsLibrariesUnknownAndBrokenFilesApart() throws IOException {
+        assertEquals(ModJar.Kind.LIBRARY, JarReader.read(write(dir.resolve("lib.jar"), Map.of("x/Y.class", "x"))).kind());
+        assertEquals(ModJar.Kind.UNKNOWN, JarReader.read(write(dir.resolve("pack.jar"), Map.of("pack.png", "x"))).kind());
+
+        Path bad = dir.resolve("bad.jar");
+        Files.writeString(bad, "not a zip");
+        ModJar broken = JarReader.read(bad);
+        assertEquals(ModJar.Kind.BROKEN, broken.kind());
+        assertNotNull(broken.error());
+        assertTrue(broken.mods().isEmpty());
+        // A missing file is broken too, not an exception.
+        assertEquals(ModJar.Kind.BROKEN, JarReader.read(dir.resolve("gone.jar")).kind());
+    }
+
+    @Test
+    void readsAFabricJar() throws IOException {
+        ModJar j = JarReader.read(write(dir.resolve("f.jar"), Map.of("fabric.mod.json", """
+                {"id": "fab", "version": "0.5", "name": "Fab",
+                 "depends": {"fabricloader": ">=0.14", "minecraft": ["1.20", "1.20.1"]},
+                 "breaks": {"optifabric": "*"}}""")));
+        assertEquals(ModJar.Kind.FABRIC, j.kind());
+        ModInfo m = j.mods().get(0);
+        assertEquals("Fab", m.name());
+        assertEquals(3, m.dependencies().size());
+        assertTrue(m.dependencies().contains(
+                new Dependency("optifabric", Dependency.Type.INCOMPATIBLE, "*", Side.UNKNOWN)));
+    }
+
+    private static Path write(Path p, Map<String, String> files) throws IOException {
+        Files.write(p, zip(files));
+        return p;
+    }
+
+    private static byte[] zip(Map<String, String> files) throws IOException {
+        Map<String, byte[]> b = new LinkedHashMap<>();
+        files.forEach((k, v) -> b.put(k, bytes(v)));
+        return zipBytes(b);
+    }
+
+    private static byte[] zipBytes(Map<String, byte[]> files) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> e : files.entrySet()) {
+                z.putNextEntry(new ZipEntry(e.getKey()));
+                z.write(e.getValue());
+                z.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] bytes(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+}

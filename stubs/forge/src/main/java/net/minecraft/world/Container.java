@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 as Forge runs it (SRG names); only what the mod and the host runner call.
+package net.minecraft.world;
+
+/** Slots a recipe reads from. */
+public interface Container {
+}

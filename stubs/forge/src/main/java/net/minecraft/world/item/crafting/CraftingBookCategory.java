@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 as Forge runs it (SRG names); only what the mod and the host runner call.
+package net.minecraft.world.item.crafting;
+
+public enum CraftingBookCategory {
+    BUILDING, REDSTONE, EQUIPMENT, MISC
+}

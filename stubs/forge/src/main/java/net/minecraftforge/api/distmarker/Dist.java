@@ -1,0 +1,14 @@
+// Stand-in for Forge 1.20.1 (47.x) as the mod sees it; only what the mod and the host runner call.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}

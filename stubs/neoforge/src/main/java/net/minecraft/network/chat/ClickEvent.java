@@ -1,0 +1,25 @@
+// Stand-in for the host game: Minecraft, as NeoForge runs it.
+package net.minecraft.network.chat;
+
+/** What clicking a piece of chat text does. */
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host loader: NeoForge and its FML.
+package net.neoforged.api.distmarker;
+
+/** Which side the game runs as. */
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+}

@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.ZipException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -198,6 +199,8 @@ public final class Runner {
             try (JarFile jar = new JarFile(entry.toFile())) {
                 JarEntry e = jar.getJarEntry("META-INF/neoforge.mods.toml");
                 if (e != null) toml = new String(jar.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+            } catch (ZipException broken) {
+                // Not a jar the loader can read: no mod comes from it.
             }
         }
         Map<String, String> mods = new TreeMap<>();

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -133,6 +134,52 @@ final class SafeRemoveScreen {
             });
         }, "Check Engine world backup");
         // Daemon, so an unfinished backup doesn't keep the game process alive after quitting.
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Returns the path of the finished copy; only its file name is shown. */
+    interface Backup { Path run() throws IOException; }
+
+    /** Copies each world aside off-thread behind a working page, then shows what landed where.
+        track hears of each page before it is shown; the result's Continue runs leave. */
+    static void backUp(List<String> names, List<Backup> copies, Screen next, Consumer<Screen> track, Runnable leave) {
+        // No buttons and a close action that does nothing, so the player waits for the copies to
+        // finish.
+        Screen working = new DashScreen(0xFFFF9A1F, "BACKING UP WORLDS...",
+                null, null,
+                List.of(new DashScreen.Section("PLEASE WAIT", 0xFFFF9A1F, "»",
+                        DashScreen.lines("Copying " + copies.size() + " world"
+                                + (copies.size() == 1 ? "" : "s") + ". Big worlds take a minute."))),
+                List.of(), () -> {});
+        track.accept(working);
+        Minecraft.getInstance().setScreen(working);
+        Thread t = new Thread(() -> {
+            List<DashScreen.Line> lines = new ArrayList<>();
+            boolean ok = true;
+            // names and copies go in step, one name per copy.
+            for (int i = 0; i < copies.size(); i++) {
+                try {
+                    lines.add(DashScreen.Line.text("\"" + copies.get(i).run().getFileName() + "\""));
+                } catch (IOException | RuntimeException e) {
+                    CheckEngine.LOGGER.warn("Check Engine: couldn't back up {}", names.get(i), e);
+                    lines.add(DashScreen.Line.text("Couldn't copy \"" + names.get(i) + "\": " + e.getMessage()));
+                    ok = false;
+                }
+            }
+            boolean done = ok;
+            Minecraft.getInstance().execute(() -> {
+                Screen result = new DashScreen(done ? 0xFF3DDC4A : 0xFFFF4B3E,
+                        done ? "WORLDS BACKED UP" : "SOME BACKUPS FAILED", null, null,
+                        List.of(new DashScreen.Section(done ? "IN YOUR WORLD LIST" : "WHAT HAPPENED",
+                                done ? 0xFF3DDC4A : 0xFFFF4B3E,
+                                done ? "✔" : "!", lines)),
+                        List.of(new DashScreen.Btn("Continue", leave, true)),
+                        leave);
+                track.accept(result);
+                Minecraft.getInstance().setScreen(result);
+            });
+        }, "Check Engine world backup");
         t.setDaemon(true);
         t.start();
     }

@@ -4,6 +4,7 @@ import com.pelvito.checkengine.core.crash.CrashDoctor;
 import com.pelvito.checkengine.core.crash.WorldRescue;
 import com.pelvito.checkengine.core.strip.GoBackPlans;
 import com.pelvito.checkengine.core.strip.StripMine;
+import com.pelvito.checkengine.core.strip.StripMineHelper;
 import com.pelvito.checkengine.core.ui.ScreenHelp;
 import com.pelvito.checkengine.core.world.SafeRemove;
 import org.slf4j.Logger;
@@ -52,6 +53,8 @@ public final class Boot {
         Boot b = new Boot(gameDir, options);
         // The explain text follows the pack's misfire switch.
         ScreenHelp.misfire(b.modules.on(Modules.Part.MISFIRE));
+        // During a Find the bad mod search each launch is a round: closing the game sets up the next.
+        if (StripMine.running(b.ce) != null) StripMineHelper.launch(gameDir, gameDir.resolve("mods"), b.ce);
         Thread t = new Thread(b::run, "Check Engine boot check");
         t.setDaemon(true);
         t.start();

@@ -201,18 +201,26 @@ public final class Boot {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // The log becomes normal for the modpack only once its session is over: a scan during
+            // the session checks that log, which must not be part of its own baseline.
+            if (r != null && StripMine.running(ce) == null) {
+                try {
+                    LogBaseline.save(ce, gameDir);
+                } catch (IOException | RuntimeException e) {
+                    LOGGER.warn("Check Engine: couldn't keep this launch's log noise as normal", e);
+                }
+            }
             GoodLaunch.sessionEnded(ce);
         }, "Check Engine session end"));
     }
 
-    /** The copies that become the last good launch, and the log noise that is normal for it. */
+    /** The copies that become the last good launch. */
     private void keep(Report r) {
         // A launch with mods switched off by Misfire isn't the pack that works.
         if (r != null && StripMine.running(ce) == null) {
             try (CostClock c = CostClock.background("last good launch")) {
                 String note = GoodLaunch.save(gameDir, ce, PackSnapshot.of(r.jars(), options));
                 if (note != null) LOGGER.info("Check Engine: {}", note);
-                LogBaseline.save(ce, gameDir);
             } catch (IOException | RuntimeException e) {
                 LOGGER.warn("Check Engine: couldn't keep this launch as the last good one", e);
             }

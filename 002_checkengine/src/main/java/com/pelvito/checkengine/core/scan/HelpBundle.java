@@ -92,8 +92,11 @@ public final class HelpBundle {
         /** Letters after the last dot, so versions in module names (create@0.5.1.f) aren't taken for addresses. */
         private static final Pattern EMAIL = Pattern.compile(
                 "[\\w.+-]+@[A-Za-z][A-Za-z0-9-]*(?:\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}(?![\\w/-])");
-        /** Four numbers that stand alone; inside a jar or version name (mod-1.2.3.4) they stay. */
-        private static final Pattern IP = Pattern.compile("(?<![\\w.-])(?:\\d{1,3}\\.){3}\\d{1,3}(?![\\w-]|\\.\\d)");
+        /**
+         * Four numbers that stand alone; inside a jar or version name (mod-1.2.3.4), after a module
+         * name (jei@15.2.0.27) or in a column of the report's mod list (|15.2.0.27) they stay.
+         */
+        private static final Pattern IP = Pattern.compile("(?<![\\w.@|-])(?:\\d{1,3}\\.){3}\\d{1,3}(?![\\w-]|\\.\\d)");
         private static final Pattern TOKEN = Pattern.compile("(--accessToken\\s+)\\S+");
 
         /** Ways the game folder is written: as it is, and with forward slashes. */

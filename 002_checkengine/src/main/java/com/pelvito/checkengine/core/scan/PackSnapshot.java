@@ -158,7 +158,8 @@ public final class PackSnapshot {
     /**
      * What changed from this snapshot to a newer one: Minecraft and the loader first (only when
      * both snapshots know the version), then updated, added and removed mods, each by name.
-     * Versions with an unresolved ${...} placeholder count as unchanged.
+     * A version with an unresolved ${...} placeholder counts as unchanged while the jar keeps its
+     * file name (as GoBack judges it: a new name is always a real change), and is never a downgrade.
      */
     public Changes changesTo(PackSnapshot newer) {
         List<Changes.Change> out = new ArrayList<>();
@@ -174,10 +175,11 @@ public final class PackSnapshot {
             if (then == null) {
                 added.add(new Changes.Change(Changes.Type.ADDED, e.getKey(), now.name(), now.file(),
                         null, now.version(), false));
-            } else if (!Objects.equals(then.version(), now.version())
-                    && !placeholder(then.version()) && !placeholder(now.version())) {
+            } else if (!Objects.equals(then.version(), now.version())) {
+                boolean unresolved = placeholder(then.version()) || placeholder(now.version());
+                if (unresolved && Objects.equals(then.file(), now.file())) continue;
                 updated.add(new Changes.Change(Changes.Type.UPDATED, e.getKey(), now.name(), now.file(),
-                        then.version(), now.version(), older(now.version(), then.version())));
+                        then.version(), now.version(), !unresolved && older(now.version(), then.version())));
             }
         }
         for (Map.Entry<String, Entry> e : mods.entrySet()) {

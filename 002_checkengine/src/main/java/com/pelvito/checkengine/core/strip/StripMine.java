@@ -546,7 +546,8 @@ public final class StripMine {
 
     private static String read(Path p) {
         try {
-            return Files.readString(p, StandardCharsets.ISO_8859_1);
+            // UTF-8 as the crash screen reads it, so a crash keeps the title it started with.
+            return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }

@@ -30,4 +30,20 @@ class BootTest {
         assertNull(boot.crashToShow());
         assertTrue(boot.on(Modules.Part.MECHANIC));
     }
+
+    @Test
+    void aScanDuringTheSessionStillFindsTheNoiseOfItsOwnLog() throws Exception {
+        Files.createDirectories(game.resolve("mods"));
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 60; i++) log.append("[12:00:00] [Render thread/WARN] [noisy/]: Missing model from mod noisy\n");
+        Files.writeString(Files.createDirectories(game.resolve("logs")).resolve("latest.log"), log);
+
+        Boot boot = Boot.start(game, PackScanTest.NEO);
+        boot.launchSucceeded();
+        // The copies of this launch are kept in the background; the cost report is written last.
+        for (int i = 0; i < 500 && !Files.exists(boot.outputFolder().resolve(CostClock.FILE)); i++) Thread.sleep(10);
+        assertTrue(Files.exists(GoodLaunch.pending(boot.outputFolder()).resolve(PackSnapshot.FILE)));
+        // What /checkengine scan runs: this session's log isn't yet what is normal for the modpack.
+        assertTrue(PackScan.scan(game, PackScanTest.NEO).findings().stream().anyMatch(f -> f.code().equals("log-spam")));
+    }
 }

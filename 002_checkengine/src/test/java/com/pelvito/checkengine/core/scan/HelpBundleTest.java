@@ -33,6 +33,8 @@ class HelpBundleTest {
         Files.writeString(game.resolve("crash-reports/crash-client.txt"), """
                 Description: Ticking entity
                 \tat TRANSFORMER/create@0.5.1.f/com.simibubi.create.Foo.bar(Foo.java:1) ~[mod-1.2.3.4.jar%%231!/:?]
+                \tat TRANSFORMER/jei@15.2.0.27/mezz.jei.Foo.bar(Foo.java:1)
+                \t\tjei-15.2.0.27.jar |Just Enough Items |jei |15.2.0.27 |DONE
                 \tMod File: %s/mods/mod-1.2.3.4.jar
                 """.formatted(game.toAbsolutePath()));
         Files.createDirectories(game.resolve("checkengine"));
@@ -52,6 +54,7 @@ class HelpBundleTest {
         // Module versions and jar names read like addresses but stay; the game folder reads the same everywhere.
         String crash = files.get("crash-client.txt");
         assertTrue(crash.contains("TRANSFORMER/create@0.5.1.f/com.simibubi"), crash);
+        assertTrue(crash.contains("jei@15.2.0.27/mezz") && crash.contains("|15.2.0.27 |DONE"), crash);
         assertTrue(crash.contains("Mod File: <game folder>/mods/mod-1.2.3.4.jar"), crash);
     }
 

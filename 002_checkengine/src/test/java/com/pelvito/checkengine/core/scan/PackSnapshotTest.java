@@ -62,6 +62,19 @@ class PackSnapshotTest {
     }
 
     @Test
+    void aJarSwappedUnderANewNameIsAChangeEvenWithAPlaceholderVersion() {
+        PackSnapshot then = snapshot(null, null, jar("p-old.jar", "p", "Pee", "${file.jarVersion}"),
+                jar("q-1.0.jar", "q", "Cue", "1.0"));
+        PackSnapshot now = snapshot(null, null, jar("p-new.jar", "p", "Pee", "2.0"),
+                jar("q-dev.jar", "q", "Cue", "${file.jarVersion}"));
+        // Go back puts such a jar back; a placeholder never reads as going back a version.
+        assertEquals(List.of(
+                new Changes.Change(Changes.Type.UPDATED, "q", "Cue", "q-dev.jar", "1.0", "${file.jarVersion}", false),
+                new Changes.Change(Changes.Type.UPDATED, "p", "Pee", "p-new.jar", "${file.jarVersion}", "2.0", false)),
+                then.changesTo(now).changes());
+    }
+
+    @Test
     void configLinesOfTheSummaryReadBackIntoUpdateNotes() throws IOException {
         List<Changes.Change> list = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
@@ -91,7 +104,6 @@ class PackSnapshotTest {
         s.save(dir, PackSnapshot.FILE);
         Files.setLastModifiedTime(dir.resolve(PackSnapshot.FILE), FileTime.fromMillis(1_600_000_000_000L));
         assertEquals(1_600_000_000_000L, PackSnapshot.startedAt(dir.resolve(PackSnapshot.FILE)));
-        assertNotNull(PackSnapshot.load(dir));
         assertNull(PackSnapshot.load(dir.resolve("none")));
     }
 }

@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,10 +28,22 @@ class StartTest {
         Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1");
         Host.crash(game, "Unexpected error", "java.lang.NullPointerException: boom",
                 "com.simibubi.create.Foo.tick(Foo.java:42) ~[create-0.5.1.jar%23123!/:0.5.1]");
-        String out = Host.run(game, "click Copy for help", "click Done", "click Continue");
+        String out = Host.run(game, "click Copy for help", "click Done", "click ?", "click Done", "click Continue");
         assertTrue(out.startsWith("== CrashDoctorScreen \"THE GAME CRASHED\"", out.indexOf("==")), out);
         assertTrue(out.substring(out.indexOf("> click Copy")).contains("COPIED"), out);
+        assertTrue(out.substring(out.indexOf("> click ?")).contains("WHAT IS THIS CRASH SCREEN?"), out);
         assertTrue(out.substring(out.lastIndexOf("> click Continue")).contains("== TitleScreen"), out);
+    }
+
+    @Test
+    void aCrashFromBeforeTheInstallIsAToastOnceItsModChanged() throws Exception {
+        Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1");
+        Host.crash(game, "Ticking entity", "java.lang.NullPointerException: boom",
+                "com.simibubi.create.Belt.tick(Belt.java:9) ~[create-0.4.0.jar%23123!/:0.4.0]\n\n-- Entity being ticked --\n"
+                        + "Details:\n\tEntity Type: create:belt\n\tMod List:\n\t\tcreate-0.4.0.jar |Create |create |0.4.0 |DONE");
+        String out = Host.run(game);
+        assertTrue(out.startsWith("== TitleScreen", out.indexOf("==")), out);
+        assertTrue(out.contains("toast: ✓ The last crash was in Create,") && out.contains("→ 0.5.1)"), out);
     }
 
     @Test
@@ -40,6 +54,17 @@ class StartTest {
         assertTrue(out.contains("Missing mod: flywheel (needed by Create)"), out);
         out = Host.run(game);
         assertTrue(out.startsWith("== TitleScreen", out.indexOf("==")), out);
+    }
+
+    @Test
+    void aModFileWhoseModsTomlDoesNotReadIsABrokenFile() throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(
+                Files.createDirectories(game.resolve("mods")).resolve("junk-1.0.jar")))) {
+            z.putNextEntry(new ZipEntry("META-INF/neoforge.mods.toml"));
+            z.write("[[mods]]\nmodId=junk\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String out = Host.run(game);
+        assertTrue(out.contains("Broken file: junk-1.0.jar"), out);
     }
 
     @Test

@@ -147,7 +147,8 @@ public final class PackScan {
         // Missing id -> the jars whose mods need it.
         Map<String, List<String>> missing = new TreeMap<>();
         for (ModJar j : draft.jars()) {
-            if (j.kind() == ModJar.Kind.BROKEN) {
+            // A mods.toml that doesn't parse names no mod; the loader can't read that file either.
+            if (j.kind() == ModJar.Kind.BROKEN || j.error() != null) {
                 out.add(new Finding(Finding.Severity.ERROR, BROKEN, "Broken file: " + j.fileName(),
                         j.fileName() + " can't be read (" + j.error() + "). Usually its download didn't finish or went wrong.",
                         "Download " + j.fileName() + " again, or remove it.", List.of(j.fileName()))

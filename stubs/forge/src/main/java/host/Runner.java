@@ -3,6 +3,7 @@ package host;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.datafixers.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -11,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -27,10 +30,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.ModMismatchDisconnectedScreen;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModContainer;
@@ -38,6 +43,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.forgespi.language.IModInfo;
 
 /**
  * Runs the mod on the stand-in game: given the game folder, it constructs the @Mod class and
@@ -51,6 +57,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * key CODE             press a key (GLFW code: 256 Escape, 259 Backspace, 257 Enter)
  * type TEXT            type the characters
  * title                open the title screen
+ * join MOD...          join a server whose mods are these ids (Forge kicks to its mismatch screen when they differ)
  * quit                 close the game
  * (empty line)         let a moment pass and show the screen again
  * </pre>
@@ -160,9 +167,31 @@ public final class Runner {
             case "key" -> mc.f_91080_.m_7933_(Integer.parseInt(arg), 0, 0);
             case "type" -> arg.chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
             case "title" -> mc.m_91152_(new TitleScreen());
+            case "join" -> join(arg.isEmpty() ? List.of() : List.of(arg.split("\\s+")));
             case "quit" -> mc.m_91395_();
-            default -> System.out.println("[host] lines: click LABEL, command /COMMAND, chat TEXT, key CODE, type TEXT, title, quit");
+            default -> System.out.println("[host] lines: click LABEL, command /COMMAND, chat TEXT, key CODE, type TEXT, title, join MOD..., quit");
         }
+    }
+
+    /**
+     * Forge's handshake with a server running these mods: this side checks for the server's mods it
+     * lacks, then the server for the player's mods (those in the mods folder) it lacks. Either way
+     * the player is kicked to Forge's mismatch screen, which lists the mods by their channel.
+     */
+    private static void join(List<String> serverMods) {
+        List<String> mine = ModList.get().getMods().stream().filter(m -> m.getOwningFile().getFile().getFilePath() != null
+                && m.getOwningFile().getFile().getFilePath().startsWith(FMLPaths.MODSDIR.get()))
+                .map(IModInfo::getModId).toList();
+        Map<ResourceLocation, Pair<String, String>> present = new LinkedHashMap<>();
+        serverMods.forEach(id -> present.put(new ResourceLocation(id, "main"), Pair.of(id, "")));
+        List<ResourceLocation> lacking = serverMods.stream().filter(id -> !mine.contains(id))
+                .map(id -> new ResourceLocation(id, "main")).toList();
+        boolean fromServer = lacking.isEmpty();
+        if (fromServer) lacking = mine.stream().filter(id -> !serverMods.contains(id))
+                .map(id -> new ResourceLocation(id, "main")).toList();
+        if (lacking.isEmpty()) System.out.println("[host] joined: the server runs the same mods");
+        else mc.m_91152_(new ModMismatchDisconnectedScreen(mc.f_91080_, Component.m_237113_("Mod rejections"),
+                present, lacking, Map.of(), fromServer));
     }
 
     /** A click where the button is: Forge hears of it first, and may keep it from the screen. */

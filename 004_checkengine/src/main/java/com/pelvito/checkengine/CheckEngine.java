@@ -2,6 +2,7 @@ package com.pelvito.checkengine;
 
 import com.pelvito.checkengine.client.ClientEvents;
 import com.pelvito.checkengine.core.scan.HelpBundle;
+import com.pelvito.checkengine.core.scan.Modules;
 import com.pelvito.checkengine.early.EarlyCheck;
 
 import java.io.IOException;
@@ -57,6 +58,11 @@ public final class CheckEngine {
 
     /** Writes checkengine/scan-report.txt and says where; the chat line opens it on a click. */
     private static int scan(CommandSourceStack source) {
+        // The pack's pit_crew switch takes the scan away with the update notes.
+        if (!BootCheck.on(Modules.Part.PIT_CREW)) {
+            source.sendFailure(Component.literal("Check Engine: this modpack has switched /checkengine scan off."));
+            return 0;
+        }
         try {
             Path file = DataScan.run(source.getServer());
             source.sendSuccess(() -> Component.literal("Check Engine: scan written to checkengine/"

@@ -16,22 +16,18 @@ class CommandsTest {
     Path game;
 
     @Test
-    void scanWritesTheReportAndOpensIt() throws Exception {
+    void scanWritesTheReportAndOpensItAndExportMakesTheHelpFile() throws Exception {
         Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1:flywheel");
-        String out = Host.run(game, "click Continue", "command /checkengine scan", "click Done", "chat /cereport");
+        Files.createDirectories(game.resolve("logs"));
+        Files.writeString(game.resolve("logs/latest.log"), "[10:00:00] [main/INFO]: Couldn't place player in world\n");
+        String out = Host.run(game, "click Continue", "command /checkengine scan", "click Done", "chat /cereport",
+                "command /checkengine export");
         assertTrue(Files.readString(game.resolve("checkengine/scan-report.txt")).contains("flywheel"));
         assertTrue(out.contains("[chat] Check Engine: scan written to checkengine/scan-report.txt. [Show the report]"), out);
         // Opened at once on a hosted game, then again from the chat link.
         String afterChat = out.substring(out.indexOf("> chat /cereport"));
         assertTrue(afterChat.contains("(clicks the /cereport link in chat)") && afterChat.contains("SCAN REPORT"), out);
         assertTrue(afterChat.contains("Missing mod: flywheel (needed by Create)"), out);
-    }
-
-    @Test
-    void exportMakesTheHelpFileWithTheLog() throws Exception {
-        Files.createDirectories(game.resolve("logs"));
-        Files.writeString(game.resolve("logs/latest.log"), "[10:00:00] [main/INFO]: Couldn't place player in world\n");
-        String out = Host.run(game, "command /checkengine export");
         assertTrue(out.contains("[chat] Check Engine: made checkengine/checkengine-help.zip, with the log."), out);
         try (ZipFile zip = new ZipFile(game.resolve("checkengine/checkengine-help.zip").toFile())) {
             assertNotNull(zip.getEntry("latest.log"));

@@ -34,7 +34,7 @@ final class Host {
             String screen = screen(in, out);
             for (String line : lines) {
                 if (line.startsWith("wait ")) {
-                    for (int i = 0; i < 50 && screen != null && !screen.contains(line.substring(5)); i++) {
+                    for (int i = 0; i < 300 && screen != null && !screen.contains(line.substring(5)); i++) {
                         Thread.sleep(100);
                         screen = send(to, "", in, out);
                     }

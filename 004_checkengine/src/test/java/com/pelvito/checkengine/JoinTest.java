@@ -33,16 +33,12 @@ class JoinTest {
     }
 
     @Test
-    void aKickForPlayerDataIsExplained() throws Exception {
-        String out = Host.run(game, "chat /kick", "click Continue");
-        String kick = out.substring(out.indexOf("> chat /kick"));
+    void aKickForPlayerDataIsExplainedAndJoinAsksForTheSamePage() throws Exception {
+        String out = Host.run(game, "chat /kick", "click Continue", "command /checkengine join");
+        String kick = out.substring(out.indexOf("> chat /kick"), out.indexOf("> click Continue"));
         assertTrue(kick.contains("THE SERVER COULDN'T LOAD YOU"), out);
-        assertTrue(out.substring(out.indexOf("> click Continue")).contains("== DisconnectedScreen"), out);
-    }
-
-    @Test
-    void joinAsksForTheJoinScreen() throws Exception {
-        String out = Host.run(game, "command /checkengine join");
+        String back = out.substring(out.indexOf("> click Continue"), out.indexOf("> command"));
+        assertTrue(back.contains("== DisconnectedScreen"), out);
         assertTrue(out.substring(out.indexOf("> command")).contains("THE SERVER COULDN'T LOAD YOU"), out);
     }
 }

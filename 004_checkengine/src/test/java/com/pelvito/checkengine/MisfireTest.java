@@ -21,12 +21,14 @@ class MisfireTest {
     }
 
     @Test
-    void aSearchStartsFromTheCrashScreen() throws Exception {
+    void aSearchStartsFromTheCrashScreenAndSkipsTheLoadersWarnings() throws Exception {
         String out = start();
         assertTrue(out.contains("== CardScreen \"FIND THE BAD MOD\"") && out.endsWith("> click Start\n[game] closing\n"), out);
         assertTrue(Files.exists(game.resolve("mods/create-0.5.1.jar.disabled")));
-        out = Host.run(game);
+        out = Host.run(game, "chat /loadwarning");
         assertTrue(out.startsWith("== CardScreen \"FIND THE BAD MOD: PLAY AS BEFORE\"", out.indexOf("==")), out);
+        // During a search, the loader's warnings-only box is passed by.
+        assertTrue(out.substring(out.indexOf("> chat")).startsWith("> chat /loadwarning\n== TitleScreen"), out);
     }
 
     @Test
@@ -45,12 +47,5 @@ class MisfireTest {
         assertTrue(out.contains("FOUND THE BAD MOD") && out.contains("create-0.5.1.jar"), out);
         assertTrue(out.endsWith("[game] closing\n"), out);
         assertTrue(Files.exists(game.resolve("mods/create-0.5.1.jar.disabled")));
-    }
-
-    @Test
-    void theLoadersWarningsAreSkippedDuringASearch() throws Exception {
-        start();
-        String out = Host.run(game, "chat /loadwarning");
-        assertTrue(out.substring(out.indexOf("> chat")).startsWith("> chat /loadwarning\n== TitleScreen"), out);
     }
 }

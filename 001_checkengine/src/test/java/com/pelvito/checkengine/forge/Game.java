@@ -90,16 +90,22 @@ final class Game {
         return !text.isBlank() || b.m_278622_() == null ? text : b.m_278622_().m_257408_(mc).get(0).text();
     }
 
-    /** The screen's class and everything drawn on it, line by line. */
+    /** The screen's class and everything drawn on it, line by line, then the toasts. */
     String shown() {
         Screen screen = mc.f_91080_;
         GuiGraphics g = new GuiGraphics(mc);
         screen.m_88315_(g, -1, -1, 0);
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, -1, -1, 0));
-        // Text at one height is one line, its pieces (often single words) in order across.
+        GuiGraphics toasts = new GuiGraphics(mc);
+        mc.m_91300_().m_94920_(toasts);
+        return screen.getClass().getSimpleName() + lines(g) + lines(toasts).replace("\n", "\ntoast: ");
+    }
+
+    /** Text at one height is one line, its pieces (often single words) in order across. */
+    private static String lines(GuiGraphics g) {
         TreeMap<Integer, TreeMap<Integer, String>> rows = new TreeMap<>();
         g.drawn().forEach(d -> rows.computeIfAbsent(d.y(), y -> new TreeMap<>()).merge(d.x(), d.text(), (a, b) -> a + " " + b));
-        StringBuilder out = new StringBuilder(screen.getClass().getSimpleName());
+        StringBuilder out = new StringBuilder();
         rows.values().forEach(row -> out.append('\n').append(String.join(" ", row.values())));
         return out.toString();
     }
@@ -122,9 +128,9 @@ final class Game {
     }
 
     /** A crash report that blames a ticking entity of the given mod's jar. */
-    static void crash(Path dir, String jar, String entity) throws IOException {
+    static Path crash(Path dir, String jar, String entity) throws IOException {
         Files.createDirectories(dir.resolve("crash-reports"));
-        Files.writeString(dir.resolve("crash-reports/crash-2026-12-17_10.15.02-client.txt"), """
+        return Files.writeString(dir.resolve("crash-reports/crash-2026-12-17_10.15.02-client.txt"), """
                 ---- Minecraft Crash Report ----
                 Time: 2026-12-17 10:15:02
                 Description: Ticking entity

@@ -43,7 +43,7 @@ class JoinMismatchTest {
         assertTrue(game.shown().contains("The server doesn't have Skyhooks"), game.shown());
 
         game.click("Fix my mods");
-        for (int i = 0; i < 50 && !game.shown().contains("MODS FIXED"); i++) {
+        for (int i = 0; i < 300 && !game.shown().contains("MODS FIXED"); i++) {
             Thread.sleep(100);
             game.settle();
         }

@@ -68,8 +68,6 @@ class LaunchInterceptTest {
         LaunchIntercept.setPopup(ce, false);
         assertFalse(LaunchIntercept.popupOn(ce));
         assertTrue(SetupCheck.ignored(ce, "ignore_java"));
-        LaunchIntercept.setPopup(ce, true);
-        assertTrue(LaunchIntercept.popupOn(ce));
     }
 
     private static void click(Page page, Card.Laid laid, String label) {

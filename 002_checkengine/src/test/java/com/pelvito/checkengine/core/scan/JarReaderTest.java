@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,11 +43,9 @@ class JarReaderTest {
 
     @Test
     void readsAForgeJarAndTheSameJarSwitchedOff() throws IOException {
-        Map<String, String> files = Map.of("META-INF/mods.toml", FORGE_TOML,
-                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nImplementation-Version: 2.3.4\r\n\r\n",
-                "a/Alpha.class", "x");
         for (String name : List.of("alpha.jar", "alpha.jar.disabled")) {
-            Path p = write(dir.resolve(name), files);
+            Path p = write(name, "META-INF/mods.toml", FORGE_TOML,
+                    "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\nImplementation-Version: 2.3.4\r\n\r\n");
             ModJar j = JarReader.read(p);
             assertEquals(ModJar.Kind.FORGE, j.kind());
             assertEquals(p, j.file());
@@ -63,13 +59,7 @@ class JarReaderTest {
 
     @Test
     void readsANeoForgeJarWithTheModsBundledInside() throws IOException {
-        byte[] inner = zip(Map.of("META-INF/neoforge.mods.toml", """
-                [[mods]]
-                modId="beta_lib"
-                version="1.0"
-                """));
-        Map<String, byte[]> outer = new LinkedHashMap<>();
-        outer.put("META-INF/neoforge.mods.toml", bytes("""
+        Path p = write("beta.jar", "META-INF/neoforge.mods.toml", """
                 [[mods]]
                 modId="beta"
                 version="${file.jarVersion}"
@@ -80,14 +70,15 @@ class JarReaderTest {
                 modId="delta"
                 type="discouraged"
                 versionRange="[2,)"
-                """));
-        outer.put("META-INF/jarjar/metadata.json", bytes("""
+                """, "META-INF/jarjar/metadata.json", """
                 {"jars": [{"identifier": {"group": "x", "artifact": "beta_lib"},
                            "path": "META-INF/jarjar/beta_lib.jar"},
-                          {"path": "META-INF/jarjar/missing.jar"}]}"""));
-        outer.put("META-INF/jarjar/beta_lib.jar", inner);
-        Path p = dir.resolve("beta.jar");
-        Files.write(p, zipBytes(outer));
+                          {"path": "META-INF/jarjar/missing.jar"}]}""",
+                "META-INF/jarjar/beta_lib.jar", zip("META-INF/neoforge.mods.toml", """
+                [[mods]]
+                modId="beta_lib"
+                version="1.0"
+                """));
 
         ModJar j = JarReader.read(p);
         assertEquals(ModJar.Kind.NEOFORGE, j.kind());
@@ -103,8 +94,8 @@ class JarReaderTest {
 
     @Test
     void tellsLibrariesUnknownAndBrokenFilesApart() throws IOException {
-        assertEquals(ModJar.Kind.LIBRARY, JarReader.read(write(dir.resolve("lib.jar"), Map.of("x/Y.class", "x"))).kind());
-        assertEquals(ModJar.Kind.UNKNOWN, JarReader.read(write(dir.resolve("pack.jar"), Map.of("pack.png", "x"))).kind());
+        assertEquals(ModJar.Kind.LIBRARY, JarReader.read(write("lib.jar", "x/Y.class", "x")).kind());
+        assertEquals(ModJar.Kind.UNKNOWN, JarReader.read(write("pack.jar", "pack.png", "x")).kind());
 
         Path bad = dir.resolve("bad.jar");
         Files.writeString(bad, "not a zip");
@@ -118,10 +109,10 @@ class JarReaderTest {
 
     @Test
     void readsAFabricJar() throws IOException {
-        ModJar j = JarReader.read(write(dir.resolve("f.jar"), Map.of("fabric.mod.json", """
+        ModJar j = JarReader.read(write("f.jar", "fabric.mod.json", """
                 {"id": "fab", "version": "0.5", "name": "Fab",
                  "depends": {"fabricloader": ">=0.14", "minecraft": ["1.20", "1.20.1"]},
-                 "breaks": {"optifabric": "*"}}""")));
+                 "breaks": {"optifabric": "*"}}"""));
         assertEquals(ModJar.Kind.FABRIC, j.kind());
         ModInfo m = j.mods().get(0);
         assertEquals("Fab", m.name());
@@ -130,30 +121,19 @@ class JarReaderTest {
                 new Dependency("optifabric", Dependency.Type.INCOMPATIBLE, "*", Side.UNKNOWN)));
     }
 
-    private static Path write(Path p, Map<String, String> files) throws IOException {
-        Files.write(p, zip(files));
-        return p;
+    private Path write(String name, Object... entries) throws IOException {
+        return Files.write(dir.resolve(name), zip(entries));
     }
 
-    private static byte[] zip(Map<String, String> files) throws IOException {
-        Map<String, byte[]> b = new LinkedHashMap<>();
-        files.forEach((k, v) -> b.put(k, bytes(v)));
-        return zipBytes(b);
-    }
-
-    private static byte[] zipBytes(Map<String, byte[]> files) throws IOException {
+    /** A zip of name and content pairs, the content text or bytes. */
+    private static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (Map.Entry<String, byte[]> e : files.entrySet()) {
-                z.putNextEntry(new ZipEntry(e.getKey()));
-                z.write(e.getValue());
-                z.closeEntry();
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) entries[i]));
+                z.write(entries[i + 1] instanceof byte[] b ? b : ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8));
             }
         }
         return out.toByteArray();
-    }
-
-    private static byte[] bytes(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
     }
 }

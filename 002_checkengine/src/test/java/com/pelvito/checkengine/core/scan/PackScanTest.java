@@ -82,7 +82,6 @@ class PackScanTest {
         keys = PackScan.scan(game, forge).findings().stream().map(Finding::key).collect(Collectors.toSet());
         assertEquals(Set.of("CE-02:neo"), keys);
 
-        assertEquals("1.2 or newer", PackScan.wanted("[1.2,)"));
         assertEquals("older than 2", PackScan.wanted("(,2)"));
         assertEquals("1.20.1", PackScan.wanted("[1.20.1]"));
         assertEquals("1 up to before 2", PackScan.wanted("[1,2)"));

@@ -37,7 +37,7 @@ public final class StartupTimer {
         long loaderMs = modsStart > 0 ? Math.max(0, modsStart - jvmStart) : 0;
         try {
             StartupTimes.save(BootCheck.outputFolder(),
-                    new StartupTimes.Data(now - jvmStart, loaderMs, 0, usedMb));
+                    new StartupTimes.Data(now - jvmStart, loaderMs, usedMb));
         } catch (IOException | RuntimeException e) {
             CheckEngine.LOGGER.warn("Check Engine: couldn't save the start time", e);
         }

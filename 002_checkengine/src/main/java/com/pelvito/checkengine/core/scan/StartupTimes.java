@@ -25,11 +25,11 @@ public final class StartupTimes {
 
     /**
      * One start. {@code totalMs} runs from Java starting to the first title screen; of that, {@code loaderMs}
-     * passed before the mods began loading (Java, the launcher and the loader themselves) and {@code modsMs}
-     * loading the mods, and the rest went to the game's own loading. {@code usedMb} is the memory in use at
-     * the title screen, 0 when it was not measured.
+     * passed before the mods began loading (Java, the launcher and the loader themselves), and the rest went
+     * to loading the mods and the game. {@code usedMb} is the memory in use at the title screen, 0 when it
+     * was not measured.
      */
-    public record Data(long totalMs, long loaderMs, long modsMs, long usedMb) {}
+    public record Data(long totalMs, long loaderMs, long usedMb) {}
 
     private StartupTimes() {
     }
@@ -52,12 +52,10 @@ public final class StartupTimes {
     public static String breakdown(Data data) {
         List<String> parts = new ArrayList<>();
         if (data.loaderMs() > 0) parts.add("Java and the loader " + time(data.loaderMs()));
-        if (data.modsMs() > 0) parts.add("loading the mods " + time(data.modsMs()));
-        // The game's part is what the other two leave; without them the whole is all there is to say.
-        long game = data.totalMs() - data.loaderMs() - data.modsMs();
+        // The rest is what the loader's part leaves; without it the whole is all there is to say.
+        long game = data.totalMs() - data.loaderMs();
         if (parts.isEmpty()) return "Started in " + time(data.totalMs()) + ".";
-        // Without a mods part, the rest holds the mods too.
-        if (game > 0) parts.add((data.modsMs() > 0 ? "the game's own loading " : "loading the mods and the game ") + time(game));
+        if (game > 0) parts.add("loading the mods and the game " + time(game));
         return "Where the time went: " + String.join(", ", parts) + ".";
     }
 
@@ -71,7 +69,7 @@ public final class StartupTimes {
             long total = Long.parseLong(p.getProperty("total_ms", "").strip());
             // A start that took no time was not measured.
             if (total <= 0) return null;
-            return new Data(total, number(p, "loader_ms"), number(p, "mods_ms"), number(p, "used_mb"));
+            return new Data(total, number(p, "loader_ms"), number(p, "used_mb"));
         } catch (IOException | IllegalArgumentException e) {
             // NumberFormatException is an IllegalArgumentException: a bad total reads as no file.
             return null;
@@ -83,7 +81,6 @@ public final class StartupTimes {
         Properties p = new Properties();
         p.setProperty("total_ms", String.valueOf(data.totalMs()));
         p.setProperty("loader_ms", String.valueOf(data.loaderMs()));
-        p.setProperty("mods_ms", String.valueOf(data.modsMs()));
         p.setProperty("used_mb", String.valueOf(data.usedMb()));
         Files.createDirectories(checkEngineFolder);
         try (Writer out = Files.newBufferedWriter(checkEngineFolder.resolve(FILE), StandardCharsets.UTF_8)) {

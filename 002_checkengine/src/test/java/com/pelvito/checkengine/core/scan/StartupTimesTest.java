@@ -18,15 +18,13 @@ class StartupTimesTest {
     void aSavedStartIsReadBackWithWhereItsTimeWent() throws IOException {
         Path ce = game.resolve("checkengine");
         assertNull(StartupTimes.load(ce));
-        StartupTimes.save(ce, new StartupTimes.Data(95_000, 8_200, 64_300, 3100));
+        StartupTimes.save(ce, new StartupTimes.Data(95_000, 8_200, 3100));
         StartupTimes.Data back = StartupTimes.load(ce);
-        assertEquals(new StartupTimes.Data(95_000, 8_200, 64_300, 3100), back);
-        assertEquals("Where the time went: Java and the loader 8.2 s, loading the mods 1 min 4 s, "
-                + "the game's own loading 22.5 s.", StartupTimes.breakdown(back));
-        // A loader that times no mods part leaves them in the rest; without any part, only the whole is said.
+        assertEquals(new StartupTimes.Data(95_000, 8_200, 3100), back);
         assertEquals("Where the time went: Java and the loader 8.2 s, loading the mods and the game 1 min 27 s.",
-                StartupTimes.breakdown(new StartupTimes.Data(95_000, 8_200, 0, 0)));
-        assertEquals("Started in 340 ms.", StartupTimes.breakdown(new StartupTimes.Data(340, 0, 0, 0)));
+                StartupTimes.breakdown(back));
+        // Without the loader's part, only the whole is said.
+        assertEquals("Started in 340 ms.", StartupTimes.breakdown(new StartupTimes.Data(340, 0, 0)));
         // The toast cuts the one-letter unit off.
         assertEquals("23s", StartupTimes.secs(22_600));
     }
@@ -37,8 +35,8 @@ class StartupTimesTest {
         Files.createDirectories(ce);
         Files.writeString(ce.resolve(StartupTimes.FILE), "total_ms=soon\n");
         assertNull(StartupTimes.load(ce));
-        Files.writeString(ce.resolve(StartupTimes.FILE), "total_ms=5000\nmods_ms=x\n");
-        assertEquals(new StartupTimes.Data(5000, 0, 0, 0), StartupTimes.load(ce));
+        Files.writeString(ce.resolve(StartupTimes.FILE), "total_ms=5000\nused_mb=x\n");
+        assertEquals(new StartupTimes.Data(5000, 0, 0), StartupTimes.load(ce));
     }
 
     @Test
@@ -54,7 +52,7 @@ class StartupTimesTest {
         Files.writeString(mods.resolve("a.jar"), "");
         Files.writeString(mods.resolve("b.jar"), "");
         Files.writeString(mods.resolve("c.jar.disabled"), "");
-        StartupTimes.save(game.resolve("checkengine"), new StartupTimes.Data(60_000, 0, 0, 2500));
+        StartupTimes.save(game.resolve("checkengine"), new StartupTimes.Data(60_000, 0, 2500));
         RamAdvisor.Facts facts = RamAdvisor.facts(game, mods);
         assertEquals(2500, facts.measuredMb());
         assertEquals(2, facts.modCount());

@@ -142,8 +142,8 @@ public final class Runner {
                 Mod.EventBusSubscriber how = s.getAnnotation(Mod.EventBusSubscriber.class);
                 if (!how.modid().isEmpty() && !how.modid().equals(id)) continue;
                 subscribers.remove(s);
-                // There is no mod bus here, and this is a client.
-                if (how.bus() != Mod.EventBusSubscriber.Bus.FORGE || !Arrays.asList(how.value()).contains(Dist.CLIENT)) continue;
+                // This is a client.
+                if (!Arrays.asList(how.value()).contains(Dist.CLIENT)) continue;
                 MinecraftForge.EVENT_BUS.register(s);
                 registered.add(s.getSimpleName());
             }

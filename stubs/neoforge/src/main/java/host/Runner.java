@@ -44,7 +44,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -119,14 +118,9 @@ public final class Runner {
         ModList.of(containers);
         System.out.println("[host] game folder " + game + ", mods: " + containers.stream().map(ModContainer::getModId).toList());
 
-        for (Map.Entry<Class<?>, ModContainer> m : mods.entrySet()) {
-            if (List.of(m.getKey().getAnnotation(Mod.class).dist()).contains(Dist.CLIENT)) construct(m.getKey(), m.getValue());
-        }
+        for (Map.Entry<Class<?>, ModContainer> m : mods.entrySet()) construct(m.getKey(), m.getValue());
         for (Class<?> c : subscribers) {
-            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
-            if (!List.of(s.value()).contains(Dist.CLIENT)) continue;
-            (s.bus() == EventBusSubscriber.Bus.MOD ? ModList.get().getModContainerById(s.modid()).orElseThrow().getEventBus()
-                    : NeoForge.EVENT_BUS).register(c);
+            if (List.of(c.getAnnotation(EventBusSubscriber.class).value()).contains(Dist.CLIENT)) NeoForge.EVENT_BUS.register(c);
         }
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
         server = new MinecraftServer(); // its Commands post RegisterCommandsEvent
@@ -215,22 +209,11 @@ public final class Runner {
         return mods;
     }
 
-    /** Constructs a mod's entry class through a constructor taking any of its bus, its container and the side. */
+    /** Constructs a mod's entry class, handing its constructor the mod's container and the side. */
     private static void construct(Class<?> c, ModContainer container) throws Exception {
-        for (Constructor<?> k : c.getDeclaredConstructors()) {
-            Object[] args = new Object[k.getParameterCount()];
-            Class<?>[] types = k.getParameterTypes();
-            for (int i = 0; i < types.length && args != null; i++) {
-                args[i] = types[i] == IEventBus.class ? container.getEventBus()
-                        : types[i] == ModContainer.class ? container : types[i] == Dist.class ? Dist.CLIENT : null;
-                if (args[i] == null) args = null;
-            }
-            if (args == null) continue;
-            k.setAccessible(true);
-            k.newInstance(args);
-            return;
-        }
-        throw new IllegalStateException(c + " has no constructor the loader can call");
+        Constructor<?> k = c.getDeclaredConstructor(ModContainer.class, Dist.class);
+        k.setAccessible(true);
+        k.newInstance(container, Dist.CLIENT);
     }
 
     private static void handle(String line) {

@@ -24,7 +24,7 @@ public class Util {
 
     /** Opening a file or link is printed instead of handed to the desktop. */
     public enum OS {
-        LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
+        LINUX, WINDOWS, OSX, UNKNOWN;
 
         /** openFile */
         public void m_137644_(File file) {

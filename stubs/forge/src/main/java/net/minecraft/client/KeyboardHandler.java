@@ -2,16 +2,8 @@
 package net.minecraft.client;
 
 public class KeyboardHandler {
-    private String clipboard = "";
-
     /** setClipboard: printed, as there is no desktop clipboard here. */
     public void m_90911_(String text) {
-        clipboard = text;
         System.out.println("[clipboard] " + text.length() + " characters");
-    }
-
-    /** getClipboard */
-    public String m_90876_() {
-        return clipboard;
     }
 }

@@ -7,17 +7,15 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
-/** Who runs a command: where its messages go, on which server, with what permission level, by what name. */
+/** Who runs a command: where its messages go, on which server, by what name. */
 public class CommandSourceStack {
     private final CommandSource source;
     private final MinecraftServer server;
-    private final int permissionLevel;
     private final String textName;
 
     public CommandSourceStack(CommandSource source, MinecraftServer server, int permissionLevel, String textName) {
         this.source = source;
         this.server = server;
-        this.permissionLevel = permissionLevel;
         this.textName = textName;
     }
 
@@ -31,11 +29,6 @@ public class CommandSourceStack {
         source.m_213846_(message.get());
     }
 
-    /** sendSystemMessage */
-    public void m_243053_(Component message) {
-        source.m_213846_(message);
-    }
-
     /** sendFailure: in red. */
     public void m_81352_(Component message) {
         source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
@@ -44,10 +37,5 @@ public class CommandSourceStack {
     /** getServer */
     public MinecraftServer m_81377_() {
         return server;
-    }
-
-    /** hasPermission */
-    public boolean m_6761_(int level) {
-        return permissionLevel >= level;
     }
 }

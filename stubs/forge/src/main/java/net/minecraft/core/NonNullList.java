@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -12,21 +11,6 @@ public class NonNullList<E> extends AbstractList<E> {
 
     protected NonNullList(List<E> list) {
         this.list = list;
-    }
-
-    /** create */
-    public static <E> NonNullList<E> m_122779_() {
-        return new NonNullList<>(new ArrayList<>());
-    }
-
-    /** withSize: a fixed-size list filled with the value. */
-    public static <E> NonNullList<E> m_122780_(int size, E fill) {
-        Objects.requireNonNull(fill);
-        Object[] values = new Object[size];
-        Arrays.fill(values, fill);
-        @SuppressWarnings("unchecked")
-        List<E> list = (List<E>) Arrays.asList(values);
-        return new NonNullList<>(list);
     }
 
     /** of: a fixed-size list of the values. */
@@ -39,21 +23,6 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override
     public E get(int index) {
         return list.get(index);
-    }
-
-    @Override
-    public E set(int index, E value) {
-        return list.set(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public void add(int index, E value) {
-        list.add(index, Objects.requireNonNull(value));
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
     }
 
     @Override

@@ -41,9 +41,4 @@ public final class Language {
     public String m_6834_(String key) {
         return strings.getOrDefault(key, key);
     }
-
-    /** has */
-    public boolean m_6722_(String key) {
-        return strings.containsKey(key);
-    }
 }

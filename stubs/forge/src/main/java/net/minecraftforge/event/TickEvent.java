@@ -4,16 +4,10 @@ package net.minecraftforge.event;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class TickEvent extends Event {
-    public final Type type;
     public final Phase phase;
 
-    protected TickEvent(Type type, Phase phase) {
-        this.type = type;
+    protected TickEvent(Phase phase) {
         this.phase = phase;
-    }
-
-    public enum Type {
-        LEVEL, PLAYER, CLIENT, SERVER, RENDER
     }
 
     public enum Phase {
@@ -23,7 +17,7 @@ public abstract class TickEvent extends Event {
     /** Posted at the start and the end of each client tick. */
     public static class ClientTickEvent extends TickEvent {
         public ClientTickEvent(Phase phase) {
-            super(Type.CLIENT, phase);
+            super(phase);
         }
     }
 }

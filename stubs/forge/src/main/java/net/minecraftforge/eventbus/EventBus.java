@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,14 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
     /** type null: the listener's event type is learnt per event class, see post. */
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
-                            Map<Class<?>, Boolean> takes) {}
+    private record Listener(Class<?> type, Consumer<Event> call, Map<Class<?>, Boolean> takes) {}
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
@@ -37,7 +34,7 @@ public class EventBus implements IEventBus {
                         + m.getParameterCount() + " arguments, or not one Event. Event handler methods must take a single Event argument.");
             }
             Object on = statics ? null : target;
-            found.add(new Listener(m.getParameterTypes()[0], how.priority(), how.receiveCanceled(), e -> invoke(m, on, e), null));
+            found.add(new Listener(m.getParameterTypes()[0], e -> invoke(m, on, e), null));
         }
         listeners.addAll(found);
     }
@@ -57,15 +54,14 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        listeners.add(new Listener(null, EventPriority.NORMAL, false, (Consumer<Event>) consumer, new ConcurrentHashMap<>()));
+        listeners.add(new Listener(null, (Consumer<Event>) consumer, new ConcurrentHashMap<>()));
     }
 
     @Override
     public boolean post(Event event) {
-        List<Listener> order = new ArrayList<>(listeners);
-        order.sort(Comparator.comparing(Listener::priority));
-        for (Listener l : order) {
-            if (event.isCanceled() && !l.receiveCanceled()) continue;
+        // In the order they were registered; a cancelled event reaches no more listeners.
+        for (Listener l : listeners) {
+            if (event.isCanceled()) break;
             if (l.type() != null) {
                 if (l.type().isInstance(event)) l.call().accept(event);
                 continue;

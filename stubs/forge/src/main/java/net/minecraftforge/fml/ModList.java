@@ -112,10 +112,6 @@ public class ModList {
         return getModContainerById(modId).isPresent();
     }
 
-    public int size() {
-        return mods.size();
-    }
-
     private record Info(String modId, String displayName, Path file) implements IModInfo, IModFileInfo, IModFile {
         @Override public String getModId() { return modId; }
         @Override public String getDisplayName() { return displayName; }

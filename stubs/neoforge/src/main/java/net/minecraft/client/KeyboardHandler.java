@@ -6,7 +6,6 @@ public class KeyboardHandler {
     public static final int MOD_CONTROL = 2;
 
     private final Minecraft minecraft;
-    private String clipboard = "";
     private int modifiers;
 
     KeyboardHandler(Minecraft minecraft) {
@@ -34,13 +33,9 @@ public class KeyboardHandler {
         return (modifiers & MOD_CONTROL) != 0;
     }
 
+    /** Printed, as there is no desktop clipboard here. */
     public void setClipboard(String text) {
-        clipboard = text;
         String[] lines = text.split("\n", -1);
         System.out.println("[clipboard] " + lines.length + " lines: " + lines[0]);
-    }
-
-    public String getClipboard() {
-        return clipboard;
     }
 }

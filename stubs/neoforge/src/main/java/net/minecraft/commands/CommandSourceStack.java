@@ -33,10 +33,6 @@ public class CommandSourceStack {
         output.accept(message.get());
     }
 
-    public void sendSystemMessage(Component message) {
-        output.accept(message);
-    }
-
     public void sendFailure(Component message) {
         output.accept(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }

@@ -73,10 +73,6 @@ public final class Language {
         return instance;
     }
 
-    public boolean has(String key) {
-        return strings.containsKey(key);
-    }
-
     /** The string for the key (the key itself when there is none), with %s, %d and %1$s filled in. */
     public String format(String key, Object... args) {
         String pattern = strings.getOrDefault(key, key);

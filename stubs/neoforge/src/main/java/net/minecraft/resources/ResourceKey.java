@@ -5,38 +5,21 @@ import net.minecraft.core.Registry;
 
 /** The id of an entry in a given registry. */
 public final class ResourceKey<T> {
-    private final Identifier registry;
     private final Identifier identifier;
 
-    private ResourceKey(Identifier registry, Identifier identifier) {
-        this.registry = registry;
+    private ResourceKey(Identifier identifier) {
         this.identifier = identifier;
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
-        return new ResourceKey<>(registry.identifier, id);
+        return new ResourceKey<>(id);
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier name) {
-        return new ResourceKey<>(Identifier.withDefaultNamespace("root"), name);
+        return new ResourceKey<>(name);
     }
 
     public Identifier identifier() {
         return identifier;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.identifier.equals(identifier);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * registry.hashCode() + identifier.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registry + " / " + identifier + "]";
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host game: Minecraft, as NeoForge runs it (the newer place for Util).
 package net.minecraft.util;
 
-import java.io.File;
 import java.net.URI;
 
 public final class Util {
@@ -20,10 +19,6 @@ public final class Util {
     /** The desktop's opener; the stand-in says what it would open instead of opening it. */
     public enum OS {
         LINUX, WINDOWS, OSX, UNKNOWN;
-
-        public void openFile(File file) {
-            System.out.println("[open] " + file);
-        }
 
         public void openUri(URI uri) {
             System.out.println("[open] " + uri);

@@ -5,14 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforgespi.language.IModInfo;
 
-/** A loaded mod: its info, its own event bus and the extension points it registered. */
+/** A loaded mod: its info and the extension points it registered. */
 public class ModContainer {
     private final IModInfo info;
-    private final IEventBus eventBus = BusBuilder.builder().build();
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(IModInfo info) {
@@ -25,10 +22,6 @@ public class ModContainer {
 
     public IModInfo getModInfo() {
         return info;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {

@@ -10,9 +10,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** The default font's advances: 6 pixels a character, less for the narrow ones. */
 public class Font {
-    /** lineHeight */
-    public final int f_92710_ = 9;
-
     private static int advance(int c) {
         if ("!',.:;i|".indexOf(c) >= 0) return 2;
         if ("`l".indexOf(c) >= 0) return 3;

@@ -1,26 +1,14 @@
 // Stand-in for Minecraft 1.20.1 as Forge runs it (SRG names); only what the mod and the host runner call.
 package net.minecraft.network.chat;
 
-import com.mojang.brigadier.Message;
-
-import java.util.List;
-
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component extends Message, FormattedText {
+public interface Component extends FormattedText {
     /** getStyle */
     Style m_7383_();
 
-    /** getSiblings */
-    List<Component> m_7360_();
-
     /** copy */
     MutableComponent m_6881_();
-
-    @Override
-    default String getString() {
-        return FormattedText.super.getString();
-    }
 
     /** getVisualOrderText */
     default FormattedCharSequence m_7532_() {

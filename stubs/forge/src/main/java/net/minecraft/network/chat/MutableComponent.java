@@ -69,11 +69,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public List<Component> m_7360_() {
-        return siblings;
-    }
-
-    @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.style = style;
@@ -88,11 +83,6 @@ public class MutableComponent implements Component {
     }
 
     /** withStyle */
-    public MutableComponent m_130948_(Style style) {
-        return m_6270_(style.m_131146_(this.style));
-    }
-
-    /** withStyle */
     public MutableComponent m_130938_(UnaryOperator<Style> change) {
         return m_6270_(change.apply(style));
     }
@@ -102,21 +92,10 @@ public class MutableComponent implements Component {
         return m_6270_(style.m_131157_(format));
     }
 
-    /** withStyle */
-    public MutableComponent m_130944_(ChatFormatting... formats) {
-        for (ChatFormatting f : formats) m_130940_(f);
-        return this;
-    }
-
     /** append */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    /** append */
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
     }
 
     @Override

@@ -49,17 +49,14 @@ public abstract class ScreenEvent extends Event {
     public abstract static class Init extends ScreenEvent {
         private final List<GuiEventListener> listenerList;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
-        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
-                       Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add) {
             super(screen);
             this.listenerList = listenerList;
             this.add = add;
-            this.remove = remove;
         }
 
-        /** The screen's widgets, read-only; add and remove go through the methods below. */
+        /** The screen's widgets, read-only; adding goes through addListener. */
         public List<GuiEventListener> getListenersList() {
             return listenerList;
         }
@@ -68,47 +65,24 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         /** After the screen's own init has added its widgets. */
         public static class Post extends Init {
-            public Post(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
-                        Consumer<GuiEventListener> remove) {
-                super(screen, listenerList, add, remove);
+            public Post(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add) {
+                super(screen, listenerList, add);
             }
         }
     }
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
-        private final float partialTick;
 
         protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
-        }
-
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
-        public float getPartialTick() {
-            return partialTick;
         }
 
         /** After the screen has drawn itself. */
@@ -139,15 +113,8 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseButtonPressed extends MouseInput {
-        private final int button;
-
         protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
             super(screen, mouseX, mouseY);
-            this.button = button;
-        }
-
-        public int getButton() {
-            return button;
         }
 
         /** Before the screen sees the click; cancelling keeps it from the screen. */

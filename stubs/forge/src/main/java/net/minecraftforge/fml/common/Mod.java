@@ -25,7 +25,7 @@ public @interface Mod {
         Bus bus() default Bus.FORGE;
 
         enum Bus {
-            FORGE, MOD
+            FORGE
         }
     }
 }

@@ -9,8 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** The game font, measured as a fixed 6 pixels a character (its usual glyph plus spacing). */
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * 6;
     }

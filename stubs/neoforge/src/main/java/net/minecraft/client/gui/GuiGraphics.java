@@ -52,10 +52,6 @@ public class GuiGraphics {
         return x + font.width(text.plain());
     }
 
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
-    }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         String s = text.getString();
         drawString(font, s, x - font.width(s) / 2, y, color);

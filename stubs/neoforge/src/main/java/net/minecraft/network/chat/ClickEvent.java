@@ -20,6 +20,6 @@ public class ClickEvent {
     }
 
     public enum Action {
-        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD
+        RUN_COMMAND
     }
 }

@@ -69,10 +69,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     @Override
     public String toString() {
         return getString();

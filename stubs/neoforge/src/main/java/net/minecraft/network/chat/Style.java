@@ -21,10 +21,6 @@ public final class Style {
         return clickEvent;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public Style withClickEvent(ClickEvent event) {
         return new Style(bold, color, event);
     }

@@ -8,18 +8,11 @@ import java.lang.annotation.Target;
 
 import net.neoforged.api.distmarker.Dist;
 
-/** A class whose static @SubscribeEvent methods are registered at load, on the sides given. */
+/** A class whose static @SubscribeEvent methods are registered on the game's bus at load, on the sides given. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 
     String modid() default "";
-
-    /** The game's bus (NeoForge.EVENT_BUS) or the mod's own bus. */
-    Bus bus() default Bus.GAME;
-
-    enum Bus {
-        GAME, MOD
-    }
 }

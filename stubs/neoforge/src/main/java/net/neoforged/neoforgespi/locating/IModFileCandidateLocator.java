@@ -7,7 +7,6 @@ import net.neoforged.neoforgespi.ILaunchContext;
 public interface IModFileCandidateLocator {
     void findCandidates(ILaunchContext context, IDiscoveryPipeline pipeline);
 
-    default int getPriority() {
-        return 0;
-    }
+    /** Locators run highest first. */
+    int getPriority();
 }

@@ -14,8 +14,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private int x;
     private int y;
     private Component message;
-    /** isHovered */
-    protected boolean f_93622_;
     /** active */
     public boolean f_93623_ = true;
     /** visible */
@@ -36,7 +34,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
-        f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -78,11 +75,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return message;
     }
 
-    /** setMessage */
-    public void m_93666_(Component message) {
-        this.message = message;
-    }
-
     /** setAlpha */
     public void m_93650_(float alpha) {
         this.f_93625_ = alpha;
@@ -108,7 +100,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.focused = focused;
     }
 
-    @Override
+    /** isFocused */
     public boolean m_93696_() {
         return focused;
     }

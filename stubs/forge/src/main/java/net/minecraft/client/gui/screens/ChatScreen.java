@@ -18,9 +18,4 @@ public class ChatScreen extends Screen {
         graphics.m_280488_(f_96547_, "> " + initial, 4, f_96544_ - 12, 0xFFFFFF);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
-
-    @Override
-    public boolean m_7043_() {
-        return false;
-    }
 }

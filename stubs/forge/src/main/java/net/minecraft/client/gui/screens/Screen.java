@@ -67,7 +67,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     private void initWidgets() {
         m_7856_();
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, Collections.unmodifiableList(children),
-                this::addEventWidget, this::m_169411_));
+                this::addEventWidget));
     }
 
     private void addEventWidget(GuiEventListener widget) {
@@ -98,12 +98,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) {
         children.add(widget);
         return widget;
-    }
-
-    /** removeWidget */
-    protected void m_169411_(GuiEventListener widget) {
-        children.remove(widget);
-        if (widget instanceof Renderable r) renderables.remove(r);
     }
 
     /** children */
@@ -186,11 +180,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     @Override
     public void m_93692_(boolean focused) {}
-
-    @Override
-    public boolean m_93696_() {
-        return false;
-    }
 
     /** isCopy: Ctrl+C. */
     public static boolean m_96632_(int key) {

@@ -14,8 +14,6 @@ public interface Recipe<C extends Container> {
     /** getResultItem */
     ItemStack m_8043_(RegistryAccess registries);
 
-    /** getIngredients: none unless the recipe says. */
-    default NonNullList<Ingredient> m_7527_() {
-        return NonNullList.m_122779_();
-    }
+    /** getIngredients */
+    NonNullList<Ingredient> m_7527_();
 }

@@ -16,7 +16,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int y;
     private Component message;
     private Tooltip tooltip;
-    private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -76,10 +75,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public Tooltip getTooltip() {
         return tooltip;
     }
@@ -90,15 +85,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
-    }
-
-    @Override
-    public void setFocused(boolean focused) {
-        this.focused = focused;
     }
 }

@@ -51,7 +51,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected void rebuildWidgets() {
         clearWidgets();
         init();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget, this::removeWidget));
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget));
     }
 
     private void addEventWidget(GuiEventListener widget) {
@@ -82,15 +82,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        children.remove(widget);
-        if (widget instanceof Renderable r) renderables.remove(r);
-    }
-
-    public Font getFont() {
-        return font;
     }
 
     @Override

@@ -54,11 +54,6 @@ public class TitleScreen extends Screen {
     }
 
     @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
-    @Override
     public boolean shouldCloseOnEsc() {
         return false;
     }

@@ -9,8 +9,4 @@ public final class I18n {
     public static String get(String key, Object... args) {
         return Language.getInstance().format(key, args);
     }
-
-    public static boolean exists(String key) {
-        return Language.getInstance().has(key);
-    }
 }

@@ -16,10 +16,6 @@ public final class Ingredient {
         this.values = values;
     }
 
-    public static Ingredient of(HolderSet<Item> values) {
-        return new Ingredient(values);
-    }
-
     public static Ingredient of(Item... items) {
         return new Ingredient(HolderSet.direct(Arrays.stream(items).map(Holder::direct).toList()));
     }

@@ -1,28 +1,7 @@
 // Stand-in for the host game: Minecraft, as NeoForge runs it.
 package net.minecraft.world.item.crafting;
 
-import java.util.List;
-
-import net.minecraft.world.item.ItemStackTemplate;
-import net.minecraft.world.item.crafting.display.RecipeDisplay;
-import net.minecraft.world.item.crafting.display.SlotDisplay;
-
-/** A crafting recipe whose ingredients go anywhere on the grid. */
-public class ShapelessRecipe implements Recipe<Object> {
-    private final ItemStackTemplate result;
-    private final List<Ingredient> ingredients;
-
-    public ShapelessRecipe(ItemStackTemplate result, List<Ingredient> ingredients) {
-        this.result = result;
-        this.ingredients = List.copyOf(ingredients);
-    }
-
-    public PlacementInfo placementInfo() {
-        return PlacementInfo.create(ingredients);
-    }
-
-    @Override
-    public List<RecipeDisplay> display() {
-        return List.of(() -> new SlotDisplay.ItemStackSlotDisplay(result));
-    }
+/** A crafting recipe whose ingredients go anywhere on the grid; the stand-in's server loads none. */
+public abstract class ShapelessRecipe implements Recipe<Object> {
+    public abstract PlacementInfo placementInfo();
 }

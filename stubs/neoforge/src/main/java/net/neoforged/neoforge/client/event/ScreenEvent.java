@@ -51,14 +51,11 @@ public abstract class ScreenEvent extends Event {
     public abstract static class Init extends ScreenEvent {
         private final List<GuiEventListener> listeners;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
-        protected Init(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add,
-                Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add) {
             super(screen);
             this.listeners = Collections.unmodifiableList(listeners);
             this.add = add;
-            this.remove = remove;
         }
 
         public List<GuiEventListener> getListenersList() {
@@ -69,14 +66,9 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         public static class Post extends Init {
-            public Post(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add,
-                    Consumer<GuiEventListener> remove) {
-                super(screen, listeners, add, remove);
+            public Post(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add) {
+                super(screen, listeners, add);
             }
         }
     }
@@ -84,32 +76,14 @@ public abstract class ScreenEvent extends Event {
     /** A screen is drawn. */
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
-        private final float partialTick;
 
         protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
-        }
-
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
-        public float getPartialTick() {
-            return partialTick;
         }
 
         /** After the screen drew itself. */
@@ -140,15 +114,8 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseButtonPressed extends MouseInput {
-        private final int button;
-
         protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
             super(screen, mouseX, mouseY);
-            this.button = button;
-        }
-
-        public int getButton() {
-            return button;
         }
 
         /** Before the screen gets the click; cancelling keeps it from the screen. */

@@ -8,14 +8,10 @@ public interface Toast {
     Visibility m_7172_(GuiGraphics graphics, ToastComponent toasts, long timeSinceShown);
 
     /** width */
-    default int m_7828_() {
-        return 160;
-    }
+    int m_7828_();
 
     /** height */
-    default int m_94899_() {
-        return 32;
-    }
+    int m_94899_();
 
     enum Visibility {
         SHOW, HIDE

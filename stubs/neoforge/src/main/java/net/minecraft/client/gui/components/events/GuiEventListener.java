@@ -7,8 +7,7 @@ public interface GuiEventListener {
         return false;
     }
 
-    default void setFocused(boolean focused) {}
-
+    /** Nothing in the stand-in moves the focus onto a widget. */
     default boolean isFocused() {
         return false;
     }

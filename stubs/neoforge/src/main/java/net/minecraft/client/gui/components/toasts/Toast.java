@@ -6,13 +6,9 @@ import net.minecraft.client.gui.GuiGraphics;
 public interface Toast {
     Visibility render(GuiGraphics g, ToastComponent toasts, long timeSinceShown);
 
-    default int width() {
-        return 160;
-    }
+    int width();
 
-    default int height() {
-        return 32;
-    }
+    int height();
 
     enum Visibility {
         SHOW, HIDE

@@ -93,49 +93,10 @@ final class SafeRemoveScreen {
     }
 
     private static void backUp(List<SafeRemove.WorldHit> hits, Screen next) {
-        // No buttons and a close action that does nothing, so the player waits for the copies to
-        // finish.
-        Screen working = new DashScreen(0xFFFF9A1F, "BACKING UP WORLDS...",
-                null, null,
-                List.of(new DashScreen.Section("PLEASE WAIT", 0xFFFF9A1F, "»",
-                        DashScreen.lines("Copying " + hits.size() + " world"
-                                + (hits.size() == 1 ? "" : "s") + ". Big worlds take a minute."))),
-                List.of(), () -> {});
         // Tracks the working screen too, so showing stays set for as long as this flow is up.
-        showing = working;
-        Minecraft.getInstance().setScreen(working);
-        // Copies run off the client thread because big worlds take a while.
-        Thread t = new Thread(() -> {
-            List<DashScreen.Line> lines = new ArrayList<>();
-            boolean ok = true;
-            for (SafeRemove.WorldHit h : hits) {
-                try {
-                    Path copy = SafeRemove.backup(h.folder());
-                    lines.add(DashScreen.Line.text("\"" + copy.getFileName() + "\""));
-                } catch (IOException | RuntimeException e) {
-                    CheckEngine.LOGGER.warn("Check Engine: couldn't back up {}", h.name(), e);
-                    lines.add(DashScreen.Line.text("Couldn't copy \"" + h.name() + "\": " + e.getMessage()));
-                    ok = false;
-                }
-            }
-            // Effectively-final copy for the lambda below.
-            boolean done = ok;
-            // The result screen is set on the client thread.
-            Minecraft.getInstance().execute(() -> {
-                Screen result = new DashScreen(done ? 0xFF3DDC4A : 0xFFFF4B3E,
-                        done ? "WORLDS BACKED UP" : "SOME BACKUPS FAILED", null, null,
-                        List.of(new DashScreen.Section(done ? "IN YOUR WORLD LIST" : "WHAT HAPPENED",
-                                done ? 0xFF3DDC4A : 0xFFFF4B3E,
-                                done ? "✔" : "!", lines)),
-                        List.of(new DashScreen.Btn("Continue", () -> go(next), true)),
-                        () -> go(next));
-                showing = result;
-                Minecraft.getInstance().setScreen(result);
-            });
-        }, "Check Engine world backup");
-        // Daemon, so an unfinished backup doesn't keep the game process alive after quitting.
-        t.setDaemon(true);
-        t.start();
+        backUp(hits.stream().map(SafeRemove.WorldHit::name).toList(),
+                hits.stream().<Backup>map(h -> () -> SafeRemove.backup(h.folder())).toList(),
+                next, s -> showing = s, () -> go(next));
     }
 
     /** Returns the path of the finished copy; only its file name is shown. */
@@ -154,6 +115,7 @@ final class SafeRemoveScreen {
                 List.of(), () -> {});
         track.accept(working);
         Minecraft.getInstance().setScreen(working);
+        // Copies run off the client thread because big worlds take a while.
         Thread t = new Thread(() -> {
             List<DashScreen.Line> lines = new ArrayList<>();
             boolean ok = true;
@@ -167,7 +129,9 @@ final class SafeRemoveScreen {
                     ok = false;
                 }
             }
+            // Effectively-final copy for the lambda below.
             boolean done = ok;
+            // The result screen is set on the client thread.
             Minecraft.getInstance().execute(() -> {
                 Screen result = new DashScreen(done ? 0xFF3DDC4A : 0xFFFF4B3E,
                         done ? "WORLDS BACKED UP" : "SOME BACKUPS FAILED", null, null,
@@ -180,6 +144,7 @@ final class SafeRemoveScreen {
                 Minecraft.getInstance().setScreen(result);
             });
         }, "Check Engine world backup");
+        // Daemon, so an unfinished backup doesn't keep the game process alive after quitting.
         t.setDaemon(true);
         t.start();
     }

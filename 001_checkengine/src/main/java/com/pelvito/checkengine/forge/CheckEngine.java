@@ -38,7 +38,8 @@ public final class CheckEngine {
 
     public CheckEngine() {
         Path game = FMLPaths.GAMEDIR.get();
-        // The early entry first: the pending changes and, when setup is off, the pre-launch window.
+        // The early entry first: the pending changes and, when the setup check finds a problem, the
+        // pre-launch window.
         EarlyCheck.run(game);
         BootCheck.start(game);
         StartupTimer.start();

@@ -60,9 +60,14 @@ public final class CrashDoctor {
         }
     }
 
+    /** The most recently written of {@link #crashFiles}, or null when there is none. */
+    public static Path newestFile(Path gameDir) {
+        return crashFiles(gameDir).stream().max(Comparator.comparingLong(CrashDoctor::modified)).orElse(null);
+    }
+
     /** The newest crash file, explained; null when there is none or it can't be read. */
     public static LastCrash latest(Path gameDir) {
-        Path newest = crashFiles(gameDir).stream().max(Comparator.comparingLong(CrashDoctor::modified)).orElse(null);
+        Path newest = newestFile(gameDir);
         if (newest == null) return null;
         String text;
         try {

@@ -570,7 +570,7 @@ final class CrashRules {
     }
 
     /** Client code loaded on a dedicated server. */
-    private static final Pattern INVALID_DIST = Pattern.compile("for invalid dist DEDICATED_SERVER");
+    static final Pattern INVALID_DIST = Pattern.compile("for invalid dist DEDICATED_SERVER");
     private static final Pattern CLIENT_CLASS = Pattern.compile(
             "(?:NoClassDefFoundError|ClassNotFoundException|Attempted to load class):? net[/.]minecraft[/.]client[/.]");
 
@@ -930,7 +930,7 @@ final class CrashRules {
     }
 
     /** mmmcl:machine_source -> "Machine source (mmmcl)". */
-    private static String nice(String what) {
+    static String nice(String what) {
         int c = what.indexOf(':');
         return Character.toUpperCase(what.charAt(c + 1)) + what.substring(c + 2).replace('_', ' ')
                + " (" + what.substring(0, c) + ")";

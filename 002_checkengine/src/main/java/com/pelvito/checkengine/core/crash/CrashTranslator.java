@@ -113,8 +113,6 @@ public final class CrashTranslator {
     private static final Pattern INCOMPATIBLE = Pattern.compile(
             "^(?:Failure message: )?Mod (.+?) is incompatible with ([a-z0-9_.-]+)");
 
-    private static final Pattern INVALID_DIST = Pattern.compile("for invalid dist DEDICATED_SERVER");
-
     /** A registry entry asked for before (or without) the mod that adds it. */
     private static final Pattern NOT_PRESENT = Pattern.compile(
             "Registry Object not present: ([a-z0-9_.-]+):([a-z0-9_/.-]+)");
@@ -306,7 +304,7 @@ public final class CrashTranslator {
                 : List.of(file.substring(Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\')) + 1));
         String said = (failure == null ? id + " failed to load." : failure.replaceFirst("\\.?$", "."))
                 + (error == null ? "" : "\nThe error: " + shorten(error));
-        if (INVALID_DIST.matcher(String.join("\n", part)).find())
+        if (CrashRules.INVALID_DIST.matcher(String.join("\n", part)).find())
             return new Lead(3, new Finding(Finding.Severity.ERROR, "client-only-on-server",
                     "Client-only mod on the server, likely: " + id,
                     id + " tried to use screen or rendering code while running on a dedicated server, which doesn't"
@@ -364,7 +362,8 @@ public final class CrashTranslator {
             if (at != null) at = at.replaceFirst("^World: \\(([^)]*)\\).*$", "$1");
             String thing = (block ? "the block " : "the entity ") + (what == null ? "from this crash" : what)
                     + (at == null ? "" : " at " + at);
-            String title = what != null && what.matches("[a-z0-9_.-]+:.+") ? nice(what) + " keeps crashing the world"
+            String title = what != null && what.matches("[a-z0-9_.-]+:.+")
+                    ? CrashRules.nice(what) + " keeps crashing the world"
                     : "A " + (block ? "block or machine" : "mob or entity") + " keeps crashing the world";
             return new Lead(0, CrashRules.finding("ticking-crash", title,
                     "Something in the world crashes every time it updates: " + thing + ". The world crashes again each time it loads.\n"
@@ -392,13 +391,6 @@ public final class CrashTranslator {
                 + (asker == null ? "." : ", or remove " + asker.id() + ", which asked for it.")).about(id);
         return new Lead(0, f, asker == null ? Confidence.NOT_SURE : Confidence.LIKELY,
                 asker == null ? List.of() : List.of(asker));
-    }
-
-    /** mmmcl:machine_source -> "Machine source (mmmcl)", the way CrashRules names a thing. */
-    private static String nice(String what) {
-        int c = what.indexOf(':');
-        return Character.toUpperCase(what.charAt(c + 1)) + what.substring(c + 2).replace('_', ' ')
-               + " (" + what.substring(0, c) + ")";
     }
 
     private static String shorten(String s) {

@@ -6,9 +6,5 @@ package com.pelvito.checkengine.core.model;
  */
 public record Dependency(String modId, Type type, String versionRange, Side side) {
 
-    public Dependency(String modId, Type type) {
-        this(modId, type, null, Side.UNKNOWN);
-    }
-
     public enum Type { REQUIRED, OPTIONAL, INCOMPATIBLE, DISCOURAGED }
 }

@@ -20,16 +20,15 @@ public final class Finding {
     private final String subject;
     private final String kind;
     private final List<String> mods;
-    private final Long shortfallMb;
     private final String oldTitle;
 
     /** {@code files} holds jar or file names, not mod ids; detail and fix may be null. */
     public Finding(Severity severity, String code, String title, String detail, String fix, List<String> files) {
-        this(severity, code, title, detail, fix, files, null, null, List.of(), null, title);
+        this(severity, code, title, detail, fix, files, null, null, List.of(), title);
     }
 
     private Finding(Severity severity, String code, String title, String detail, String fix, List<String> files,
-                    String subject, String kind, List<String> mods, Long shortfallMb, String oldTitle) {
+                    String subject, String kind, List<String> mods, String oldTitle) {
         this.severity = severity;
         this.code = code;
         this.title = title;
@@ -39,7 +38,6 @@ public final class Finding {
         this.subject = subject;
         this.kind = kind;
         this.mods = mods;
-        this.shortfallMb = shortfallMb;
         this.oldTitle = oldTitle;
     }
 
@@ -55,8 +53,8 @@ public final class Finding {
     public String kind() { return kind; }
     /** Mod ids the finding names. */
     public List<String> mods() { return mods; }
-    /** For memory warnings: how many MB are missing; null otherwise. */
-    public Long shortfallMb() { return shortfallMb; }
+    /** For memory warnings, how many MB are missing; no finding made here measures one, so null. */
+    public Long shortfallMb() { return null; }
     /** The title as first made, kept through rewording and naming. */
     public String oldTitle() { return oldTitle; }
 
@@ -71,28 +69,18 @@ public final class Finding {
     }
 
     public Finding about(String subject) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, shortfallMb, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
     }
 
     public Finding kind(String kind) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, shortfallMb, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
     }
 
     public Finding naming(String... modIds) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind,
-                List.of(modIds), shortfallMb, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, List.of(modIds), oldTitle);
     }
 
     public Finding reworded(String title, String detail, String fix) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, shortfallMb, oldTitle);
-    }
-
-    public Finding shortfall(long mb) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, mb, oldTitle);
-    }
-
-    @Override
-    public String toString() {
-        return "[" + severity + "] " + title;
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
     }
 }

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,10 +28,6 @@ public final class HelpBundle {
 
     private HelpBundle() {}
 
-    public static Path create(Path gameDir, Report report) throws IOException {
-        return create(gameDir, report, null);
-    }
-
     /** Writes the zip into {@code <game>/checkengine} and returns it. */
     public static Path create(Path gameDir, Report report, String playerName) throws IOException {
         Redactor redactor = Redactor.forGame(gameDir, playerName);
@@ -43,8 +38,7 @@ public final class HelpBundle {
             // GameLog.read caps a runaway log.
             Path log = gameDir.resolve("logs").resolve("latest.log");
             if (Files.isRegularFile(log)) put(out, "latest.log", GameLog.read(log), redactor);
-            Path crash = CrashDoctor.crashFiles(gameDir).stream()
-                    .max(Comparator.comparingLong(HelpBundle::modified)).orElse(null);
+            Path crash = CrashDoctor.newestFile(gameDir);
             if (crash != null)
                 put(out, crash.getFileName().toString(), new String(Files.readAllBytes(crash), StandardCharsets.UTF_8), redactor);
             for (String name : List.of("boot-report.txt", "scan-report.txt")) {
@@ -73,14 +67,6 @@ public final class HelpBundle {
         }
         lines.sort(String.CASE_INSENSITIVE_ORDER);
         return String.join("\n", lines) + "\n";
-    }
-
-    private static long modified(Path p) {
-        try {
-            return Files.getLastModifiedTime(p).toMillis();
-        } catch (IOException e) {
-            return 0;
-        }
     }
 
     /** Takes out what points at the player: their name, their user folder, IP and e-mail addresses and logins. */

@@ -52,13 +52,13 @@ public final class PackScan {
     public static Report scan(Path gameDir, ScanOptions options) {
         Path ce = gameDir.resolve("checkengine");
         List<ModJar> jars = new ArrayList<>();
-        List<ModJar> off = new ArrayList<>();
+        List<Path> off = new ArrayList<>();
         // Sorted, so the report and the findings come out the same on every scan.
         try (Stream<Path> files = Files.list(gameDir.resolve("mods"))) {
             for (Path p : files.filter(Files::isRegularFile).sorted().toList()) {
                 String n = p.getFileName().toString().toLowerCase(Locale.ROOT);
                 if (n.endsWith(".jar")) jars.add(JarReader.read(p));
-                else if (n.endsWith(DISABLED)) off.add(JarReader.read(p));
+                else if (n.endsWith(DISABLED)) off.add(p);
             }
         } catch (IOException e) {
             // No mods folder: nothing installed.
@@ -125,7 +125,7 @@ public final class PackScan {
     }
 
     /** CE-01 to CE-06: what the jars say about each other, the game and the loader. */
-    static List<Finding> jarProblems(Report draft, List<ModJar> off) {
+    static List<Finding> jarProblems(Report draft, List<Path> off) {
         ScanOptions o = draft.options();
         String loader = o.loaderName();
         // Every mod the game will see, own mods before bundled ones, with the jar it comes in.
@@ -180,10 +180,14 @@ public final class PackScan {
                 }
             }
         }
-        // A missing mod that sits switched off in mods/ is CE-04; otherwise it is CE-01.
+        // A missing mod that sits switched off in mods/ is CE-04; otherwise it is CE-01. The
+        // switched-off files are only read when a mod is missing.
         Map<String, ModJar> switchedOff = new HashMap<>();
-        for (ModJar j : off) {
-            for (ModInfo m : j.mods()) switchedOff.putIfAbsent(m.modId(), j);
+        if (!missing.isEmpty()) {
+            for (Path p : off) {
+                ModJar j = JarReader.read(p);
+                for (ModInfo m : j.mods()) switchedOff.putIfAbsent(m.modId(), j);
+            }
         }
         missing.forEach((id, needingJars) -> {
             List<String> names = NotReady.needing(draft, id);

@@ -164,8 +164,7 @@ public final class PackSnapshot {
     public Changes changesTo(PackSnapshot newer) {
         List<Changes.Change> out = new ArrayList<>();
         version(out, "minecraft", "Minecraft", minecraft, newer.minecraft);
-        // The same rule as the scan options: Forge on 1.20.1, NeoForge otherwise.
-        version(out, "loader", "1.20.1".equals(newer.minecraft) ? "Forge" : "NeoForge", loader, newer.loader);
+        version(out, "loader", ScanOptions.loaderFor(newer.minecraft), loader, newer.loader);
         List<Changes.Change> updated = new ArrayList<>();
         List<Changes.Change> added = new ArrayList<>();
         List<Changes.Change> removed = new ArrayList<>();

@@ -5,15 +5,18 @@ import com.pelvito.checkengine.core.model.Side;
 import java.util.Set;
 
 /**
- * What a scan is run for: the side, the Minecraft and loader versions, the mod ids it leaves out
- * and the loader's name. {@code neoforgeVersion} holds the loader's version whatever the loader.
+ * What a scan is run for: the side, the Minecraft and loader versions and the mod ids it leaves
+ * out. {@code neoforgeVersion} holds the loader's version whatever the loader.
  */
-public record ScanOptions(Side side, String minecraftVersion, String neoforgeVersion, Set<String> ignored,
-                          String loaderName) {
+public record ScanOptions(Side side, String minecraftVersion, String neoforgeVersion, Set<String> ignored) {
+
+    /** The loader's name for this Minecraft version. */
+    public String loaderName() {
+        return loaderFor(minecraftVersion);
+    }
 
     /** The loader is Forge for Minecraft 1.20.1 and NeoForge otherwise. */
-    public ScanOptions(Side side, String minecraftVersion, String loaderVersion, Set<String> ignored) {
-        this(side, minecraftVersion, loaderVersion, ignored,
-                "1.20.1".equals(minecraftVersion) ? "Forge" : "NeoForge");
+    static String loaderFor(String minecraftVersion) {
+        return "1.20.1".equals(minecraftVersion) ? "Forge" : "NeoForge";
     }
 }

@@ -8,8 +8,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -50,13 +48,12 @@ public final class StartupTimes {
 
     /** Where the time went, in one line; a part that was not measured (0) is left out. */
     public static String breakdown(Data data) {
-        List<String> parts = new ArrayList<>();
-        if (data.loaderMs() > 0) parts.add("Java and the loader " + time(data.loaderMs()));
-        // The rest is what the loader's part leaves; without it the whole is all there is to say.
+        // Without the loader's part the whole is all there is to say.
+        if (data.loaderMs() <= 0) return "Started in " + time(data.totalMs()) + ".";
+        // The rest is what the loader's part leaves.
         long game = data.totalMs() - data.loaderMs();
-        if (parts.isEmpty()) return "Started in " + time(data.totalMs()) + ".";
-        if (game > 0) parts.add("loading the mods and the game " + time(game));
-        return "Where the time went: " + String.join(", ", parts) + ".";
+        return "Where the time went: Java and the loader " + time(data.loaderMs())
+                + (game > 0 ? ", loading the mods and the game " + time(game) : "") + ".";
     }
 
     /** The last start, or null when none was recorded or the file can't be read. */

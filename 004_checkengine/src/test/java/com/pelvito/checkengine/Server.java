@@ -34,7 +34,7 @@ public final class Server {
                     Component.literal("Mod rejections"), List.of(ResourceLocation.parse("jei:main")),
                     Map.of(ResourceLocation.parse("create:main"), "6.0.0"),
                     Map.of(ResourceLocation.parse("jei:main"), Map.entry("Just Enough Items", "19.0.0"),
-                            ResourceLocation.parse("create:main"), Map.entry("Create", "0.5.1")), false)));
+                            ResourceLocation.parse("create:main"), Map.entry("Create", "0.5.1")), true)));
             return 1;
         }));
         event.getDispatcher().register(Commands.literal("kick").executes(c -> {

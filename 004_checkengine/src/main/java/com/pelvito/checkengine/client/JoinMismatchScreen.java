@@ -49,18 +49,19 @@ final class JoinMismatchScreen extends CardScreen {
             List<?> missing = (List<?>) field(mismatch, "missingModData");
             Map<?, ?> mismatched = (Map<?, ?>) field(mismatch, "mismatchedModData");
             Map<?, ?> present = (Map<?, ?>) field(mismatch, "presentModData");
-            // From the server, the missing mods are the ones the player lacks; else the server's.
+            // From the server, the missing mods are the ones the server lacks, and the versions given are
+            // the server's; else the player lacks them, and the versions given are the player's own.
             boolean fromServer = (Boolean) field(mismatch, "mismatchedDataFromServer");
 
             Map<String, String> missingOnPlayer = new HashMap<>();
             List<String> missingOnServer = new ArrayList<>();
             for (Object id : missing) {
-                if (fromServer) missingOnPlayer.put(id.toString(), null);
-                else missingOnServer.add(id.toString());
+                if (fromServer) missingOnServer.add(id.toString());
+                else missingOnPlayer.put(id.toString(), null);
             }
-            // The version given is the server's.
             Map<String, String> different = new HashMap<>();
-            mismatched.forEach((id, version) -> different.put(id.toString(), version == null ? null : version.toString()));
+            mismatched.forEach((id, version) -> different.put(id.toString(),
+                    fromServer && version != null ? version.toString() : null));
             // The player's own mods among them: display name, then version.
             Map<String, String> names = new HashMap<>();
             present.forEach((id, mod) -> names.put(id.toString().split(":", 2)[0],

@@ -56,7 +56,7 @@ public class ModMismatchDisconnectedScreen extends Screen {
         int y = 44;
         for (ResourceLocation id : missingModData) {
             g.drawString(font, id + ": " + Component.translatable(mismatchedDataFromServer
-                    ? "fml.modmismatchscreen.missingmods.client" : "fml.modmismatchscreen.missingmods.server")
+                    ? "fml.modmismatchscreen.missingmods.server" : "fml.modmismatchscreen.missingmods.client")
                     .getString(), 20, y, 0xFFFFFF);
             y += 12;
         }

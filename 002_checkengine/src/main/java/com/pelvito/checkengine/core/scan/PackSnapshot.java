@@ -163,8 +163,10 @@ public final class PackSnapshot {
      */
     public Changes changesTo(PackSnapshot newer) {
         List<Changes.Change> out = new ArrayList<>();
-        version(out, "minecraft", "Minecraft", minecraft, newer.minecraft);
-        version(out, "loader", ScanOptions.loaderFor(newer.minecraft), loader, newer.loader);
+        version(out, "minecraft", "Minecraft", minecraft, newer.minecraft, true);
+        // Forge's and NeoForge's versions don't compare: a move from one to the other goes back nothing.
+        String loaderName = ScanOptions.loaderFor(newer.minecraft);
+        version(out, "loader", loaderName, loader, newer.loader, loaderName.equals(ScanOptions.loaderFor(minecraft)));
         List<Changes.Change> updated = new ArrayList<>();
         List<Changes.Change> added = new ArrayList<>();
         List<Changes.Change> removed = new ArrayList<>();
@@ -199,9 +201,10 @@ public final class PackSnapshot {
         return new Changes(time, out);
     }
 
-    private static void version(List<Changes.Change> out, String id, String name, String then, String now) {
+    private static void version(List<Changes.Change> out, String id, String name, String then, String now,
+                                boolean comparable) {
         if (then != null && now != null && !then.equals(now)) {
-            out.add(new Changes.Change(Changes.Type.UPDATED, id, name, null, then, now, older(now, then)));
+            out.add(new Changes.Change(Changes.Type.UPDATED, id, name, null, then, now, comparable && older(now, then)));
         }
     }
 

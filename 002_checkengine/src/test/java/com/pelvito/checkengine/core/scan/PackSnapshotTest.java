@@ -43,7 +43,8 @@ class PackSnapshotTest {
         assertEquals(then.time(), c.since());
         assertEquals(List.of(
                 new Changes.Change(Changes.Type.UPDATED, "minecraft", "Minecraft", null, "1.20.1", "1.21.1", false),
-                new Changes.Change(Changes.Type.UPDATED, "loader", "NeoForge", null, "47.2.0", "21.1.5", true),
+                // Forge 47 to NeoForge 21 is a move to another loader, not a step back.
+                new Changes.Change(Changes.Type.UPDATED, "loader", "NeoForge", null, "47.2.0", "21.1.5", false),
                 new Changes.Change(Changes.Type.UPDATED, "a", "Alpha", "a-1.1.jar", "1.0", "1.1", false),
                 new Changes.Change(Changes.Type.UPDATED, "b", "Beta", "b-1.5.jar", "2.0", "1.5", true),
                 new Changes.Change(Changes.Type.ADDED, "d", "Dee", "d.jar", null, "3.0", false),

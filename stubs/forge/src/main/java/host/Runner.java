@@ -54,7 +54,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
  * click LABEL          press the button or row whose label starts with LABEL (any case)
  * command /COMMAND     run a server command as the player; its chat messages are printed
  * chat TEXT            in the chat box: click a chat link that runs TEXT, or else type and send TEXT
- * key CODE             press a key (GLFW code: 256 Escape, 259 Backspace, 257 Enter)
+ * key CODE [ctrl]      press a key (GLFW code: 256 Escape, 259 Backspace, 257 Enter, 67 C)
  * type TEXT            type the characters
  * title                open the title screen
  * join MOD...          join a server whose mods are these ids (Forge kicks to its mismatch screen when they differ)
@@ -164,12 +164,20 @@ public final class Runner {
             case "click" -> click(arg);
             case "command" -> server.m_129892_().m_230957_(player, arg);
             case "chat" -> chat(arg);
-            case "key" -> mc.f_91080_.m_7933_(Integer.parseInt(arg), 0, 0);
+            case "key" -> {
+                String[] k = arg.split("\\s+");
+                Screen.controlDown = k.length > 1 && k[1].equals("ctrl");
+                try {
+                    mc.f_91080_.m_7933_(Integer.parseInt(k[0]), 0, Screen.controlDown ? 2 : 0);
+                } finally {
+                    Screen.controlDown = false;
+                }
+            }
             case "type" -> arg.chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
             case "title" -> mc.m_91152_(new TitleScreen());
             case "join" -> join(arg.isEmpty() ? List.of() : List.of(arg.split("\\s+")));
             case "quit" -> mc.m_91395_();
-            default -> System.out.println("[host] lines: click LABEL, command /COMMAND, chat TEXT, key CODE, type TEXT, title, join MOD..., quit");
+            default -> System.out.println("[host] lines: click LABEL, command /COMMAND, chat TEXT, key CODE [ctrl], type TEXT, title, join MOD..., quit");
         }
     }
 

@@ -186,8 +186,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return key == 67 && m_96637_();
     }
 
-    /** hasControlDown: the stand-in has no keyboard to hold a key down on. */
+    /** Set by the host while it presses a key with Ctrl held. */
+    public static boolean controlDown;
+
+    /** hasControlDown: while the host presses a key with Ctrl. */
     public static boolean m_96637_() {
-        return false;
+        return controlDown;
     }
 }

@@ -83,10 +83,9 @@ public final class CheckEngine {
     /** Makes the help file with the log, for whoever helps with a failed join. */
     private static int export(CommandSourceStack source) {
         try {
-            HelpBundle.create(FMLPaths.GAMEDIR.get(), BootCheck.get(), source.m_81368_());
-            source.m_288197_(() -> Component.m_237113_(
-                    "Check Engine: the file with the log is in the checkengine folder. Send it to whoever helps you."),
-                    false);
+            Path file = HelpBundle.create(FMLPaths.GAMEDIR.get(), BootCheck.get(), source.m_81368_());
+            source.m_288197_(() -> Component.m_237113_("Check Engine: made checkengine/" + file.getFileName()
+                    + ", with the log. Send it to whoever helps you."), false);
             return 1;
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("Check Engine: couldn't make the file", e);

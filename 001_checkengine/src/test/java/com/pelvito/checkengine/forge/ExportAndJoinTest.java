@@ -37,7 +37,7 @@ class ExportAndJoinTest {
         try (ZipFile zip = new ZipFile(game.ce.resolve(HelpBundle.FILE).toFile())) {
             assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("latest.log")));
         }
-        assertTrue(game.chat.get(game.chat.size() - 1).contains("file with the log"), game.chat.toString());
+        assertTrue(game.chat.get(game.chat.size() - 1).contains("made checkengine/" + HelpBundle.FILE), game.chat.toString());
     }
 
     @Test

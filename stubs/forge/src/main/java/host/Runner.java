@@ -24,6 +24,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
@@ -35,6 +36,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.LoadingErrorScreen;
 import net.minecraftforge.client.gui.ModMismatchDisconnectedScreen;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -51,16 +53,20 @@ import net.minecraftforge.forgespi.language.IModInfo;
  * for client and server commands, opens the title screen, then reads lines from standard input
  * and prints the screen after each:
  * <pre>
- * click LABEL          press the button or row whose label starts with LABEL (any case)
+ * click [#N] LABEL     press the button or row whose label starts with LABEL (any case); #N: the N-th such
+ * hover LABEL          rest the pointer on that control and print its tooltip
+ * scroll N             turn the mouse wheel over the screen, N notches down (negative: up)
  * command /COMMAND     run a server command as the player; its chat messages are printed
  * chat TEXT            in the chat box: click a chat link that runs TEXT, or else type and send TEXT
  * key CODE [ctrl]      press a key (GLFW code: 256 Escape, 259 Backspace, 257 Enter, 67 C)
  * type TEXT            type the characters
  * title                open the title screen
  * join MOD...          join a server whose mods are these ids (Forge kicks to its mismatch screen when they differ)
+ * disconnect TEXT      the server kicks the player with this reason
  * quit                 close the game
  * (empty line)         let a moment pass and show the screen again
  * </pre>
+ * After the game folder, {@code --loading-warning TEXT} starts the game with that warning from the loader.
  */
 public final class Runner {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
@@ -77,8 +83,8 @@ public final class Runner {
     private Runner() {}
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("usage: java -cp <stand-ins, mod, libraries> host.Runner <game folder>");
+        if (args.length != 1 && (args.length != 3 || !args[1].equals("--loading-warning"))) {
+            System.err.println("usage: java -cp <stand-ins, mod, libraries> host.Runner <game folder> [--loading-warning TEXT]");
             System.exit(2);
         }
         FMLPaths.loadAbsolutePaths(Path.of(args[0]));
@@ -92,7 +98,8 @@ public final class Runner {
         String name = mc.m_91094_().m_92546_();
         player = new CommandSourceStack(Runner::toChat, server, 4, name);
         clientSource = new CommandSourceStack(Runner::toChat, null, 4, name);
-        mc.m_91152_(new TitleScreen());
+        // A warning from loading comes up in Forge's box first; going on from it opens the title screen.
+        mc.m_91152_(args.length == 3 ? new LoadingErrorScreen(List.of(), List.of(args[2])) : new TitleScreen());
         settle();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -161,7 +168,13 @@ public final class Runner {
         String arg = words.length > 1 ? words[1].strip() : "";
         switch (words[0]) {
             case "" -> { }
-            case "click" -> click(arg);
+            case "click" -> {
+                String[] n = arg.split(" ", 2);
+                if (n[0].matches("#\\d+") && n.length > 1) click(n[1].strip(), Integer.parseInt(n[0].substring(1)));
+                else click(arg, 1);
+            }
+            case "hover" -> hover(arg);
+            case "scroll" -> mc.f_91080_.m_6050_(mc.f_91080_.f_96543_ / 2, mc.f_91080_.f_96544_ / 2, -Integer.parseInt(arg));
             case "command" -> server.m_129892_().m_230957_(player, arg);
             case "chat" -> chat(arg);
             case "key" -> {
@@ -176,8 +189,11 @@ public final class Runner {
             case "type" -> arg.chars().forEach(c -> mc.f_91080_.m_5534_((char) c, 0));
             case "title" -> mc.m_91152_(new TitleScreen());
             case "join" -> join(arg.isEmpty() ? List.of() : List.of(arg.split("\\s+")));
+            case "disconnect" -> mc.m_91152_(new DisconnectedScreen(mc.f_91080_, Component.m_237115_("disconnect.lost"),
+                    Component.m_237113_(arg)));
             case "quit" -> mc.m_91395_();
-            default -> System.out.println("[host] lines: click LABEL, command /COMMAND, chat TEXT, key CODE [ctrl], type TEXT, title, join MOD..., quit");
+            default -> System.out.println("[host] lines: click [#N] LABEL, hover LABEL, scroll N, command /COMMAND, chat TEXT,"
+                    + " key CODE [ctrl], type TEXT, title, join MOD..., disconnect TEXT, quit");
         }
     }
 
@@ -202,24 +218,45 @@ public final class Runner {
                 present, lacking, Map.of(), fromServer));
     }
 
-    /** A click where the button is: Forge hears of it first, and may keep it from the screen. */
-    private static void click(String label) {
+    /** A click where the n-th button of that label is: Forge hears of it first, and may keep it from the screen. */
+    private static void click(String label, int n) {
         Screen screen = mc.f_91080_;
-        AbstractButton hit = null;
-        for (AbstractButton b : buttons(screen)) {
-            String l = label(b).toLowerCase();
-            if (l.equals(label.toLowerCase())) { hit = b; break; }
-            if (hit == null && l.startsWith(label.toLowerCase())) hit = b;
-        }
-        if (hit == null) {
-            System.out.println("[host] no button \"" + label + "\"");
-            return;
-        }
-        mouseX = hit.m_252754_() + hit.m_5711_() / 2;
-        mouseY = hit.m_252907_() + hit.m_93694_() / 2;
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, 0))) {
+        AbstractButton hit = pointAt(label, n);
+        if (hit != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, 0))) {
             screen.m_6375_(mouseX, mouseY, 0);
         }
+    }
+
+    /** The pointer comes to rest on the button, and the tooltip the game shows there is printed. */
+    private static void hover(String label) {
+        AbstractButton hit = pointAt(label, 1);
+        if (hit == null) return;
+        Tooltip tip = hit.m_278622_();
+        if (tip == null) System.out.println("[tooltip] (none)");
+        else tip.m_257408_(mc).forEach(l -> System.out.println("[tooltip] " + l.text()));
+    }
+
+    /**
+     * Moves the pointer to the middle of the n-th button whose label is this (or, failing that,
+     * starts with it) and answers it, or null when there is none.
+     */
+    private static AbstractButton pointAt(String label, int n) {
+        List<AbstractButton> same = new ArrayList<>();
+        List<AbstractButton> starting = new ArrayList<>();
+        for (AbstractButton b : buttons(mc.f_91080_)) {
+            String l = label(b).toLowerCase();
+            if (l.equals(label.toLowerCase())) same.add(b);
+            if (l.startsWith(label.toLowerCase())) starting.add(b);
+        }
+        List<AbstractButton> hits = n == 1 && !same.isEmpty() ? same : starting;
+        if (hits.size() < n) {
+            System.out.println("[host] no button \"" + label + "\"" + (n == 1 ? "" : " #" + n));
+            return null;
+        }
+        AbstractButton hit = hits.get(n - 1);
+        mouseX = hit.m_252754_() + hit.m_5711_() / 2;
+        mouseY = hit.m_252907_() + hit.m_93694_() / 2;
+        return hit;
     }
 
     /**

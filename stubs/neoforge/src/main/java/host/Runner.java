@@ -36,12 +36,14 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
@@ -53,6 +55,8 @@ import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.LoadingErrorScreen;
+import net.neoforged.neoforge.client.gui.ModMismatchDisconnectedScreen;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforgespi.ILaunchContext;
 import net.neoforged.neoforgespi.locating.IDiscoveryPipeline;
@@ -62,9 +66,12 @@ import net.neoforged.neoforgespi.locating.IModFileCandidateLocator;
  * Runs the mods on the class path against the stand-in game: java host.Runner &lt;game folder&gt;.
  * It runs the early locators, finds the @Mod and @EventBusSubscriber classes outside the stand-in,
  * constructs the mods, registers the commands, opens the title screen, then reads lines: click
- * &lt;label&gt;, command /&lt;server command&gt;, chat &lt;text or /command&gt;, key &lt;code&gt; [ctrl], type &lt;text&gt;,
- * title, quit.
- * After each line it ticks the client and prints the screen.
+ * [#n] &lt;label&gt; (the n-th control with that label), hover &lt;label&gt;, scroll &lt;notches down&gt;,
+ * command /&lt;server command&gt;, chat &lt;text or /command&gt;, key &lt;code&gt; [ctrl], type &lt;text&gt;, title,
+ * join &lt;mod ids&gt; (joining a server that runs those mods), disconnect &lt;reason&gt; (the server kicks
+ * the player), quit, or an empty line (a moment passes).
+ * After each line it ticks the client and prints the screen. After the game folder,
+ * --loading-warning &lt;text&gt; starts the game with that warning from the loader.
  */
 public final class Runner {
     private static final Pattern TOML_FIELD = Pattern.compile("(?m)^\\s*(modId|displayName)\\s*=\\s*\"([^\"]*)\"");
@@ -72,12 +79,14 @@ public final class Runner {
     private static final Minecraft MC = Minecraft.getInstance();
     private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
     private static MinecraftServer server;
+    private static double mouseX = -1;
+    private static double mouseY = -1;
 
     private Runner() {}
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java host.Runner <game folder>");
+            System.err.println("usage: java host.Runner <game folder> [--loading-warning <text>]");
             System.exit(2);
         }
         // The bus logs through log4j's API; with no logging backend, log4j's simple logger.
@@ -125,7 +134,10 @@ public final class Runner {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
         server = new MinecraftServer(); // its Commands post RegisterCommandsEvent
 
-        MC.setScreen(new TitleScreen());
+        // A warning from loading comes up in the loader's box first, which goes on to the title screen.
+        MC.setScreen(args.length > 2 && args[1].equals("--loading-warning")
+                ? new LoadingErrorScreen(List.of(), List.of(args[2]), () -> MC.setScreen(new TitleScreen()))
+                : new TitleScreen());
         tick();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -216,11 +228,17 @@ public final class Runner {
         k.newInstance(container, Dist.CLIENT);
     }
 
-    private static void handle(String line) {
+    private static void handle(String line) throws InterruptedException {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         switch (w[0]) {
-            case "click" -> click(rest);
+            case "click" -> {
+                String[] n = rest.split("\\s+", 2);
+                if (n[0].matches("#\\d+") && n.length > 1) click(n[1], Integer.parseInt(n[0].substring(1)));
+                else click(rest, 1);
+            }
+            case "hover" -> hover(rest);
+            case "scroll" -> MC.screen.mouseScrolled(MC.screen.width / 2.0, MC.screen.height / 2.0, 0, -Integer.parseInt(rest));
             case "command" -> runCommand(server.getCommands().getDispatcher(), rest);
             case "chat" -> chat(rest);
             case "key" -> {
@@ -229,27 +247,71 @@ public final class Runner {
             }
             case "type" -> rest.chars().forEach(c -> MC.keyboardHandler.charTyped(0L, c, 0));
             case "title" -> MC.setScreen(new TitleScreen());
+            case "join" -> join(rest.isEmpty() ? List.of() : List.of(rest.split("\\s+")));
+            case "disconnect" -> MC.setScreen(new DisconnectedScreen(MC.screen, Component.translatable("disconnect.lost"),
+                    Component.literal(rest)));
             case "quit" -> MC.stop();
-            case "" -> {}
-            default -> System.out.println(
-                    "lines: click <label> | command /<cmd> | chat <text> | key <code> [ctrl] | type <text> | title | quit");
+            case "" -> Thread.sleep(150); // work on other threads comes back; tick runs what it queued
+            default -> System.out.println("lines: click [#n] <label> | hover <label> | scroll <n> | command /<cmd> | chat <text>"
+                    + " | key <code> [ctrl] | type <text> | title | join <mod ids> | disconnect <reason> | quit");
         }
     }
 
-    /** Clicks the middle of the button with that label (exact, else its start), as the mouse would. */
-    private static void click(String label) {
+    /** Clicks the middle of the n-th button with that label (the first: exact, else its start), as the mouse would. */
+    private static void click(String label, int n) {
+        AbstractWidget b = pointAt(label, n);
+        if (b == null) return;
+        if (!b.active) System.out.println("[" + label(b) + "] is greyed out");
+        else mouseClick(mouseX, mouseY);
+    }
+
+    /** The pointer rests on the control, and the tooltip the game shows there is printed. */
+    private static void hover(String label) {
+        AbstractWidget b = pointAt(label, 1);
+        if (b == null) return;
+        if (b.getTooltip() == null) System.out.println("(no tooltip)");
+        else for (String l : b.getTooltip().message().getString().split("\n")) System.out.println("tooltip: " + l);
+    }
+
+    /** Moves the pointer to the middle of the n-th control with that label and answers it; null when there is none. */
+    private static AbstractWidget pointAt(String label, int n) {
         String want = label.toLowerCase(Locale.ROOT);
         List<AbstractWidget> buttons = buttons(MC.screen);
-        AbstractWidget b = buttons.stream().filter(x -> label(x).toLowerCase(Locale.ROOT).equals(want)).findFirst()
-                .orElseGet(() -> buttons.stream().filter(x -> label(x).toLowerCase(Locale.ROOT).startsWith(want))
-                        .findFirst().orElse(null));
-        if (b == null) {
-            System.out.println("no button \"" + label + "\" here");
-        } else if (!b.active) {
-            System.out.println("[" + label(b) + "] is greyed out");
-        } else {
-            mouseClick(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0);
+        List<AbstractWidget> same = buttons.stream().filter(x -> label(x).toLowerCase(Locale.ROOT).equals(want)).toList();
+        List<AbstractWidget> hits = n == 1 && !same.isEmpty() ? same
+                : buttons.stream().filter(x -> label(x).toLowerCase(Locale.ROOT).startsWith(want)).toList();
+        if (hits.size() < n) {
+            System.out.println("no button \"" + label + "\"" + (n == 1 ? "" : " #" + n) + " here");
+            return null;
         }
+        AbstractWidget b = hits.get(n - 1);
+        mouseX = b.getX() + b.getWidth() / 2.0;
+        mouseY = b.getY() + b.getHeight() / 2.0;
+        return b;
+    }
+
+    /**
+     * The loader's handshake with a server running these mods: this side checks for the server's mods
+     * it lacks, then the server for the player's mods (those in the mods folder) it lacks. Either way
+     * the player is turned away to the loader's mismatch screen.
+     */
+    private static void join(List<String> serverMods) {
+        Map<String, String> mine = new LinkedHashMap<>();
+        for (var m : ModList.get().getMods()) {
+            Path file = m.getOwningFile().getFile().getFilePath();
+            if (file != null && file.startsWith(FMLPaths.MODSDIR.get())) mine.put(m.getModId(), m.getDisplayName());
+        }
+        List<String> lacking = serverMods.stream().filter(id -> !mine.containsKey(id)).toList();
+        boolean fromServer = lacking.isEmpty();
+        if (fromServer) lacking = mine.keySet().stream().filter(id -> !serverMods.contains(id)).toList();
+        if (lacking.isEmpty()) {
+            System.out.println("[host] joined: the server runs the same mods");
+            return;
+        }
+        Map<ResourceLocation, Map.Entry<String, String>> present = new LinkedHashMap<>();
+        mine.forEach((id, name) -> present.put(ResourceLocation.fromNamespaceAndPath(id, "main"), Map.entry(name, "")));
+        MC.setScreen(new ModMismatchDisconnectedScreen(MC.screen, Component.literal("Mod rejections"),
+                lacking.stream().map(id -> ResourceLocation.fromNamespaceAndPath(id, "main")).toList(), Map.of(), present, fromServer));
     }
 
     private static boolean mouseClick(double x, double y) {
@@ -326,8 +388,8 @@ public final class Runner {
     private static void show() {
         Screen s = MC.screen;
         GuiGraphics g = new GuiGraphics(Minecraft.WIDTH, Minecraft.HEIGHT);
-        s.render(g, -1, -1, 0f);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, -1, -1, 0f));
+        s.render(g, (int) mouseX, (int) mouseY, 0f);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, (int) mouseX, (int) mouseY, 0f));
         System.out.println("== " + s.getClass().getSimpleName() + " \"" + s.getTitle().getString() + "\"");
         print(g, "   ");
         GuiGraphics toasts = new GuiGraphics(Minecraft.WIDTH, Minecraft.HEIGHT);

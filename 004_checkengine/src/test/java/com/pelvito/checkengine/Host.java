@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -16,7 +19,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * One launch of the game with the mod: the stand-in's host runner in its own Java, on a game folder,
  * fed typed lines as a player would, one at a time. "wait TEXT" ticks the game until a screen shows
- * TEXT, for work the mod does off the game's thread.
+ * TEXT, for work the mod does off the game's thread. A first line "--loading-warning TEXT" starts the
+ * game with that warning from the loader.
  */
 final class Host {
 
@@ -25,9 +29,14 @@ final class Host {
     /** What the runner printed, from the first screen to the last. */
     static String run(Path game, String... lines) throws IOException, InterruptedException {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", classPath, "host.Runner", game.toString())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-cp", classPath, "host.Runner", game.toString()));
+        if (lines.length > 0 && lines[0].startsWith("--")) {
+            command.addAll(List.of(lines[0].split(" ", 2)));
+            lines = Arrays.copyOfRange(lines, 1, lines.length);
+        }
+        // The game's log goes to standard error, beside the screens the runner prints.
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              Writer to = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {

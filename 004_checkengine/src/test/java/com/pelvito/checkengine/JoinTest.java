@@ -34,8 +34,8 @@ class JoinTest {
 
     @Test
     void aKickForPlayerDataIsExplainedAndJoinAsksForTheSamePage() throws Exception {
-        String out = Host.run(game, "chat /kick", "click Continue", "command /checkengine join");
-        String kick = out.substring(out.indexOf("> chat /kick"), out.indexOf("> click Continue"));
+        String out = Host.run(game, "disconnect Invalid player data", "click Continue", "command /checkengine join");
+        String kick = out.substring(out.indexOf("> disconnect"), out.indexOf("> click Continue"));
         assertTrue(kick.contains("THE SERVER COULDN'T LOAD YOU"), out);
         String back = out.substring(out.indexOf("> click Continue"), out.indexOf("> command"));
         assertTrue(back.contains("== DisconnectedScreen"), out);

@@ -25,10 +25,9 @@ class MisfireTest {
         String out = start();
         assertTrue(out.contains("== CardScreen \"FIND THE BAD MOD\"") && out.endsWith("> click Start\n[game] closing\n"), out);
         assertTrue(Files.exists(game.resolve("mods/create-0.5.1.jar.disabled")));
-        out = Host.run(game, "chat /loadwarning");
-        assertTrue(out.startsWith("== CardScreen \"FIND THE BAD MOD: PLAY AS BEFORE\"", out.indexOf("==")), out);
+        out = Host.run(game, "--loading-warning jei has a warning");
         // During a search, the loader's warnings-only box is passed by.
-        assertTrue(out.substring(out.indexOf("> chat")).startsWith("> chat /loadwarning\n== TitleScreen"), out);
+        assertTrue(out.startsWith("== CardScreen \"FIND THE BAD MOD: PLAY AS BEFORE\"", out.indexOf("==")), out);
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -13,12 +12,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
-import net.neoforged.neoforge.client.gui.LoadingErrorScreen;
 import net.neoforged.neoforge.client.gui.ModMismatchDisconnectedScreen;
 
 /**
- * What the stand-in has no server or loading for: typed as client commands in the tests, each
- * opens the screen the game opens at that moment.
+ * What the stand-in's runner has no line for: typed as a client command in the tests, it opens the
+ * screen the game opens at that moment.
  */
 @EventBusSubscriber(modid = "checkengine", value = Dist.CLIENT)
 public final class Server {
@@ -35,18 +33,6 @@ public final class Server {
                     Map.of(ResourceLocation.parse("create:main"), "6.0.0"),
                     Map.of(ResourceLocation.parse("jei:main"), Map.entry("Just Enough Items", "19.0.0"),
                             ResourceLocation.parse("create:main"), Map.entry("Create", "0.5.1")), true)));
-            return 1;
-        }));
-        event.getDispatcher().register(Commands.literal("kick").executes(c -> {
-            mc.execute(() -> mc.setScreen(new DisconnectedScreen(new TitleScreen(),
-                    Component.translatable("disconnect.lost"),
-                    Component.translatable("multiplayer.disconnect.invalid_player_data"))));
-            return 1;
-        }));
-        // The loader's box of warnings, before the title screen.
-        event.getDispatcher().register(Commands.literal("loadwarning").executes(c -> {
-            mc.execute(() -> mc.setScreen(new LoadingErrorScreen(List.of(), List.of("jei has a warning"),
-                    () -> mc.setScreen(new TitleScreen()))));
             return 1;
         }));
     }

@@ -46,7 +46,7 @@ public final class EarlyCheck {
      * The Java the modpack is made for, from the Minecraft version of the last launch that worked: 17 from
      * 1.18, 21 from 1.20.5, 25 from 26.1. 0 (no Java warning) before any launch worked or for other versions.
      */
-    static int expectedJava(final Path ce) {
+    public static int expectedJava(final Path ce) {
         final PackSnapshot last = PackSnapshot.load(ce);
         final String[] v = last == null || last.minecraft() == null ? new String[0] : last.minecraft().split("\\.");
         try {

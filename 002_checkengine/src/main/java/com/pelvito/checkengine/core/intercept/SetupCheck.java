@@ -2,6 +2,7 @@ package com.pelvito.checkengine.core.intercept;
 
 import com.pelvito.checkengine.core.PropertiesFile;
 import com.pelvito.checkengine.core.json.Json;
+import com.pelvito.checkengine.core.scan.Finding;
 import com.pelvito.checkengine.core.scan.PackInfo;
 import com.pelvito.checkengine.core.scan.RamAdvisor;
 
@@ -23,13 +24,22 @@ import java.util.Properties;
  */
 public final class SetupCheck {
 
-    /** What was found and what to do about it, in the words the owner will read. */
+    /**
+     * What was found and what to do about it, in the words the owner will read. {@code shortfallMb}: for
+     * memory, the need less the game's memory; null for Java.
+     */
     public record Warning( String key, String code, String codeLabel, String headline, String panel,
-            String problem, String detail, String fix, String fixNote, boolean quitFirst ) {
+            String problem, String detail, String fix, String fixNote, boolean quitFirst, Long shortfallMb ) {
         /** The whole warning as words, for a page or a log: headline, then the code label and the rest. */
         public String toText() {
             return headline + ": " + codeLabel + ". " + problem + " " + detail + " Fix: " + fix
                     + ( fixNote == null ? "" : " " + fixNote );
+        }
+
+        /** The warning as the boot scan lists it, for players who never see the window. */
+        public Finding finding() {
+            return new Finding( Finding.Severity.WARNING, code, panel, problem + " " + detail,
+                    fixNote == null ? fix : fix + "\n" + fixNote, List.of() ).shortBy( shortfallMb );
         }
     }
 
@@ -111,7 +121,7 @@ public final class SetupCheck {
                         : facts.measuredMb() > 0 ? t( "memory.problem.measured" )
                         : t( "memory.problem.estimate", facts.modCount() ),
                 t( "memory.detail", facts.modCount(), gb( maxHeapMb ) ),
-                fix, note, true );
+                fix, note, true, need - maxHeapMb );
     }
 
     /** The translated text for {@code key}. */
@@ -131,7 +141,7 @@ public final class SetupCheck {
                 t( "java.title", running ), t( "java.panel" ),
                 t( "java.problem", expected, running ),
                 t( "java.detail" ),
-                t( "java.fix", launcherSteps( gameDir, "java", "Java " + expected ) ), null, false );
+                t( "java.fix", launcherSteps( gameDir, "java", "Java " + expected ) ), null, false, null );
     }
 
     /**

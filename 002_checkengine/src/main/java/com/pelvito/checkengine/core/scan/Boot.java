@@ -2,11 +2,13 @@ package com.pelvito.checkengine.core.scan;
 
 import com.pelvito.checkengine.core.crash.CrashDoctor;
 import com.pelvito.checkengine.core.crash.WorldRescue;
+import com.pelvito.checkengine.core.intercept.SetupCheck;
 import com.pelvito.checkengine.core.strip.GoBackPlans;
 import com.pelvito.checkengine.core.strip.StripMine;
 import com.pelvito.checkengine.core.strip.StripMineHelper;
 import com.pelvito.checkengine.core.ui.ScreenHelp;
 import com.pelvito.checkengine.core.world.SafeRemove;
+import com.pelvito.checkengine.early.EarlyCheck;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -72,7 +75,7 @@ public final class Boot {
             // Settled first: whether it crashed since it worked depends on the last good launch.
             crash.complete(lookUpCrash());
             try (CostClock c = CostClock.background("scan")) {
-                r = PackScan.scan(gameDir, options);
+                r = withSetup(PackScan.scan(gameDir, options));
             } catch (RuntimeException e) {
                 LOGGER.warn("Check Engine: couldn't scan the modpack", e);
             }
@@ -119,6 +122,20 @@ public final class Boot {
             }
         }
         GoBackPlans.refresh(gameDir, ce);
+    }
+
+    /**
+     * The scan with the setup check's warning (low memory, then Java) as the window before loading finds
+     * it, so it is heard of with the window switched off too; a "Don't warn again" there holds here.
+     */
+    private Report withSetup(Report r) {
+        SetupCheck.Warning w = SetupCheck.first(gameDir, ce, EarlyCheck.expectedJava(ce));
+        if (w == null) return r;
+        List<Finding> found = new ArrayList<>(r.findings());
+        found.add(w.finding());
+        // Problems first, as the scan sorts them.
+        found.sort(Comparator.comparing(Finding::severity));
+        return new Report(r.jars(), r.options(), r.changes(), List.copyOf(found));
     }
 
     /** The latest crash, when the game crashed since it last worked and the pack leaves Mechanic on. */

@@ -21,14 +21,15 @@ public final class Finding {
     private final String kind;
     private final List<String> mods;
     private final String oldTitle;
+    private final Long shortfallMb;
 
     /** {@code files} holds jar or file names, not mod ids; detail and fix may be null. */
     public Finding(Severity severity, String code, String title, String detail, String fix, List<String> files) {
-        this(severity, code, title, detail, fix, files, null, null, List.of(), title);
+        this(severity, code, title, detail, fix, files, null, null, List.of(), title, null);
     }
 
     private Finding(Severity severity, String code, String title, String detail, String fix, List<String> files,
-                    String subject, String kind, List<String> mods, String oldTitle) {
+                    String subject, String kind, List<String> mods, String oldTitle, Long shortfallMb) {
         this.severity = severity;
         this.code = code;
         this.title = title;
@@ -39,6 +40,7 @@ public final class Finding {
         this.kind = kind;
         this.mods = mods;
         this.oldTitle = oldTitle;
+        this.shortfallMb = shortfallMb;
     }
 
     public Severity severity() { return severity; }
@@ -53,8 +55,8 @@ public final class Finding {
     public String kind() { return kind; }
     /** Mod ids the finding names. */
     public List<String> mods() { return mods; }
-    /** For memory warnings, how many MB are missing; no finding made here measures one, so null. */
-    public Long shortfallMb() { return null; }
+    /** For memory warnings, how many MB are missing; null for the rest. */
+    public Long shortfallMb() { return shortfallMb; }
     /** The title as first made, kept through rewording and naming. */
     public String oldTitle() { return oldTitle; }
 
@@ -69,18 +71,22 @@ public final class Finding {
     }
 
     public Finding about(String subject) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle, shortfallMb);
     }
 
     public Finding kind(String kind) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle, shortfallMb);
     }
 
     public Finding naming(String... modIds) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, List.of(modIds), oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, List.of(modIds), oldTitle, shortfallMb);
+    }
+
+    public Finding shortBy(Long mb) {
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle, mb);
     }
 
     public Finding reworded(String title, String detail, String fix) {
-        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle);
+        return new Finding(severity, code, title, detail, fix, files, subject, kind, mods, oldTitle, shortfallMb);
     }
 }

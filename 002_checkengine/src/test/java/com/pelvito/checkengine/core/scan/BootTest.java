@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,6 +30,21 @@ class BootTest {
         assertTrue(boot.worldsUsingRemovedMods().isEmpty());
         assertNull(boot.crashToShow());
         assertTrue(boot.on(Modules.Part.MECHANIC));
+    }
+
+    @Test
+    void aHiddenMemoryWarningShowsAgainOnceItIsAGigabyteShorter() throws IOException {
+        Files.createDirectories(game.resolve("mods"));
+        Path pack = Files.createDirectories(game.resolve("config")).resolve(PackInfo.FILE);
+        Files.writeString(pack, "recommended_ram=64G\n");
+        Path ce = game.resolve("checkengine");
+        Finding low = Boot.start(game, PackScanTest.NEO).get().findings().get(0);
+        assertEquals(List.of("CE-08", 65536 - Runtime.getRuntime().maxMemory() / 1048576),
+                List.of(low.key(), low.shortfallMb()));
+        Quiet.gotIt(ce, List.of(low));
+        assertEquals(List.of(), Quiet.toShow(ce, Boot.start(game, PackScanTest.NEO).get().findings()));
+        Files.writeString(pack, "recommended_ram=65G\n");
+        assertEquals(1, Quiet.toShow(ce, Boot.start(game, PackScanTest.NEO).get().findings()).size());
     }
 
     @Test

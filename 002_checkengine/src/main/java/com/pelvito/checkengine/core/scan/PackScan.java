@@ -38,6 +38,7 @@ public final class PackScan {
     static final String INCOMPATIBLE = "CE-06";
     public static final String DOWNGRADED = "downgraded-mod";
     public static final String PACK_CHANGED = "pack-changed";
+    static final String DUPLICATE = "duplicate-mod";
 
     /** Files in mods/ that the loader leaves alone; they only count when a mod needs them. */
     static final String DISABLED = ".jar.disabled";
@@ -68,6 +69,7 @@ public final class PackScan {
         Report draft = new Report(List.copyOf(jars), options, changes, List.of());
 
         List<Finding> found = new ArrayList<>(jarProblems(draft, off));
+        found.addAll(duplicates(jars));
         Map<String, SameJob.Installed> installed = installed(jars);
         found.addAll(BadPairs.check(installed));
         found.addAll(SameJob.check(installed));
@@ -210,6 +212,23 @@ public final class PackScan {
                         needingJars).about(id).naming(id));
             }
         });
+        return out;
+    }
+
+    /** duplicate-mod: two jars in mods/ that carry the same mod id, with both files named. */
+    static List<Finding> duplicates(List<ModJar> jars) {
+        Map<String, String> first = new HashMap<>();
+        List<Finding> out = new ArrayList<>();
+        for (ModJar j : jars) {
+            for (ModInfo m : j.mods()) {
+                String other = first.putIfAbsent(m.modId(), j.fileName());
+                if (other == null || other.equals(j.fileName())) continue;
+                out.add(new Finding(Finding.Severity.WARNING, DUPLICATE, m.modId() + " is in the mods folder twice",
+                        other + " and " + j.fileName() + " both hold " + m.modId() + ".",
+                        "Keep one of them, usually the newer one, and remove the other.",
+                        List.of(other, j.fileName())).about(m.modId()).naming(m.modId()));
+            }
+        }
         return out;
     }
 

@@ -69,6 +69,18 @@ class PackScanTest {
     }
 
     @Test
+    void twoJarsWithOneModIdAreADuplicateThePackCanHide() throws IOException {
+        Path mods = Files.createDirectories(game.resolve("mods"));
+        neo(mods.resolve("jei-19.0.jar"), "jei", "19.0");
+        neo(mods.resolve("jei-19.1.jar"), "jei", "19.1");
+        Finding dup = PackScan.scan(game, NEO).findings().get(0);
+        assertEquals(List.of("duplicate-mod:jei", List.of("jei-19.0.jar", "jei-19.1.jar")), List.of(dup.key(), dup.files()));
+        Files.writeString(Files.createDirectories(game.resolve("config")).resolve(PackInfo.FILE),
+                "hide_warnings=duplicate-mod\n");
+        assertEquals(List.of(), PackInfo.load(game).visible(List.of(dup)));
+    }
+
+    @Test
     void loaderRules() throws IOException {
         Path mods = Files.createDirectories(game.resolve("mods"));
         // A mods.toml jar made for NeoForge (before 1.20.5) depends on neoforge and loads.

@@ -144,7 +144,8 @@ public final class JarReader {
         for (int i = 0; i < mods.size(); i++) {
             if (!(mods.get(i) instanceof TomlTable mod)) continue;
             String id = string(mod, "modId");
-            if (id == null) continue;
+            // The loader refuses the whole file; read() makes the jar broken.
+            if (id == null) throw new IllegalArgumentException("a [[mods]] entry has no modId");
             String version = string(mod, "version");
             // The metadata may leave the version to the jar's manifest.
             if ("${file.jarVersion}".equals(version) && jarVersion != null) version = jarVersion;

@@ -103,6 +103,8 @@ class JarReaderTest {
         assertEquals(ModJar.Kind.BROKEN, broken.kind());
         assertNotNull(broken.error());
         assertTrue(broken.mods().isEmpty());
+        // The loader refuses a mods file whose [[mods]] entry has no modId.
+        assertEquals(ModJar.Kind.BROKEN, JarReader.read(write("noid.jar", "META-INF/mods.toml", "[[mods]]\nversion=\"1\"\n")).kind());
         // A missing file is broken too, not an exception.
         assertEquals(ModJar.Kind.BROKEN, JarReader.read(dir.resolve("gone.jar")).kind());
     }

@@ -137,6 +137,21 @@ class StartTest {
         }
     }
 
+    @Test
+    void removedModsSwitchedBackOnKeepWhatChangedSinceThePackWorked() throws Exception {
+        Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1");
+        Host.run(game);
+        Files.move(game.resolve("mods/create-0.5.1.jar"), game.resolve("mods/create-0.5.1.jar.disabled"));
+        Host.jar(game, "jei.jar", "jei:Just Enough Items:19.0.0");
+        entity(Host.world(game, "Base").resolve("entities/r.0.0.mca"), "create:contraption");
+        Host.run(game, "click More...", "click Switch them back on and quit");
+        assertTrue(Files.exists(game.resolve("mods/create-0.5.1.jar")));
+        // The launch that put Create back is not the last that worked: jei is still new since then.
+        Host.run(game);
+        String report = Files.readString(game.resolve("checkengine/boot-report.txt"));
+        assertTrue(report.contains("- Added Just Enough Items 19.0.0"), report);
+    }
+
     /** A region file whose first chunk, stored uncompressed, holds one entity. */
     private static void entity(Path region, String id) throws IOException {
         ByteArrayOutputStream nbt = new ByteArrayOutputStream();

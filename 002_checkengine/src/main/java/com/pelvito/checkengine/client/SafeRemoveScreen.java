@@ -1,5 +1,6 @@
 package com.pelvito.checkengine.client;
 
+import com.pelvito.checkengine.BootCheck;
 import com.pelvito.checkengine.CheckEngine;
 import com.pelvito.checkengine.core.scan.Changes;
 import com.pelvito.checkengine.core.world.SafeRemove;
@@ -76,13 +77,8 @@ final class SafeRemoveScreen {
         if (!canPutBack.isEmpty()) buttons.add(new DashScreen.Btn("Switch them back on and quit", () -> {
             // Each file is tried on its own. A failed rename is logged, and the rest are still
             // renamed before quitting.
-            for (String f : canPutBack) {
-                try {
-                    Files.move(mods.resolve(f + ".disabled"), mods.resolve(f));
-                } catch (IOException e) {
-                    CheckEngine.LOGGER.warn("Check Engine: couldn't switch {} back on", f, e);
-                }
-            }
+            for (String f : SafeRemove.switchBackOn(mods, BootCheck.outputFolder(), canPutBack))
+                CheckEngine.LOGGER.warn("Check Engine: couldn't switch {} back on", f);
             showing = null;
             Minecraft.getInstance().stop();
         }, true, "Takes .disabled off their names. Start the game again to load them."));

@@ -102,8 +102,9 @@ public final class HelpBundle {
                 game.add(path);
                 if (path.contains("\\")) game.add(path.replace('\\', '/'));
             }
+            // The name as the game writes it, case and all: "player" in the game's own lines stays.
             Pattern player = playerName == null || playerName.isBlank() ? null
-                    : Pattern.compile("(?i)(?<![\\w])" + Pattern.quote(playerName.strip()) + "(?![\\w])");
+                    : Pattern.compile("(?<![\\w])" + Pattern.quote(playerName.strip()) + "(?![\\w])");
             return new Redactor(game, player);
         }
 

@@ -26,7 +26,7 @@ class HelpBundleTest {
         Files.writeString(game.resolve("logs/latest.log"), """
                 [12:00:01] [Render thread/INFO]: Setting user: Notch_42
                 [12:00:02] [Render thread/INFO]: Loading mods from C:\\Users\\Markus\\curseforge\\mods
-                [12:00:03] [Server thread/INFO]: notch_42[/192.168.1.20:52144] logged in
+                [12:00:03] [Server thread/INFO]: Notch_42[/192.168.1.20:52144] logged in
                 [12:00:04] [main/INFO]: Contact: markus@example.com, java --accessToken abc.def.123
                 """);
         Files.createDirectories(game.resolve("crash-reports"));
@@ -47,10 +47,13 @@ class HelpBundleTest {
                 files.keySet().stream().sorted().toList());
 
         String log = files.get("latest.log");
-        for (String gone : List.of("Notch_42", "notch_42", "Markus", "192.168.1.20", "markus@example.com", "abc.def.123"))
+        for (String gone : List.of("Notch_42", "Markus", "192.168.1.20", "markus@example.com", "abc.def.123"))
             assertFalse(log.contains(gone), gone + " in:\n" + log);
         assertTrue(log.contains("Setting user: <player>"), log);
         assertTrue(log.contains("C:\\Users\\<user>\\curseforge"), log);
+        // The name is matched as the game writes it, so the game's own words stay for a helper to find.
+        assertEquals("Couldn't place player in world: <player>",
+                HelpBundle.Redactor.forGame(null, "Player").apply("Couldn't place player in world: Player"));
         // Module versions and jar names read like addresses but stay; the game folder reads the same everywhere.
         String crash = files.get("crash-client.txt");
         assertTrue(crash.contains("TRANSFORMER/create@0.5.1.f/com.simibubi"), crash);

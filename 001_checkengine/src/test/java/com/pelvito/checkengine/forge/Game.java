@@ -5,6 +5,8 @@ import com.pelvito.checkengine.forge.client.ClientEvents;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,6 +126,17 @@ final class Game {
              ZipOutputStream zip = new ZipOutputStream(o)) {
             zip.putNextEntry(new ZipEntry("META-INF/mods.toml"));
             zip.write(toml.toString().getBytes());
+        }
+    }
+
+    /** Files added to a jar: each name, then its text. */
+    static void files(Path jar, String... nameAndText) throws IOException {
+        try (FileSystem zip = FileSystems.newFileSystem(jar)) {
+            for (int i = 0; i < nameAndText.length; i += 2) {
+                Path file = zip.getPath(nameAndText[i]);
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, nameAndText[i + 1]);
+            }
         }
     }
 

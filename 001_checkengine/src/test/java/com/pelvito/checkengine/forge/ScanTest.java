@@ -1,23 +1,13 @@
 package com.pelvito.checkengine.forge;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.core.NonNullList;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.ShapedRecipe;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,18 +18,24 @@ class ScanTest {
     Path dir;
 
     @Test
-    void scanWritesTheReportWithTheRecipeClashAndCereportOpensIt() throws Exception {
+    void scanWritesTheReportWithTheJarsRecipeProblemsAndCereportOpensIt() throws Exception {
         Game.mod(dir, "gearworks-1.4.2.jar", "gearworks", "1.4.2");
+        // Gear and cog come from the same rod, no mod fills the tag the spring asks for, the axle is fine.
+        Game.files(dir.resolve("mods/gearworks-1.4.2.jar"), "assets/gearworks/models/item/rod.json", "{}",
+                "assets/gearworks/models/item/gear.json", "{}", "assets/gearworks/models/item/cog.json", "{}",
+                "assets/gearworks/models/item/spring.json", "{}", "assets/gearworks/models/item/axle.json", "{}",
+                "data/gearworks/recipes/gear.json", recipe("{\"item\": \"gearworks:rod\"}", "gear"),
+                "data/gearworks/recipes/cog.json", recipe("{\"item\": \"gearworks:rod\"}", "cog"),
+                "data/gearworks/recipes/spring.json", recipe("{\"tag\": \"forge:ingots/brass\"}", "spring"),
+                "data/gearworks/recipes/axle.json", recipe("{\"item\": \"gearworks:gear\"}", "axle"));
         Game game = new Game(dir);
-        // Two one-slot recipes from the same stick that make different things.
-        Item stick = item("minecraft", "stick");
-        game.server.m_129894_().m_44024_(List.of(recipe("gearworks:gear", stick, item("gearworks", "gear")),
-                recipe("gearworks:cog", stick, item("gearworks", "cog"))));
 
         game.command("/checkengine scan");
 
         String report = Files.readString(game.ce.resolve("scan-report.txt"));
         assertTrue(report.contains("1 recipe clash"), report);
+        assertTrue(report.contains("- gearworks:spring (Gearworks): needs #forge:ingots/brass"), report);
+        assertFalse(report.contains("gearworks:axle"), report);
         assertTrue(game.chat.get(0).endsWith("[Show the report]"), game.chat.toString());
         assertTrue(game.shown().contains("SCAN REPORT"), game.shown());
         game.click("Done");
@@ -49,13 +45,9 @@ class ScanTest {
         assertTrue(game.shown().contains("1 recipe clash"), game.shown());
     }
 
-    private static Item item(String namespace, String path) {
-        return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation(namespace, path),
-                new Item(new Item.Properties()));
-    }
-
-    private static Recipe<?> recipe(String id, Item from, Item makes) {
-        return new ShapedRecipe(new ResourceLocation(id), "", CraftingBookCategory.MISC, 1, 1,
-                NonNullList.m_122783_(Ingredient.f_43901_, Ingredient.m_43927_(new ItemStack(from))), new ItemStack(makes));
+    /** A one-slot crafting recipe of Gearworks. */
+    private static String recipe(String ingredient, String makes) {
+        return "{\"type\": \"crafting_shaped\", \"pattern\": [\"#\"], \"key\": {\"#\": " + ingredient
+                + "}, \"result\": {\"item\": \"gearworks:" + makes + "\"}}";
     }
 }

@@ -19,11 +19,15 @@ class TitleButtonTest {
     @BeforeAll
     static void start() throws Exception {
         Game.mod(dir, "gearworks-1.4.2.jar", "gearworks", "1.4.2");
+        Game.files(dir.resolve("mods/gearworks-1.4.2.jar"), "assets/gearworks/models/item/gear.json", "{}");
+        Game.mod(dir, "winches-1.0.jar", "winches", "1.0");
+        Game.files(dir.resolve("mods/winches-1.0.jar"), "assets/winches/models/item/winch.json", "{}",
+                "assets/winches/models/item/cable.json", "{}", "assets/winches/blockstates/winch.json", "{}");
         game = new Game(dir);
     }
 
     @Test
-    void theLampShowsOnceTheMenuHasFadedInAndOpensPitStop() {
+    void theLampShowsOnceTheMenuHasFadedInAndOpensPitStopWhoseModsTabCountsBlocksAndItems() {
         game.mc.m_91152_(null);
         FadeButton button = (FadeButton) game.mc.f_91080_.m_6702_().stream()
                 .filter(FadeButton.class::isInstance).findFirst().orElseThrow(() -> new AssertionError(game.shown()));
@@ -36,6 +40,9 @@ class TitleButtonTest {
 
         game.click("Check Engine");
         assertTrue(game.shown().contains("PIT STOP"), game.shown());
+        game.click("Mods");
+        // Most blocks and items first.
+        assertTrue(game.shown().contains("Winches 3 <0.1 MB\nGearworks 1 <0.1 MB"), game.shown());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class ModList {
         return getModContainerById(modId).isPresent();
     }
 
+    /** The mods folder's jars that hold mods, each once, in load order: the game reads their assets and data. */
+    public List<Path> modJars() {
+        return getMods().stream().map(m -> m.getOwningFile().getFile().getFilePath())
+                .filter(p -> p != null && p.startsWith(FMLPaths.MODSDIR.get())).distinct().toList();
+    }
+
     private record Info(String modId, String displayName, Path file) implements IModInfo, IModFileInfo, IModFile {
         @Override public String getModId() { return modId; }
         @Override public String getDisplayName() { return displayName; }

@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 
 public final class ItemStack {
     private final Item item;
+    private Component hoverName;
 
     public ItemStack(Item item) {
         this.item = item;
@@ -26,8 +27,14 @@ public final class ItemStack {
         return null;
     }
 
-    /** getHoverName */
+    /** getHoverName: the name this stack was given, else its item's. */
     public Component m_41786_() {
-        return item.m_41466_();
+        return hoverName != null ? hoverName : item.m_41466_();
+    }
+
+    /** setHoverName */
+    public ItemStack m_41714_(Component name) {
+        hoverName = name;
+        return this;
     }
 }

@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -85,6 +87,17 @@ final class Host {
             z.write(toml.append(deps).toString().getBytes(StandardCharsets.UTF_8));
         }
         return jar;
+    }
+
+    /** Files added to a jar: each name, then its text. */
+    static void files(Path jar, String... nameAndText) throws IOException {
+        try (FileSystem zip = FileSystems.newFileSystem(jar)) {
+            for (int i = 0; i < nameAndText.length; i += 2) {
+                Path file = zip.getPath(nameAndText[i]);
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, nameAndText[i + 1]);
+            }
+        }
     }
 
     /** A crash report of the game, written a minute ago. */

@@ -15,11 +15,12 @@ class HubTest {
 
     @Test
     void theTitleButtonOpensPitStop() throws Exception {
-        Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1:flywheel");
+        Host.files(Host.jar(game, "create-0.5.1.jar", "create:Create:0.5.1:flywheel"),
+                "assets/create/models/item/cogwheel.json", "{}", "assets/create/blockstates/cogwheel.json", "{}");
         String out = Host.run(game, "click Continue", "click Check Engine", "click Mods", "click Warnings", "click Got it");
         String hub = out.substring(out.indexOf("> click Check Engine"));
         assertTrue(hub.contains("== CardScreen \"PIT STOP\"") && hub.contains("1 problem  1 mod"), out);
-        assertTrue(hub.substring(hub.indexOf("> click Mods")).contains("Create  0 <0.1 MB"), out);
+        assertTrue(hub.substring(hub.indexOf("> click Mods")).contains("Create  2 <0.1 MB"), out);
         // Got it hides the open warnings and opens Pit Stop again on its Warnings tab.
         String hidden = hub.substring(hub.indexOf("> click Got it"));
         assertTrue(hidden.contains("Missing mod: flywheel (needed by Create)") && hidden.contains("Hidden, since"), out);

@@ -57,7 +57,7 @@ class RecipeScanTest {
         // Two mods make different things from the same two ingots.
         List<RecipeHolder<?>> recipes = List.of(shaped("create:cogwheel", cog, iron), shaped("thermal:gear", gear, iron));
         MinecraftServer server = new MinecraftServer(new RecipeManager(recipes), (path, filter) -> Map.of(
-                Identifier.parse("create:recipe/cogwheel.json"), new Resource("mod:create")), true);
+                Identifier.parse("create:recipe/cogwheel.json"), List.of(new Resource("mod:create", new byte[0]))), true);
         List<Component> chat = new ArrayList<>();
         run(server, "checkengine scan", chat);
 

@@ -3,5 +3,5 @@ package net.minecraft.tags;
 
 import net.minecraft.resources.Identifier;
 
-/** A tag of a registry, such as #minecraft:planks; the stand-in game defines none. */
+/** A tag of a registry, such as #minecraft:planks; the loaded data says what it holds. */
 public record TagKey<T>(Identifier location) {}

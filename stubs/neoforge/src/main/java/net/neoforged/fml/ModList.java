@@ -1,9 +1,13 @@
 // Stand-in for the host loader: NeoForge and its FML.
 package net.neoforged.fml;
 
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 /** The mods loaded this session. */
@@ -36,5 +40,18 @@ public class ModList {
 
     public boolean isLoaded(String modId) {
         return getModContainerById(modId).isPresent();
+    }
+
+    /**
+     * The mods folder's jars that hold mods, in load order, each with its first mod's id: the game
+     * reads their assets and data.
+     */
+    public Map<Path, String> modJars() {
+        Map<Path, String> jars = new LinkedHashMap<>();
+        for (IModInfo mod : getMods()) {
+            Path file = mod.getOwningFile().getFile().getFilePath();
+            if (file != null && file.startsWith(FMLPaths.MODSDIR.get())) jars.putIfAbsent(file, mod.getModId());
+        }
+        return jars;
     }
 }

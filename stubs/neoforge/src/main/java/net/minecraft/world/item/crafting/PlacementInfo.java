@@ -3,10 +3,24 @@ package net.minecraft.world.item.crafting;
 
 import java.util.List;
 
-/** How a shapeless recipe's ingredients go on the grid; no such recipe is loaded here. */
-public abstract class PlacementInfo {
-    public abstract List<Ingredient> ingredients();
+/** How a shapeless recipe's ingredients go on the grid. */
+public final class PlacementInfo {
+    private final List<Ingredient> ingredients;
+
+    private PlacementInfo(List<Ingredient> ingredients) {
+        this.ingredients = ingredients;
+    }
+
+    public static PlacementInfo create(List<Ingredient> ingredients) {
+        return new PlacementInfo(List.copyOf(ingredients));
+    }
+
+    public List<Ingredient> ingredients() {
+        return ingredients;
+    }
 
     /** When one of the ingredients matches nothing. */
-    public abstract boolean isImpossibleToPlace();
+    public boolean isImpossibleToPlace() {
+        return ingredients.stream().anyMatch(Ingredient::isEmpty);
+    }
 }

@@ -6,6 +6,7 @@ import com.pelvito.checkengine.core.scan.Modules;
 import com.pelvito.checkengine.core.scan.PackSnapshot;
 import com.pelvito.checkengine.core.text.Lang;
 
+import java.awt.AWTError;
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -22,13 +23,21 @@ public final class EarlyCheck {
     private EarlyCheck() {}
 
     /**
-     * Finishes what the last session left to do, then, with the window switched on (by the player and the
-     * pack), shows the setup check's warning and waits for the answer.
+     * Finishes what the last session left to do, then checks the setup.
      */
     public static void run(final Path gameDir) {
         Pending.apply(gameDir);
+        checkSetup(gameDir);
+    }
+
+    /**
+     * With the window switched on (by the player and the pack), shows the setup check's warning and waits for
+     * the answer.
+     */
+    public static void checkSetup(final Path gameDir) {
         final Path ce = gameDir.resolve("checkengine");
-        // Like Pending, a failure here is logged and the game goes on loading.
+        // Like Pending, a failure here is logged and the game goes on loading; so is a screen that can't be
+        // reached (an AWTError).
         try {
             if (!LaunchIntercept.popupOn(ce) || !Modules.load(gameDir).on(Modules.Part.IGNITION)) return;
             // The game hasn't read its settings yet, so the language comes from options.txt.
@@ -37,7 +46,7 @@ public final class EarlyCheck {
             if (warning == null) return;
             LOGGER.warn("Check Engine: {}", warning.toText());
             LaunchIntercept.show(gameDir, warning);
-        } catch (final RuntimeException e) {
+        } catch (final RuntimeException | AWTError e) {
             LOGGER.error("Check Engine: couldn't check the setup before loading", e);
         }
     }

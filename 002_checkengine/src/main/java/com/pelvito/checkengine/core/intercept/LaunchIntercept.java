@@ -5,6 +5,7 @@ import com.pelvito.checkengine.core.ui.ScreenHelp;
 import com.pelvito.checkengine.core.ui.kit.Card;
 import com.pelvito.checkengine.core.ui.kit.Kit;
 
+import java.awt.AWTError;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -92,7 +93,7 @@ public final class LaunchIntercept {
         EventQueue.invokeLater(() -> {
             try {
                 new PageWindow(warning, letters, scale, done).open();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | AWTError e) {
                 // A window that can't open must not hold up the game: it goes on as if started anyway.
                 done.accept(Answer.START);
             }

@@ -87,6 +87,8 @@ public final class Runner {
         Path game = Path.of(args[0]).toAbsolutePath().normalize();
         FMLPaths.loadAbsolutePaths(game);
         Set<Path> located = locate(game);
+        // As Minecraft's Main does, the game goes headless before any mod is constructed.
+        System.setProperty("java.awt.headless", "true");
 
         // The mods: the @Mod classes on the class path outside the stand-in, then the mods folder's other jars.
         Map<Class<?>, ModContainer> mods = new LinkedHashMap<>();

@@ -3,7 +3,6 @@ package com.pelvito.checkengine;
 import com.pelvito.checkengine.client.ClientEvents;
 import com.pelvito.checkengine.core.scan.HelpBundle;
 import com.pelvito.checkengine.core.scan.Modules;
-import com.pelvito.checkengine.early.EarlyCheck;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -23,8 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Check Engine for NeoForge. Finishes what the last session left, starts the boot check and the
- * start timer, and adds /checkengine; the screens hang off {@link ClientEvents}.
+ * Check Engine for NeoForge. Starts the boot check and the start timer, and adds /checkengine; the
+ * screens hang off {@link ClientEvents}. What the last session left is finished earlier, by the early
+ * locator.
  */
 @Mod("checkengine")
 public final class CheckEngine {
@@ -38,9 +38,6 @@ public final class CheckEngine {
 
     public CheckEngine(ModContainer container, Dist dist) {
         Path game = FMLPaths.GAMEDIR.get();
-        // The early entry first: the pending changes and, when the setup check finds a problem, the
-        // pre-launch window.
-        EarlyCheck.run(game);
         BootCheck.start(game);
         StartupTimer.start();
         if (dist == Dist.CLIENT) ClientEvents.configScreen(container);

@@ -24,10 +24,19 @@ final class Host {
 
     /** What the runner printed, from the first screen to the last. */
     static String run(Path game, String... lines) throws IOException, InterruptedException {
+        return run(null, game, lines);
+    }
+
+    /**
+     * The same, with {@code display} set as the screen, as a player's game starts: its Java not told to be
+     * headless, with a 1 GB heap.
+     */
+    static String run(String display, Path game, String... lines) throws IOException, InterruptedException {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", classPath, "host.Runner", game.toString())
-                .redirectErrorStream(true).start();
+        ProcessBuilder start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                display == null ? "-Djava.awt.headless=true" : "-Xmx1g", "-cp", classPath, "host.Runner", game.toString());
+        if (display != null) start.environment().put("DISPLAY", display);
+        Process p = start.redirectErrorStream(true).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              Writer to = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {

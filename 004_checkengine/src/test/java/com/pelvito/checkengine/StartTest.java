@@ -137,6 +137,14 @@ class StartTest {
         }
     }
 
+    @Test
+    void aSetupWarningWhoseWindowCantReachTheScreenLetsTheGameGoOn() throws Exception {
+        // 150 mods want far more than a 1 GB heap, and no screen answers at this display.
+        for (int i = 0; i < 150; i++) Host.jar(game, "mod" + i + ".jar", "mod" + i + ":Mod " + i + ":1.0.0");
+        String out = Host.run(":4242", game);
+        assertTrue(out.contains("[host] game folder") && out.contains("  buttons:"), out);
+    }
+
     /** A region file whose first chunk, stored uncompressed, holds one entity. */
     private static void entity(Path region, String id) throws IOException {
         ByteArrayOutputStream nbt = new ByteArrayOutputStream();

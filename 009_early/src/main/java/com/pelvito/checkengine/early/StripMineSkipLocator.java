@@ -13,7 +13,8 @@ import net.neoforged.neoforgespi.locating.IModFileCandidateLocator;
 
 /** Keeps Misfire's switched-off mods out of loading by marking their jars as
  *  already located, so no other locator picks them up. Also applies pending
- *  StripMine and GoBack changes to the mods folder first. */
+ *  StripMine and GoBack changes to the mods folder first, and after them runs
+ *  the setup check, whose window opens before the game loads. */
 public class StripMineSkipLocator implements IModFileCandidateLocator {
 
     @Override
@@ -42,6 +43,7 @@ public class StripMineSkipLocator implements IModFileCandidateLocator {
             // stay skipped, and any not yet marked are left to other locators.
             EarlyCheck.LOGGER.error("Check Engine: couldn't skip Misfire's switched-off mods", e);
         }
+        EarlyCheck.checkSetup(context.gameDirectory());
     }
 
     @Override

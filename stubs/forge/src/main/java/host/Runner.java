@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -44,6 +45,7 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.IModInfo;
+import net.minecraftforge.forgespi.locating.IModLocator;
 
 /**
  * Runs the mod on the stand-in game: given the game folder, it constructs the @Mod class and
@@ -82,6 +84,10 @@ public final class Runner {
             System.exit(2);
         }
         FMLPaths.loadAbsolutePaths(Path.of(args[0]));
+        // Forge's early services first, before it lists the mods; then, as Minecraft's Main does, the game
+        // goes headless before any mod is constructed.
+        ServiceLoader.load(IModLocator.class).forEach(l -> l.initArguments(Map.of()));
+        System.setProperty("java.awt.headless", "true");
         mc = Minecraft.m_91087_();
         loadMods();
         // The game's part: client commands, the integrated server (which asks for its commands),

@@ -2,7 +2,6 @@ package com.pelvito.checkengine.forge;
 
 import com.pelvito.checkengine.core.scan.HelpBundle;
 import com.pelvito.checkengine.core.scan.Modules;
-import com.pelvito.checkengine.early.EarlyCheck;
 import com.pelvito.checkengine.forge.client.ClientEvents;
 
 import java.io.IOException;
@@ -23,8 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Check Engine for Forge. Finishes what the last session left, starts the boot check and the start
- * timer, and adds /checkengine; the screens hang off {@link ClientEvents}.
+ * Check Engine for Forge. Starts the boot check and the start timer, and adds /checkengine; the screens
+ * hang off {@link ClientEvents}. What the last session left is finished earlier, by {@link EarlyLocator}.
  */
 @Mod("checkengine")
 public final class CheckEngine {
@@ -38,9 +37,6 @@ public final class CheckEngine {
 
     public CheckEngine() {
         Path game = FMLPaths.GAMEDIR.get();
-        // The early entry first: the pending changes and, when the setup check finds a problem, the
-        // pre-launch window.
-        EarlyCheck.run(game);
         BootCheck.start(game);
         StartupTimer.start();
         if (FMLEnvironment.dist == Dist.CLIENT) ClientEvents.configScreen();

@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +29,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.forgespi.locating.IModLocator;
 
 /** The game as the stand-in host runs it: the mod loaded on a game folder, then played by label. */
 final class Game {
@@ -43,6 +46,8 @@ final class Game {
         this.dir = dir;
         this.ce = dir.resolve("checkengine");
         FMLPaths.loadAbsolutePaths(dir);
+        // Forge's early services first, before it lists the mods.
+        ServiceLoader.load(IModLocator.class).forEach(l -> l.initArguments(Map.of()));
         mc = Minecraft.m_91087_();
         ModLoadingContext.get().setActiveContainer(ModList.get().getModContainerById("checkengine").orElseThrow());
         new CheckEngine();

@@ -30,15 +30,25 @@ final class Host {
 
     /** What the runner printed, from the first screen to the last. */
     static String run(Path game, String... lines) throws IOException, InterruptedException {
+        return run(null, game, lines);
+    }
+
+    /**
+     * The same, with {@code display} set as the screen, as a player's game starts: its Java not told to be
+     * headless, with a 1 GB heap.
+     */
+    static String run(String display, Path game, String... lines) throws IOException, InterruptedException {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", classPath, "host.Runner", game.toString()));
+                display == null ? "-Djava.awt.headless=true" : "-Xmx1g", "-cp", classPath, "host.Runner", game.toString()));
         if (lines.length > 0 && lines[0].startsWith("--")) {
             command.addAll(List.of(lines[0].split(" ", 2)));
             lines = Arrays.copyOfRange(lines, 1, lines.length);
         }
+        ProcessBuilder start = new ProcessBuilder(command);
+        if (display != null) start.environment().put("DISPLAY", display);
         // The game's log goes to standard error, beside the screens the runner prints.
-        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process p = start.redirectError(ProcessBuilder.Redirect.INHERIT).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              Writer to = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {

@@ -33,7 +33,8 @@ public class CommandDispatcher<S> {
             int end = input.indexOf(' ', cursor);
             if (end < 0) end = input.length();
             CommandNode<S> next = node.getChild(input.substring(cursor, end));
-            if (next == null) {
+            // A node the source may not use is as good as missing.
+            if (next == null || !next.canUse(source)) {
                 throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command", input, cursor);
             }
             node = next;

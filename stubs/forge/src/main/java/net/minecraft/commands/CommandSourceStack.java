@@ -11,11 +11,13 @@ import net.minecraft.server.MinecraftServer;
 public class CommandSourceStack {
     private final CommandSource source;
     private final MinecraftServer server;
+    private final int permissionLevel;
     private final String textName;
 
     public CommandSourceStack(CommandSource source, MinecraftServer server, int permissionLevel, String textName) {
         this.source = source;
         this.server = server;
+        this.permissionLevel = permissionLevel;
         this.textName = textName;
     }
 
@@ -32,6 +34,11 @@ public class CommandSourceStack {
     /** sendFailure: in red. */
     public void m_81352_(Component message) {
         source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
+    }
+
+    /** hasPermission: operators have 2 and up. */
+    public boolean m_6761_(int level) {
+        return permissionLevel >= level;
     }
 
     /** getServer */

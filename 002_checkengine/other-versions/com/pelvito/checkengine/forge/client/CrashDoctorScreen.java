@@ -235,8 +235,14 @@ public final class CrashDoctorScreen extends DashScreen {
                                 }
                             } catch (IOException e) {
                                 CheckEngine.LOGGER.warn("Check Engine: couldn't switch the new mods off", e);
+                                Minecraft.m_91087_().m_91152_(new DashScreen(-46274, "UNDO NEW MODS FAILED",
+                                        null, null, List.of(new Section("WHAT HAPPENED", -46274, "!", List.of(
+                                                DashScreen.Line.text("Couldn't switch the new mods off: " + e.getMessage())))),
+                                        List.of(new DashScreen.Btn("Back", () -> Minecraft.m_91087_().m_91152_(back), false)),
+                                        () -> Minecraft.m_91087_().m_91152_(back)));
+                                return;
                             }
-                            // Runs even when apply threw, so the button always ends the game.
+                            // Runs only when apply didn't throw; then the button ends the game.
                             Minecraft.m_91087_().m_91395_();
                         }, true),
                         new DashScreen.Btn("Back", () -> Minecraft.m_91087_().m_91152_(back), false)),
@@ -256,6 +262,7 @@ public final class CrashDoctorScreen extends DashScreen {
 
     private static void undoConfigs(Screen next) {
         String text;
+        boolean ok = true;
         try {
             Path kept = ConfigCheckpoint.restore(FMLPaths.GAMEDIR.get(),
                     BootCheck.outputFolder());
@@ -267,9 +274,12 @@ public final class CrashDoctorScreen extends DashScreen {
         } catch (IOException e) {
             CheckEngine.LOGGER.warn("Check Engine: couldn't put the configs back", e);
             text = "Couldn't put the configs back: " + e.getMessage();
+            ok = false;
         }
-        Minecraft.m_91087_().m_91152_(new DashScreen(-12723126, "CONFIGS PUT BACK",
-                null, null, List.of(new Section("DONE", -12723126, "✔", List.of(
+        Minecraft.m_91087_().m_91152_(new DashScreen(ok ? -12723126 : -46274,
+                ok ? "CONFIGS PUT BACK" : "CONFIGS NOT PUT BACK",
+                null, null, List.of(new Section(ok ? "DONE" : "WHAT HAPPENED",
+                        ok ? -12723126 : -46274, ok ? "✔" : "!", List.of(
                         DashScreen.Line.text(text),
                         DashScreen.Line.dim("Restart the game so every mod reads them again.")))),
                 List.of(

@@ -32,7 +32,10 @@ public final class RecipeFiles {
         }
         // A later file for the same id adds to the earlier entries unless it sets "replace": true.
         var entries = tagEntries.computeIfAbsent(id, ignored -> new LinkedHashSet<>());
-        if (Boolean.TRUE.equals(obj.get("replace"))) entries.clear();
+        if (Boolean.TRUE.equals(obj.get("replace"))) {
+            entries.clear();
+            resolved.clear();
+        }
         if (!(obj.get("values") instanceof List<?> values)) return;
         for (var value : values) {
             if (value instanceof String value_str) entries.add(value_str);

@@ -287,6 +287,7 @@ final class GameLetters implements Letters {
             Glyph gl = glyphs.get(cp);
             if (mark(cp)) {
                 Letters.drawMark(g, cp, (int) Math.round(pen), y, scale);
+                g.setColor(new Color(rgb & 0xFFFFFF)); // drawMark sets its own ink colour
             } else if (gl == null && cp != ' ') {
                 // Not in this font: the fallback draws it.
                 fallback.draw(g, new String(Character.toChars(cp)), (int) Math.round(pen), y, rgb, scale);
@@ -300,7 +301,6 @@ final class GameLetters implements Letters {
                         }
                     }
                 }
-                g.setColor(new Color(rgb & 0xFFFFFF)); // drawMark sets its own ink colour
             }
             pen += advance(cp);
         }

@@ -296,7 +296,8 @@ public final class ConfigCheckpoint {
 
     /**
      * True when the two files hold the same settings and differ only in comments, in line order
-     * (not for script, function or JSON files), or, for JSON, in the order of object keys.
+     * (not for script, function, JSON or sectioned config files), or, for JSON, in the order of
+     * object keys.
      * False when the saved copy is missing or either file can't be read or parsed.
      */
     static boolean sameButComments(Path a, Path b) {
@@ -306,10 +307,11 @@ public final class ConfigCheckpoint {
         try {
             List<String> la = withoutComments(a), lb = withoutComments(b);
             if (la.equals(lb)) return true;
-            // Line order matters in scripts and functions. JSON is left to the parser. With no
+            // Line order matters in scripts, functions and sectioned config files, where a line
+            // belongs to the section above it. JSON is left to the parser. With no
             // comment mark known, json is compared line by line here as a whole.
             if (!a.getFileName().toString().toLowerCase(Locale.ROOT)
-                    .matches(".*\\.(js|ts|zs|mcfunction|json|json5)$")
+                    .matches(".*\\.(js|ts|zs|mcfunction|json|json5|toml|cfg|ini|yml|yaml)$")
                     && la.size() == lb.size()) {
                 // For example, "a=1","b=2" and "b=2","a=1" match.
                 List<String> sa = new ArrayList<>(la), sb = new ArrayList<>(lb);

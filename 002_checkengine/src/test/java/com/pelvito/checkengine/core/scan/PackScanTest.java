@@ -106,9 +106,15 @@ class PackScanTest {
         Path ce = game.resolve("checkengine");
         PackSnapshot.of(List.of(jar("lib-2.0.jar", "lib", "2.0"), jar("gone.jar", "gone", "1.0")), NEO)
                 .save(ce, PackSnapshot.FILE);
+        // Two sections that swap their values are a changed config, though the sorted lines match.
+        Path config = Files.createDirectories(game.resolve("config")).resolve("mobs.toml");
+        Files.writeString(config, "[zombie]\nspeed=1\n[skeleton]\nspeed=2\n");
+        ConfigCheckpoint.save(game, ce);
+        Files.writeString(config, "[zombie]\nspeed=2\n[skeleton]\nspeed=1\n");
 
         Report r = PackScan.scan(game, NEO);
-        assertEquals(List.of("UPDATED lib true lib-1.0.jar", "REMOVED gone false gone.jar"),
+        assertEquals(List.of("UPDATED lib true lib-1.0.jar", "REMOVED gone false gone.jar",
+                        "CONFIG config/mobs.toml false null"),
                 r.changes().changes().stream().map(c -> c.type() + " " + c.id() + " " + c.downgrade() + " " + c.file())
                         .toList());
         Finding down = r.findings().get(0);

@@ -199,6 +199,8 @@ public final class ExportCheck {
     private static String entryName(ZipFile zip, String rest) {
         for (String prefix : List.of("overrides/", "client-overrides/", "server-overrides/")) {
             if (zip.getEntry(prefix + rest) != null) return prefix + rest;
+            String windows = (prefix + rest).replace('/', '\\');
+            if (zip.getEntry(windows) != null) return windows;
         }
         return rest;
     }

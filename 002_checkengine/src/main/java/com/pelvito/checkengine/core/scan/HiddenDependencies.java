@@ -29,9 +29,11 @@ public final class HiddenDependencies {
     /** Looks classes up in this game's mods folder from now on. */
     public static void useGame(Path gameDir) {
         Path folder = gameDir.resolve("mods");
-        if (folder.equals(mods)) return;
-        mods = folder;
-        packages = null;
+        synchronized (HiddenDependencies.class) {
+            if (folder.equals(mods)) return;
+            mods = folder;
+            packages = null;
+        }
     }
 
     /**
@@ -40,7 +42,13 @@ public final class HiddenDependencies {
      */
     public static String modForClass(String internalName) {
         Map<String, String> p = packages;
-        if (p == null) packages = p = index(mods);
+        if (p == null) {
+            Path folder = mods;
+            p = index(folder);
+            synchronized (HiddenDependencies.class) {
+                if (folder.equals(mods)) packages = p;
+            }
+        }
         String s = internalName;
         // The package is one level up from a class, two from a member.
         for (int i = 0; i < 2 && s.lastIndexOf('/') > 0; i++) {

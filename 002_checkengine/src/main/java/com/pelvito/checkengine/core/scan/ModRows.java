@@ -72,7 +72,6 @@ public record ModRows(String id, String name, long ms, int blocks, int items, do
                         && ModVersion.parse(String.valueOf(m.version()))
                                         .compareTo(ModVersion.parse(old))
                                 <= 0) {
-                    first = false;
                     continue;
                 }
                 // -1 marks a mod with no time; details shows it as "-".

@@ -58,7 +58,7 @@ public final class PackJournal {
       // stay, ending on a newline. Only when no entry boundary is found, as with one entry over
       // the limit, is the text cut at MAX_CHARS, mid-entry.
       int cut = text.lastIndexOf("\n== ", MAX_CHARS);
-      text = text.substring(0, cut > 0 ? cut + 1 : MAX_CHARS);
+      text = text.substring(0, cut > HEAD.length() ? cut + 1 : MAX_CHARS);
     }
     // Created only now, since a missing folder simply read as no journal.
     Files.createDirectories(checkEngineFolder);

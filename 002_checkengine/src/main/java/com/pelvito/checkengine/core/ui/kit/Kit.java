@@ -474,13 +474,15 @@ public final class Kit {
     }
 
     /**
-     * Place a tip clear of the anchor and the given words where it can; otherwise place it plainly above or below the anchor.
+     * Place a tip clear of the anchor, the given buttons and the given words where it can; otherwise place it plainly above or below the anchor.
      */
     public static Tip tip(Canvas c, String text, Rect anchor, Rect area, java.util.List<Rect> buttons,
                           java.util.List<Rect> words) {
-        // The words are what the tip must stay clear of; without a clear place it falls back to
-        // plain placement, which ignores them.
-        Tip t = near(c, text, anchor, area, words);
+        // The buttons and words are what the tip must stay clear of; without a clear place it
+        // falls back to plain placement, which ignores them.
+        java.util.List<Rect> clearOf = new java.util.ArrayList<>(buttons);
+        clearOf.addAll(words);
+        Tip t = near(c, text, anchor, area, clearOf);
         return t != null ? t : plain(c, text, anchor, area);
     }
 

@@ -372,7 +372,7 @@ public final class Runner {
 
     private static void runCommand(CommandDispatcher<CommandSourceStack> dispatcher, String command) {
         String cmd = command.startsWith("/") ? command.substring(1) : command;
-        CommandSourceStack source = new CommandSourceStack(server, MC.getUser().getName(), MC.gui.getChat()::addMessage);
+        CommandSourceStack source = new CommandSourceStack(server, 4, MC.getUser().getName(), MC.gui.getChat()::addMessage);
         try {
             dispatcher.execute(cmd, source);
         } catch (CommandSyntaxException e) {

@@ -46,12 +46,17 @@ public final class CheckEngine {
 
     private static void commands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("checkengine")
-                .then(Commands.literal("scan").executes(c -> scan(c.getSource())))
+                .then(Commands.literal("scan").requires(CheckEngine::allowed).executes(c -> scan(c.getSource())))
                 .then(Commands.literal("join").executes(c -> {
                     joinRequested = true;
                     return 1;
                 }))
-                .then(Commands.literal("export").executes(c -> export(c.getSource()))));
+                .then(Commands.literal("export").requires(CheckEngine::allowed).executes(c -> export(c.getSource()))));
+    }
+
+    /** Scan and export are for the host of a local game, or for operators on a dedicated server. */
+    private static boolean allowed(CommandSourceStack s) {
+        return !s.getServer().isDedicatedServer() || Commands.hasPermission(Commands.LEVEL_GAMEMASTERS).test(s);
     }
 
     /** Writes checkengine/scan-report.txt and says where; the chat line opens it on a click. */

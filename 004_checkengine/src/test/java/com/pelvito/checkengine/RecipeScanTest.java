@@ -70,7 +70,7 @@ class RecipeScanTest {
     }
 
     private static void run(MinecraftServer server, String command, List<Component> chat) throws CommandSyntaxException {
-        server.getCommands().getDispatcher().execute(command, new CommandSourceStack(server, "Server", chat::add));
+        server.getCommands().getDispatcher().execute(command, new CommandSourceStack(server, 4, "Server", chat::add));
     }
 
     private static Item item(String id) {

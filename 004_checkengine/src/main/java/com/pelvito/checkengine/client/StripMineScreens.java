@@ -136,8 +136,8 @@ final class StripMineScreens {
     private static Screen confirmConfigs(Screen back, CrashDoctor.LastCrash crash, java.util.List<String> configs) {
         // The same halving count for config files. It is only reached with at least one suspect,
         // since line 80 sends an empty list elsewhere. For 5 files, 32 - numberOfLeadingZeros(4) =
-        // 3. A single file gives 32 - 32 = 0.
-        int rounds = 32 - Integer.numberOfLeadingZeros(configs.size() - 1);
+        // 3. A single file gives 1.
+        int rounds = configs.size() <= 1 ? 1 : 32 - Integer.numberOfLeadingZeros(configs.size() - 1);
         List<Card.Block> body = new ArrayList<>();
         part(body, tr("checkengine.find.how"),
                 tr("checkengine.find.config.how.1", configs.size()),

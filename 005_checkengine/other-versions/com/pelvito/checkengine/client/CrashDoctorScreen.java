@@ -148,8 +148,17 @@ public final class CrashDoctorScreen extends DashScreen {
                             } catch (java.io.IOException e) {
                                 com.pelvito.checkengine.CheckEngine.LOGGER.warn(
                                         "Check Engine: couldn't switch the new mods off", e);
+                                Minecraft.getInstance().setScreen(new DashScreen(0xFFFF4B3E,
+                                        "UNDO NEW MODS FAILED", null, null,
+                                        java.util.List.of(new Section("WHAT HAPPENED", 0xFFFF4B3E, "!",
+                                                java.util.List.of(Line.text(
+                                                        "Couldn't switch the new mods off: " + e.getMessage())))),
+                                        java.util.List.of(new Btn("Back",
+                                                () -> Minecraft.getInstance().setScreen(back), true)),
+                                        () -> Minecraft.getInstance().setScreen(back)));
+                                return;
                             }
-                            // Quits even when apply failed; the failure is only logged.
+                            // Quits once apply has worked; a failure shows a screen instead.
                             Minecraft.getInstance().stop();
                         }, true),
                         new Btn("Back", () -> Minecraft.getInstance().setScreen(back), false)),
@@ -231,10 +240,12 @@ public final class CrashDoctorScreen extends DashScreen {
 
     private static void undoConfigs(Screen next) {
         String text;
+        boolean ok = false;
         try {
             Path kept = com.pelvito.checkengine.core.scan.ConfigCheckpoint.restore(
                     net.neoforged.fml.loading.FMLPaths.GAMEDIR.get(),
                     com.pelvito.checkengine.BootCheck.outputFolder());
+            ok = kept != null;
             // A null result means the configs already matched. The kept folder is shown relative
             // to the parent of the output folder, giving a shorter path.
             text = kept == null
@@ -246,10 +257,13 @@ public final class CrashDoctorScreen extends DashScreen {
                     "Check Engine: couldn't put the configs back", e);
             text = "Couldn't put the configs back: " + e.getMessage();
         }
-        Minecraft.getInstance().setScreen(new DashScreen(0xFF3DDC4A, "CONFIGS PUT BACK", null, null,
-                java.util.List.of(new Section("DONE", 0xFF3DDC4A, "✔", java.util.List.of(
+        Minecraft.getInstance().setScreen(new DashScreen(ok ? 0xFF3DDC4A : 0xFFFF9A1F,
+                ok ? "CONFIGS PUT BACK" : "CONFIGS NOT CHANGED", null, null,
+                java.util.List.of(new Section(ok ? "DONE" : "WHAT HAPPENED", ok ? 0xFF3DDC4A : 0xFFFF9A1F,
+                        ok ? "✔" : "!", ok ? java.util.List.of(
                         Line.text(text),
-                        Line.dim("Restart the game so every mod reads them again.")))),
+                        Line.dim("Restart the game so every mod reads them again."))
+                        : java.util.List.of(Line.text(text)))),
                 java.util.List.of(
                         new Btn("Quit game", () -> Minecraft.getInstance().stop(), true),
                         new Btn("Later", () -> leave(next), false)),

@@ -42,9 +42,9 @@ final class StripMineScreens {
 
     /** Leaves our screens for the given one. */
     private static void go(Screen s) {
-        // Cleared before setScreen, so anything reacting to the new screen already sees ours as
-        // closed.
-        open = false;
+        // Set before setScreen, so anything reacting to the new screen already sees whether it is
+        // one of ours.
+        open = s != null && s == showing;
         Minecraft.getInstance().setScreen(s);
     }
 

@@ -222,8 +222,12 @@ public final class JoinFix {
                             Path off = switchOff(s.jar());
                             undo.add("enable\t%s".formatted(off.getFileName()));
                         }
+                        // A file already holding the target name is switched off too; undo moves it
+                        // back over the download, so no remove line is written for it.
+                        boolean replaced = Files.exists(target);
+                        if (replaced) undo.add("enable\t%s".formatted(switchOff(target).getFileName()));
                         Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
-                        undo.add("remove\t%s".formatted(target.getFileName()));
+                        if (!replaced) undo.add("remove\t%s".formatted(target.getFileName()));
                         done.add("Installed " + s.name() + " " + s.version());
                     }
                     case OPEN_PAGE -> done.add("Get " + s.name() + (s.version() != null ? " " + s.version() : "")

@@ -28,7 +28,7 @@ public final class BootCheck {
 
     /** Starts the scan off-thread, with the startup bookkeeping. */
     static void start(Path gameDir) {
-        boot = Boot.start(gameDir, options(Side.CLIENT));
+        boot = Boot.start(gameDir, options(FMLLoader.getDist().isClient() ? Side.CLIENT : Side.SERVER));
     }
 
     /** The scan's options for this game: the versions FML runs and the given side. */

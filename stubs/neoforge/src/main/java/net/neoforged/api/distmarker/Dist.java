@@ -3,5 +3,9 @@ package net.neoforged.api.distmarker;
 
 /** Which side the game runs as. */
 public enum Dist {
-    CLIENT, DEDICATED_SERVER
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

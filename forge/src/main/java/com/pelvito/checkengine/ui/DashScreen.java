@@ -54,7 +54,7 @@ public class DashScreen extends Screen {
     public static void engine(GuiGraphics g, int x, int y, int colour) {
         // The image only contains the three real lamps, so the lamp-less
         // colours fall back to green.
-        int col = switch (colour | 0xFF000000) {
+        int cell = switch (colour | 0xFF000000) {
             // The alpha is forced to full before matching, so a colour given without alpha, such
             // as 0xFF4B3E, still picks the red lamp.
             case RED -> 0;
@@ -67,9 +67,9 @@ public class DashScreen extends Screen {
         int w = 14 + 2 * pad;
         int h = 9 + 2 * pad;
         RenderSystem.enableBlend();
-        // col * 180 picks one of three 180-pixel bands in the 540-high image: red at 0, amber at
+        // cell * 180 picks one of three 180-pixel bands in the 540-high image: red at 0, amber at
         // 180, green at 360.
-        g.m_280411_(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, col * 180, 240, 180, 240, 540);
+        g.m_280411_(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, cell * 180, 240, 180, 240, 540);
         RenderSystem.disableBlend();
     }
 
@@ -564,8 +564,8 @@ public class DashScreen extends Screen {
         g.m_280509_(SIDE + 1, bottom, f_96543_, bottom + 1, RULE);
 
         // Header: thing name, then the status in the accent.
-        boolean dash = tabs != null && tabs.get(tab).subtitle() != null;
-        int accent = dash ? tabs.get(tab).tone() : tone;
+        boolean own = tabs != null && tabs.get(tab).subtitle() != null;
+        int accent = own ? tabs.get(tab).tone() : tone;
         String who = NAME + ": ";
         // The header is one line: drop the code label first, then cut the
         // status if it still doesn't fit.

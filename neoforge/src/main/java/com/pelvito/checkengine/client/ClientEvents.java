@@ -52,7 +52,7 @@ public final class ClientEvents {
     private static boolean openReport; // chat clicks and /cereport reuse it
     private static Screen joinExplained; // the screen we already explained, once each
     private static boolean fixedChecked;
-    private static int downgradeReopens; // times a startup screen was reopened over the title screen
+    private static int startupReopens; // times a startup screen was reopened over the title screen
 
     private ClientEvents() {}
 
@@ -163,7 +163,7 @@ public final class ClientEvents {
                     : DowngradeScreen.showing != null ? DowngradeScreen.showing
                     : SafeRemoveScreen.showing;
             if (event.getScreen() instanceof TitleScreen && front != null
-                    && Minecraft.getInstance().screen != front && downgradeReopens++ < 3) {
+                    && Minecraft.getInstance().screen != front && startupReopens++ < 3) {
                 Screen ours = front;
                 CheckEngine.LOGGER.info("Check Engine: the title screen covered its startup screen, opening it again");
                 // Deferred to the client's task queue, so the title screen's own init finishes

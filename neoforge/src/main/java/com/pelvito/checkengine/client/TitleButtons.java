@@ -133,9 +133,9 @@ public final class TitleButtons {
 				button.setTooltip(Tooltip.create(Component.literal(tooltip(state, crashed))));
 			}
 		}
-		var lampc = state.lamp(crashed);
-		var red = lampc == TitleButtonState.Lamp.RED;
-		var amber = lampc == TitleButtonState.Lamp.AMBER;
+		var lampState = state.lamp(crashed);
+		var red = lampState == TitleButtonState.Lamp.RED;
+		var amber = lampState == TitleButtonState.Lamp.AMBER;
 		var lamp = red ? 0xFFFF4B3E : amber ? 0xFFFF9A1F : 0xFF3DDC4A;
 		TitleButton.draw(g, f, button.getX(), button.getY(), lamp,
 				caption ? state.caption() + (state.showsAlert(crashed) ? " !" : "") : "",

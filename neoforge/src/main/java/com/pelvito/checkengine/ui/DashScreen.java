@@ -196,9 +196,9 @@ public class DashScreen extends Screen {
      *  its own subtitle); sub-pages inherit it with {@link #from}. A page with a neutral tone falls back to green. */
     private int lamp() {
         boolean own = tabs != null && tabs.get(tab).subtitle() != null;
-        int own0 = own ? tabs.get(tab).tone() : tone;
+        int headTone = own ? tabs.get(tab).tone() : tone;
         // Only RED and AMBER pass through; GREEN, BLUE, GREY and any other tone all give GREEN.
-        return light != 0 ? light : (own0 == RED || own0 == AMBER) ? own0 : GREEN;
+        return light != 0 ? light : (headTone == RED || headTone == AMBER) ? headTone : GREEN;
     }
 
     /** Set the status light's colour explicitly (rare — usually {@link #from} carries it down). */

@@ -89,9 +89,9 @@ public final class CrashHelp {
         if (cause != null) sb.append(" (").append(cause).append(')');
         sb.append('\n');
         for (String bullet : bullets) sb.append(bullet).append('\n');
-        String signature = versions(report, baseline);
+        String versionLine = versions(report, baseline);
         Path gameDir = checkEngineFolder == null ? null : checkEngineFolder.toAbsolutePath().getParent();
-        String tail = (signature.isEmpty() ? "" : signature + "\n") + modpackLine(gameDir) + SIGNATURE;
+        String tail = (versionLine.isEmpty() ? "" : versionLine + "\n") + modpackLine(gameDir) + SIGNATURE;
         // Redaction runs before measuring, so the cut applies to the text as pasted. The tail is
         // not redacted.
         String body = blank(sb.toString(), playerName, gameDir);
@@ -140,16 +140,16 @@ public final class CrashHelp {
             sb.append('\n');
         } else {
             String title = main.title();
-            String level2 = crash.confidence().word().toLowerCase(java.util.Locale.ROOT);
-            String suffix = " (" + level2 + " ";
+            String confidenceWord = crash.confidence().word().toLowerCase(java.util.Locale.ROOT);
+            String suffix = " (" + confidenceWord + " ";
             // A title ending in " (<confidence word> rest)" has the bracket moved into the Cause
             // label, so the word is not printed twice.
             int at = title.lastIndexOf(suffix);
             if (!crash.sure() && at > 0 && title.endsWith(")")) {
-                level2 = level2 + " " + title.substring(at + suffix.length(), title.length() - 1);
+                confidenceWord = confidenceWord + " " + title.substring(at + suffix.length(), title.length() - 1);
                 title = title.substring(0, at);
             }
-            sb.append(crash.sure() ? "**Cause:** " : "**Cause (" + level2 + "):** ").append(title).append('\n');
+            sb.append(crash.sure() ? "**Cause:** " : "**Cause (" + confidenceWord + "):** ").append(title).append('\n');
             if (main.fix() != null) {
                 sb.append("**Fix:** ").append(shorten(CrashTranslator.withoutSearchHint(main.fix()), perLine * 2)).append('\n');
             }
@@ -172,10 +172,10 @@ public final class CrashHelp {
                 sb.append("- ").append(shorten(change, perLine)).append('\n');
             }
         }
-        String signature = versions(report, baseline);
+        String versionLine = versions(report, baseline);
         // Only the body is redacted. Versions, the modpack line and the signature are appended
         // afterwards.
-        return blank(sb.toString(), playerName, gameDir) + (signature.isEmpty() ? "" : signature + "\n") + modpackLine(gameDir) + SIGNATURE;
+        return blank(sb.toString(), playerName, gameDir) + (versionLine.isEmpty() ? "" : versionLine + "\n") + modpackLine(gameDir) + SIGNATURE;
     }
 
     /**
@@ -187,7 +187,7 @@ public final class CrashHelp {
         ScanOptions options = report == null ? null : report.options();
         String mc = options != null && options.minecraftVersion() != null ? options.minecraftVersion()
                 : baseline != null ? baseline.minecraft() : null;
-        String loader = options != null && options.neoforgeVersion() != null ? options.neoforgeVersion()
+        String loader = options != null && options.loaderVersion() != null ? options.loaderVersion()
                 : baseline != null ? baseline.loader() : null;
         if (mc != null) parts.add("Minecraft " + mc);
         if (loader != null) {

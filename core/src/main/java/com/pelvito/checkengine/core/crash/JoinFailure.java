@@ -156,7 +156,7 @@ public final class JoinFailure {
         String text = traceback.toLowerCase(java.util.Locale.ROOT);
         String who = player == null ? "The player" : player;
         String intro = who + " was kicked with \"Invalid player data\": the server couldn't put them into the world.";
-        String error2 = error == null ? "" : "\nThe error: " + shorten(error);
+        String errorLine = error == null ? "" : "\nThe error: " + shorten(error);
         if (text.contains("luckperms") || text.contains("me.lucko")) {
             String lpVersion = mod != null && mod.toLowerCase(java.util.Locale.ROOT).contains("luckperms") ? version(mod) : null;
             // True only for a version below 5.4.150; an unknown version is not counted as old.
@@ -170,7 +170,7 @@ public final class JoinFailure {
             return new Finding(Finding.Severity.ERROR, CODE,
                     "LuckPerms broke the join",
                     intro + " LuckPerms is in the error" + (lpVersion != null ? " (version " + lpVersion + ")" : "") + "."
-                            + (neoforge1211 ? " Older LuckPerms builds (before 5.4.150) do this on NeoForge 1.21.1." : "") + error2,
+                            + (neoforge1211 ? " Older LuckPerms builds (before 5.4.150) do this on NeoForge 1.21.1." : "") + errorLine,
                     neoforge1211 && (old || lpVersion == null)
                             ? "Update LuckPerms to 5.4.150 or newer (the 1.21.4 build also works on 1.21.1), or remove it until then."
                             : "Update LuckPerms, and if it keeps happening report it on LuckPerms' GitHub with this log.",
@@ -183,7 +183,7 @@ public final class JoinFailure {
             String what = theirs ? "FTB Essentials" : "FTB Library";
             return new Finding(Finding.Severity.ERROR, CODE,
                     what + " broke the join",
-                    intro + " " + what + " is in the error: usually its saved data for this player can't be read." + error2,
+                    intro + " " + what + " is in the error: usually its saved data for this player can't be read." + errorLine,
                     "Update " + what + (theirs ? " and FTB Library" : "") + ". If it keeps happening, move this player's file out of the world's ftbessentials/playerdata folder (keep a copy). It's made again on the next join; homes and warps for this player start fresh.",
                     mod == null ? List.of() : List.of(mod));
         }
@@ -191,7 +191,7 @@ public final class JoinFailure {
                 || text.contains("not in gzip format") || text.contains("playerdatastorage") || text.contains("failed to load player data")) {
             return new Finding(Finding.Severity.ERROR, CODE,
                     "The player's save file is broken",
-                    intro + " Their save file in the world can't be read (it may have been cut off when the game or server stopped)." + error2,
+                    intro + " Their save file in the world can't be read (it may have been cut off when the game or server stopped)." + errorLine,
                     "Back up the world first. Then in the world's playerdata folder, find the player's <uuid>.dat: rename it to <uuid>.dat.broken and rename <uuid>.dat_old to <uuid>.dat. That's their save from a little earlier. No .dat_old? Then the player starts fresh without the broken file.",
                     List.of());
         }
@@ -201,13 +201,13 @@ public final class JoinFailure {
             String name = name(mod);
             return new Finding(Finding.Severity.ERROR, CODE,
                     name + " broke the join",
-                    intro + " " + name + (mod.endsWith(".jar") ? " (" + mod + ")" : "") + " is the first mod in the error, so it's the most likely cause." + error2,
+                    intro + " " + name + (mod.endsWith(".jar") ? " (" + mod + ")" : "") + " is the first mod in the error, so it's the most likely cause." + errorLine,
                     "Update " + name + ". If that doesn't help, try once without it, and report the error to its author (/checkengine export makes a file with the log).",
                     mod.endsWith(".jar") ? List.of(mod) : List.of());
         }
         return new Finding(Finding.Severity.ERROR, CODE,
                 "The join failed: Invalid player data",
-                intro + " The log doesn't name a mod." + error2,
+                intro + " The log doesn't name a mod." + errorLine,
                 "Run /checkengine export and send the file to the modpack maker or whoever helps you; the log in it shows the full error.",
                 List.of());
     }

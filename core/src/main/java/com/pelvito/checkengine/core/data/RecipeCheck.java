@@ -172,7 +172,7 @@ public final class RecipeCheck {
     public void questNeeds(String questFile, String item) {
         // Keyed by base id in a TreeMap, so findings list items in id order. Each quest file is
         // kept once, in first-seen order.
-        questNeeds.computeIfAbsent(base(item), item2 -> new LinkedHashSet<>()).add(questFile);
+        questNeeds.computeIfAbsent(base(item), k -> new LinkedHashSet<>()).add(questFile);
     }
 
     /** With Polymorph, clashes are a choice, not a silent winner, so the finding says so. */
@@ -239,7 +239,7 @@ public final class RecipeCheck {
         Set<String> seen = new HashSet<>();
         List<Clash> out = new ArrayList<>();
         for (Map.Entry<String, List<Recipe>> bucket : buckets.entrySet()) {
-            boolean same = bucket.getKey().startsWith("n");
+            boolean byCount = bucket.getKey().startsWith("n");
             Map<String, List<Recipe>> byItem = new HashMap<>();
             for (Recipe r : bucket.getValue()) {
                 for (Slot s : r.filled()) {
@@ -272,7 +272,7 @@ public final class RecipeCheck {
                     }
                     // Count buckets compare pairs with at least one shapeless recipe;
                     // grid buckets compare two shaped recipes of the same size.
-                    if (same ? !(a.shapeless() || b.shapeless()) : a.shapeless() || b.shapeless()) {
+                    if (byCount ? !(a.shapeless() || b.shapeless()) : a.shapeless() || b.shapeless()) {
                         continue;
                     }
                     // An order-free key, so a pair found again from b's side, or in a second
@@ -281,7 +281,7 @@ public final class RecipeCheck {
                     if (!seen.add(pair)) {
                         continue;
                     }
-                    if (same ? !matches(a.filled(), b.filled(), Slot::overlaps) : !sameGrid(a, b, Slot::overlaps)) {
+                    if (byCount ? !matches(a.filled(), b.filled(), Slot::overlaps) : !sameGrid(a, b, Slot::overlaps)) {
                         continue;
                     }
                     // Ordered by id, so a clash reads the same however the pair was found.
@@ -289,7 +289,7 @@ public final class RecipeCheck {
                     Recipe second = first == a ? b : a;
                     // Only pairs that already overlap get the stricter test; exact means every
                     // matched slot accepts exactly the same item set.
-                    boolean exact = same ? matches(a.filled(), b.filled(), Slot::same) : sameGrid(a, b, Slot::same);
+                    boolean exact = byCount ? matches(a.filled(), b.filled(), Slot::same) : sameGrid(a, b, Slot::same);
                     out.add(new Clash(first, second, exact));
                 }
             }
@@ -313,12 +313,12 @@ public final class RecipeCheck {
         for (Recipe r : new ArrayList<>(parent.keySet())) {
             byRoot.computeIfAbsent(root(parent, r), k -> new ArrayList<>()).add(r);
         }
-        Comparator<Recipe> longest = Comparator.comparing((Recipe r) -> plainName(r.result())).thenComparing(Recipe::id);
+        Comparator<Recipe> byNameThenId = Comparator.comparing((Recipe r) -> plainName(r.result())).thenComparing(Recipe::id);
         List<List<Recipe>> out = new ArrayList<>();
         for (List<Recipe> g : byRoot.values()) {
             // Members are sorted by display name, then id, and groups by their first member, so
             // output order doesn't depend on identity-hash order.
-            g.sort(longest);
+            g.sort(byNameThenId);
             out.add(g);
         }
         out.sort(Comparator.comparing((List<Recipe> g) -> plainName(g.get(0).result())).thenComparing(g -> g.get(0).id()));
@@ -338,13 +338,13 @@ public final class RecipeCheck {
     }
 
     /** One plain-English line for a group: what it makes, the ingredients when they're identical, who added it. */
-    private String groupLine(List<Recipe> group, boolean names) {
+    private String groupLine(List<Recipe> group, boolean exact) {
         List<String> results = group.stream().map(r -> plainName(r.result())).distinct().toList();
         // One shared display name means one output in several versions; otherwise up to five
         // distinct names are listed.
         String output = results.size() == 1 ? results.get(0) + " (" + group.size() + " versions)" : shortList(results, " / ", 5);
         // Only exact groups share one ingredient list, so the first recipe's list speaks for all.
-        String how = names ? " - from " + ingredients(group.get(0)) : " - share some ingredients";
+        String how = exact ? " - from " + ingredients(group.get(0)) : " - share some ingredients";
         List<String> mods = group.stream().map(this::addedBy).distinct().toList();
         return output + how + "\n    " + shortList(mods, ", ", 8);
     }

@@ -62,11 +62,11 @@ public final class GoodLaunch {
         clear(pending); // Drop whatever an earlier launch left pending.
         // Snapshot of the configs at the title screen.
         ConfigCheckpoint.save(gameDir, checkEngineFolder, pending);
-        String kept = KeptJars.keep(gameDir.resolve("mods"), checkEngineFolder, pending);
+        String note = KeptJars.keep(gameDir.resolve("mods"), checkEngineFolder, pending);
         snapshot.save(pending, "last-good-launch.properties", title);
         Files.setLastModifiedTime(pending.resolve("last-good-launch.properties"),
             FileTime.fromMillis(title));
-        return kept;
+        return note;
     }
 
     /** Promotes the pending launch to the last good one, or records why it can't be. */

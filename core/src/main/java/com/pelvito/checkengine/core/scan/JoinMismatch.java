@@ -59,8 +59,8 @@ public final class JoinMismatch {
     private static void add(Map<String, Failure> byMod, String id, String version, Kind kind, Map<String, String> names) {
         int colon = id.indexOf(':');
         String mod = colon < 0 ? id : id.substring(0, colon);
-        String blank = version == null || version.isBlank() ? null : version.strip();
-        byMod.putIfAbsent(mod, new Failure(mod, names.get(mod), blank, kind));
+        String serverVersion = version == null || version.isBlank() ? null : version.strip();
+        byMod.putIfAbsent(mod, new Failure(mod, names.get(mod), serverVersion, kind));
     }
 
     /** One error finding per failure, in the same order: what differs as the title, what to do as the fix. */

@@ -250,7 +250,7 @@ public final class PackScan {
         }
         if (d.modId().equals("forge") || d.modId().equals("neoforge")) {
             // Only the running loader's version can be checked; a jar for the other one is CE-02.
-            String v = o.neoforgeVersion();
+            String v = o.loaderVersion();
             if (!d.modId().equalsIgnoreCase(o.loaderName()) || d.type() != Dependency.Type.REQUIRED
                     || v == null || ModVersion.inRange(v, range)) return null;
             return new Finding(Finding.Severity.ERROR, WRONG_VERSION,

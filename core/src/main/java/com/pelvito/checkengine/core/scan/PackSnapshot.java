@@ -59,7 +59,7 @@ public final class PackSnapshot {
         }
         return new PackSnapshot(LocalDateTime.now().withNano(0).toString(),
                 options == null ? null : options.minecraftVersion(),
-                options == null ? null : options.neoforgeVersion(), mods);
+                options == null ? null : options.loaderVersion(), mods);
     }
 
     /** The last good launch in the checkengine folder, or null when there is none. */

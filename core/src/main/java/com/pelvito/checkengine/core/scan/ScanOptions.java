@@ -6,9 +6,9 @@ import java.util.Set;
 
 /**
  * What a scan is run for: the side, the Minecraft and loader versions and the mod ids it leaves
- * out. {@code neoforgeVersion} holds the loader's version whatever the loader.
+ * out.
  */
-public record ScanOptions(Side side, String minecraftVersion, String neoforgeVersion, Set<String> ignored) {
+public record ScanOptions(Side side, String minecraftVersion, String loaderVersion, Set<String> ignored) {
 
     /** The loader's name for this Minecraft version. */
     public String loaderName() {

@@ -65,7 +65,7 @@ public final class ClientEvents {
      * Shared by all three startup screens and never reset, so the title screen reopens them at
      * most three times per session in total.
      */
-    private static int downgradeReopens;
+    private static int startupReopens;
 
     static {
         CeLook.apply();
@@ -176,7 +176,7 @@ public final class ClientEvents {
             // Post-increment lets counts 0, 1 and 2 through. The switch is queued so that it runs
             // after this init has finished.
             if (event.getScreen() instanceof TitleScreen && front != null
-                    && Minecraft.m_91087_().f_91080_ != front && downgradeReopens++ < 3) {
+                    && Minecraft.m_91087_().f_91080_ != front && startupReopens++ < 3) {
                 Screen ours = front;
                 CheckEngine.LOGGER.info("Check Engine: the title screen covered its startup screen, opening it again");
                 Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91152_(ours));

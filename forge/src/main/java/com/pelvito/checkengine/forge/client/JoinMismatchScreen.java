@@ -50,7 +50,7 @@ final class JoinMismatchScreen extends CardScreen {
             Screen parent = (Screen) field(kick, "parent");
             Map<?, ?> present = (Map<?, ?>) field(kick, "presentModData");
             List<?> missing = (List<?>) field(kick, "missingModData");
-            Map<?, ?> other = (Map<?, ?>) field(kick, "mismatchedModData");
+            Map<?, ?> mismatched = (Map<?, ?>) field(kick, "mismatchedModData");
             // From the server, the lists are what the server lacks or has at its own version; from
             // this game, what this game lacks or has at another version.
             boolean fromServer = (Boolean) field(kick, "mismatchedDataFromServer");
@@ -58,7 +58,7 @@ final class JoinMismatchScreen extends CardScreen {
             Map<String, String> absent = new LinkedHashMap<>();
             missing.forEach(id -> absent.put(id.toString(), null));
             Map<String, String> versions = new LinkedHashMap<>();
-            other.forEach((id, version) -> versions.put(id.toString(), fromServer ? (String) version : null));
+            mismatched.forEach((id, version) -> versions.put(id.toString(), fromServer ? (String) version : null));
             // The player's own mods name themselves; Forge's list names the rest.
             Map<String, String> names = new HashMap<>();
             ModList.get().getMods().forEach(m -> names.put(m.getModId(), m.getDisplayName()));

@@ -493,7 +493,6 @@ public class DashScreen extends Screen {
         menuTop = y;
         menuRight = 6 + w;
         for (var b : rows) {
-            int fw = w;
             out.add(Button.m_253074_(Component.m_237113_(b.label()), x -> {
                 // Closed before the action runs, so a rebuild afterwards comes up without the
                 // menu.
@@ -502,7 +501,7 @@ public class DashScreen extends Screen {
                 // Rebuild only if the action left this screen open.
                 if (Minecraft.m_91087_().f_91080_ == DashScreen.this)
                     m_232761_();
-            }).m_252987_(6, y, fw, 20).m_253136_());
+            }).m_252987_(6, y, w, 20).m_253136_());
             y += 20;
         }
         return out;
@@ -519,8 +518,7 @@ public class DashScreen extends Screen {
         for (var l : com.pelvito.checkengine.core.ui.ScreenHelp.explain(place(), folder, code))
             body.add(Line.text(l));
         // Back reopens this same screen object rather than a new one.
-        var here = this;
-        Runnable back = () -> Minecraft.m_91087_().m_91152_(here);
+        Runnable back = () -> Minecraft.m_91087_().m_91152_(this);
         var page = new DashScreen(BLUE, "WHAT IS THIS SCREEN?", null, null,
                 java.util.List.of(new Section(null, BLUE, "", body)),
                 java.util.List.of(new Btn("Cancel", back, false)), back);

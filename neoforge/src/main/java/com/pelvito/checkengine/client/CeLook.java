@@ -35,8 +35,7 @@ public final class CeLook {
   private static List<DashScreen.Btn> helpRows(DashScreen screen) {
     List<DashScreen.Btn> rows = new ArrayList<>();
     // When the screen hides copying, no copy row is offered at all.
-    boolean copyClaimed = screen.hidesCopy();
-    if (!copyClaimed) {
+    if (!screen.hidesCopy()) {
       // Prefer the screen's own copy action; otherwise copy here.
       Runnable own = screen.copyAction();
       // The fallback builds the help text here from the screen's state.

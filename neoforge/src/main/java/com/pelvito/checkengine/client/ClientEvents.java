@@ -164,11 +164,10 @@ public final class ClientEvents {
                     : SafeRemoveScreen.showing;
             if (event.getScreen() instanceof TitleScreen && front != null
                     && Minecraft.getInstance().screen != front && startupReopens++ < 3) {
-                Screen ours = front;
                 CheckEngine.LOGGER.info("Check Engine: the title screen covered its startup screen, opening it again");
                 // Deferred to the client's task queue, so the title screen's own init finishes
                 // before the switch.
-                Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(ours));
+                Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(front));
                 return;
             }
             if (event.getScreen() instanceof CrashDoctorScreen) {

@@ -76,8 +76,7 @@ public final class TitleButtons {
 		crashed = CrashDoctor.crashedSinceItWorked(ce.getParent(), ce);
 		crashedReadAt = System.currentTimeMillis();
 		var spot = spot(screen, widgets, ce.getParent());
-		var note = TitleButton.note();
-		CheckEngine.LOGGER.info("Check Engine: title button ({}x{} screen): {}", screen.width, screen.height, note);
+		CheckEngine.LOGGER.info("Check Engine: title button ({}x{} screen): {}", screen.width, screen.height, TitleButton.note());
 		// The placement note is logged even when no spot was found; then no button is added.
 		if (spot == null) return;
 		caption = TitleButton.caption();

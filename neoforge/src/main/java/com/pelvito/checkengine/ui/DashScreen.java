@@ -481,7 +481,6 @@ public class DashScreen extends Screen {
         int y = height - 24 - rows.size() * 20; // the menu opens upward from the Help button
         menuTop = y; menuRight = 6 + w;
         for (Btn b : rows) {
-            int fw = w;
             out.add(Button.builder(Component.literal(b.label()), x -> {
                 // Cleared before the action runs, so an action that sets helpOpen itself leaves it
                 // open.
@@ -489,7 +488,7 @@ public class DashScreen extends Screen {
                 safely(b.run());
                 // If the action switched to another screen, this one is not rebuilt.
                 if (Minecraft.getInstance().screen == this) rebuildWidgets();
-            }).bounds(6, y, fw, 20).build());
+            }).bounds(6, y, w, 20).build());
             y += 20;
         }
         return out;

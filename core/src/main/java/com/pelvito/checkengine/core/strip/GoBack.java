@@ -702,16 +702,13 @@ public final class GoBack {
         }
 
         // Keep in the record what could not be undone.
-        String left = String.join("|", leftIn);
-        String leftO = String.join("|", leftOn);
-        String leftD = String.join("|", leftOff);
         // When everything is undone, the record is deleted, so done() turns false.
         if (leftIn.isEmpty() && leftOn.isEmpty() && leftOff.isEmpty() && !configsLeft) {
             Files.deleteIfExists(file);
         } else {
-            p.setProperty("in", left);
-            p.setProperty("on", leftO);
-            p.setProperty("off", leftD);
+            p.setProperty("in", String.join("|", leftIn));
+            p.setProperty("on", String.join("|", leftOn));
+            p.setProperty("off", String.join("|", leftOff));
             // Once the configs are fully back, the key is dropped, so a later Go back may set
             // configs aside again.
             if (!configsLeft) {

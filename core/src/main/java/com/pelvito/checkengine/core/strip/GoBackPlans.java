@@ -18,16 +18,15 @@ public final class GoBackPlans {
 
 	/** Starts computing a fresh plan against the current disk state. */
 	public static void refresh(Path gameDir, Path checkEngineFolder) {
-		var next = CompletableFuture.supplyAsync(() -> {
+		// A newer refresh replaces the reference. An earlier one still running is not cancelled,
+		// and its result is never returned.
+		plan = CompletableFuture.supplyAsync(() -> {
 			try {
 				return GoBack.plan(gameDir, checkEngineFolder);
 			} catch (IOException | RuntimeException e) { // a failed plan is no plan
 				return null;
 			}
 		});
-		// A newer refresh replaces the reference. An earlier one still running is not cancelled,
-		// and its result is never returned.
-		plan = next;
 	}
 
 	/** The finished plan, or null if none is cached or it is still being worked out. */

@@ -177,9 +177,8 @@ public final class ClientEvents {
             // after this init has finished.
             if (event.getScreen() instanceof TitleScreen && front != null
                     && Minecraft.m_91087_().f_91080_ != front && startupReopens++ < 3) {
-                Screen ours = front;
                 CheckEngine.LOGGER.info("Check Engine: the title screen covered its startup screen, opening it again");
-                Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91152_(ours));
+                Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91152_(front));
                 return;
             }
 

@@ -315,8 +315,7 @@ public final class Card {
 				if (!oneLine) {
 					y += 10;
 				}
-				final int rw = c.width(p.right());
-				c.text(p.right(), oneLine ? x + w - rw : x, y, p.rightColour());
+				c.text(p.right(), oneLine ? x + w - c.width(p.right()) : x, y, p.rightColour());
 				y += 10;
 			} else if (b instanceof Meter m) {
 				Kit.meter(c, x, y, w, m.value(), m.marker(), m.max());
@@ -483,10 +482,9 @@ public final class Card {
 	 */
 	public static Laid layout(Canvas c, int sw, int sh, Spec spec, int bodyScroll, int keepTop) {
 		// Measure through a canvas that draws nothing.
-		final Canvas measure = Canvas.measuring(c);
 		// From here c is the measuring canvas. The tab row, the bar and both block passes in
 		// layout only measure, and nothing is painted.
-		c = measure;
+		c = Canvas.measuring(c);
 		int top = top(spec);
 		int width = Kit.cardWidth(sw) - 20;
 		List<Block> body = spec.tabs().get(spec.open()).body();

@@ -44,8 +44,8 @@ public final class LaunchHistory {
 
         /** May this launch be used for the usual time? Not the first one, nor one with many changes. */
         boolean fair() {
-            // 3 is BIG_CHANGE: a launch with 3 changes or more is never fair.
-            return !first && changes < 3;
+            // A launch with BIG_CHANGE changes or more is never fair.
+            return !first && changes < BIG_CHANGE;
         }
     }
 

@@ -125,7 +125,7 @@ public final class BootWarningScreen extends CardScreen {
     // Bar: hide on the left; report and continue on the right.
     return new Card.Spec(new Card.Header(hasErrors ? Kit.Icon.RED_LAMP : Kit.Icon.AMBER_LAMP,
         title(hasErrors), String.join(", ", counts),
-        hasErrors ? 0xE8503F : 0xF2B233, null, null),
+        hasErrors ? Kit.RED : Kit.AMBER, null, null),
         List.of(new Card.Tab(null, all)), 0,
         new Card.Bar(
             List.of(new Card.Button("hide", tr("checkengine.warnings.hide"))),
@@ -149,10 +149,10 @@ public final class BootWarningScreen extends CardScreen {
       first = false;
       // The fix goes on its own line, dimmer than the title.
       if (f.fix() != null && !f.fix().isBlank()) {
-        to.add(new Card.Lamp(lamp, new Object[]{f.title(), 0xF2F0E8,
-            "\n" + f.fix(), 0xA9AFBC}));
+        to.add(new Card.Lamp(lamp, new Object[]{f.title(), Kit.TEXT,
+            "\n" + f.fix(), Kit.MUTED}));
       } else {
-        to.add(new Card.Lamp(lamp, new Object[]{f.title(), 0xF2F0E8}));
+        to.add(new Card.Lamp(lamp, new Object[]{f.title(), Kit.TEXT}));
       }
     }
   }
@@ -167,11 +167,11 @@ public final class BootWarningScreen extends CardScreen {
         lines.add(new Card.Gap(4));
       }
       lines.add(new Card.Para(new Object[]{tr("checkengine.warnings.help." + i),
-          i == 1 ? 0xF2F0E8 : 0xA9AFBC}));
+          i == 1 ? Kit.TEXT : Kit.MUTED}));
     }
     // Both the page's back action and its Done button return to the screen that opened it.
     return CardScreen.page(Kit.Icon.QUESTION, tr("checkengine.warnings.help.name"),
-        tr("checkengine.warnings.help.sub"), 0xA9AFBC, lines,
+        tr("checkengine.warnings.help.sub"), Kit.MUTED, lines,
         List.of(), false,
         List.of(new Card.Button("close", tr("checkengine.screen.done"))),
         () -> Minecraft.getInstance().setScreen(back))

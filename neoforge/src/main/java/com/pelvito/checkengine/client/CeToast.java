@@ -69,10 +69,10 @@ public final class CeToast implements Toast {
     for (StartNotice.Line l : lines) {
       y = switch (l.kind()) {
         // Kit.text returns the y below the wrapped text, which chains each line under the last.
-        case FIXED -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{"\u2713 " + l.text(), 0x4FD06A});
-        case SLOWER -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{"\u2191 " + l.text(), 0xF2B233});
+        case FIXED -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{"\u2713 " + l.text(), Kit.GREEN});
+        case SLOWER -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{"\u2191 " + l.text(), Kit.AMBER});
         // Other kinds get no symbol and plain light text.
-        default -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{l.text(), 0xF2F0E8});
+        default -> Kit.text(c, LEFT, y, WIDTH - 16, new Object[]{l.text(), Kit.TEXT});
       };
     }
     return y;
@@ -88,7 +88,7 @@ public final class CeToast implements Toast {
       Kit.lampWorked(c, LEFT, 5);
     }
     // Offset 19 past LEFT, at x 27, so the title clears the lamp.
-    c.text("Check Engine", LEFT + 19, 8, 0xF2F0E8);
+    c.text("Check Engine", LEFT + 19, 8, Kit.TEXT);
     // This is the same layout used for measuring, so the drawing fits height().
     layout(c);
   }

@@ -131,7 +131,7 @@ public final class CrashDoctorScreen extends CardScreen {
     private static Card.Spec spec(CrashDoctor.LastCrash crash, View v, int tab, String dropped) {
         Card.Header header = new Card.Header(Kit.Icon.RED_LAMP, tr("checkengine.crash.name"),
                 tr(crash.beforeInstall() ? "checkengine.crash.before_install" : "checkengine.crash.title"),
-                0xE8503F, "CE-11", UiText.date(crash.when()));
+                Kit.RED, "CE-11", UiText.date(crash.when()));
         List<Card.Tab> tabs = List.of(
                 new Card.Tab(new Kit.TabLabel(tr("checkengine.crash.tab.fix")), fix(crash, v)),
                 new Card.Tab(new Kit.TabLabel(tr("checkengine.crash.tab.lines")), lines(crash, v, dropped != null)));
@@ -180,12 +180,12 @@ public final class CrashDoctorScreen extends CardScreen {
         if (crash.confidence() == CrashTranslator.Confidence.NOT_SURE) {
             // Not sure: name the code the crash was inside, if known, then point to the finder.
             if (inside != null) {
-                out.add(new Card.Para(tr("checkengine.crash.inside", inside), 0xF2F0E8));
+                out.add(new Card.Para(tr("checkengine.crash.inside", inside), Kit.TEXT));
                 out.add(new Card.Gap(1));
             }
-            out.add(new Card.Para(words.apply(CrashTranslator.findHint()), 0xA9AFBC));
+            out.add(new Card.Para(words.apply(CrashTranslator.findHint()), Kit.MUTED));
         } else {
-            out.add(new Card.Para(Answer.sentence(shown.title(), name), 0xF2F0E8));
+            out.add(new Card.Para(Answer.sentence(shown.title(), name), Kit.TEXT));
             out.add(new Card.Gap(1));
             // When the blamed mod was just added or updated, say so and offer going back first.
             Changes.Change change = changeOf(crash);
@@ -194,7 +194,7 @@ public final class CrashDoctorScreen extends CardScreen {
             boolean goBack = change != null && v.canGoBack();
             if (change != null) {
                 out.add(new Card.Para(tr(change.type() == Changes.Type.ADDED
-                        ? "checkengine.crash.reason.added" : "checkengine.crash.reason.updated"), 0xA9AFBC));
+                        ? "checkengine.crash.reason.added" : "checkengine.crash.reason.updated"), Kit.MUTED));
                 out.add(new Card.Gap(1));
             }
             if (goBack) {
@@ -202,31 +202,31 @@ public final class CrashDoctorScreen extends CardScreen {
                 // update with no "from", uses the added wording.
                 out.add(new Card.Para(change.type() != Changes.Type.ADDED && change.from() != null
                         ? tr("checkengine.crash.fix.go_back", change.name(), change.from())
-                        : tr("checkengine.crash.fix.go_back_added", change.name()), 0xF2F0E8));
+                        : tr("checkengine.crash.fix.go_back_added", change.name()), Kit.TEXT));
                 // Under a leading go-back line the fix follows in the quieter colour.
                 if (fix != null) {
                     out.add(new Card.Gap(1));
-                    out.add(new Card.Para(fix, 0xA9AFBC));
+                    out.add(new Card.Para(fix, Kit.MUTED));
                 }
             } else if (fix != null) {
-                out.add(new Card.Para(fix, 0xF2F0E8));
+                out.add(new Card.Para(fix, Kit.TEXT));
             }
             // Only for a sure reading, and at most the first three lines. For example, a detail
             // "a\nb\nc\nd" shows as "a\nb\nc".
             if (crash.sure() && shown.detail() != null) {
                 out.add(new Card.Gap(1));
                 out.add(new Card.Para(String.join("\n",
-                        List.of(shown.detail().split("\n")).stream().limit(3).toList()), 0xA9AFBC));
+                        List.of(shown.detail().split("\n")).stream().limit(3).toList()), Kit.MUTED));
             }
         }
         String needing = NotReady.line(v.main(), BootCheck.ready(), v.names());
         if (needing != null) {
             out.add(new Card.Gap(1));
-            out.add(new Card.Para(needing, 0xA9AFBC));
+            out.add(new Card.Para(needing, Kit.MUTED));
         }
         if (crash.beforeInstall()) {
             out.add(new Card.Gap(1));
-            out.add(new Card.Para(tr("checkengine.crash.before_install_note"), 0xA9AFBC));
+            out.add(new Card.Para(tr("checkengine.crash.before_install_note"), Kit.MUTED));
         }
 
         // What changed since the last start, as one row counting each kind:
@@ -242,9 +242,9 @@ public final class CrashDoctorScreen extends CardScreen {
         for (CrashTranslator.Suspect s : crash.otherSuspects(v.names())) {
             out.add(new Card.Gap(5));
             // A suspect without a reason gets no trailing clause.
-            out.add(new Card.Lamp(Card.LampKind.OFF, tr("checkengine.confidence.maybe") + ": ", 0xA9AFBC,
-                    v.names().text(s.id(), List.of(s.id()), false), 0xF2F0E8,
-                    s.reason() == null ? "" : ", " + s.reason() + ".", 0xA9AFBC));
+            out.add(new Card.Lamp(Card.LampKind.OFF, tr("checkengine.confidence.maybe") + ": ", Kit.MUTED,
+                    v.names().text(s.id(), List.of(s.id()), false), Kit.TEXT,
+                    s.reason() == null ? "" : ", " + s.reason() + ".", Kit.MUTED));
         }
         // When copy-for-help steps aside, point to the other helper instead.
         if (v.slim()) {
@@ -252,7 +252,7 @@ public final class CrashDoctorScreen extends CardScreen {
             out.add(new Card.Divider());
             out.add(new Card.Gap(4));
             out.add(new Card.Heading(tr("checkengine.crash.other_helper")));
-            out.add(new Card.Para(tr("checkengine.crash.other_helper.note"), 0xA9AFBC));
+            out.add(new Card.Para(tr("checkengine.crash.other_helper.note"), Kit.MUTED));
         }
         return out;
     }
@@ -317,7 +317,7 @@ public final class CrashDoctorScreen extends CardScreen {
         if (!v.slim() && !crash.keyLines().isEmpty()) {
             out.add(new Card.Heading(tr("checkengine.crash.lines.from_report")));
             for (CrashLines.KeyLine k : crash.keyLines())
-                out.add(new Card.Para(k.text(), k.culprit() ? 0xF2B233 : 0xA9AFBC));
+                out.add(new Card.Para(k.text(), k.culprit() ? Kit.AMBER : Kit.MUTED));
             any = true;
         }
         // The other findings from the crash, besides the main one:
@@ -325,13 +325,13 @@ public final class CrashDoctorScreen extends CardScreen {
         if (!v.slim() && !others.isEmpty()) {
             if (any) out.add(new Card.Gap(4));
             out.add(new Card.Heading(tr("checkengine.crash.lines.also")));
-            for (Finding f : others) out.add(new Card.Para("- " + f.title(), 0xF2F0E8));
+            for (Finding f : others) out.add(new Card.Para("- " + f.title(), Kit.TEXT));
             any = true;
         }
         if (!any) {
             out.add(new Card.Para(
                     tr(v.slim() ? "checkengine.crash.other_helper.logs" : "checkengine.crash.lines.none"),
-                    0xA9AFBC));
+                    Kit.MUTED));
         }
         // The game log and the help file, both written off the game thread when clicked.
         out.add(new Card.Gap(5));
@@ -346,7 +346,7 @@ public final class CrashDoctorScreen extends CardScreen {
             out.add(new Card.Row("copy", tr("checkengine.crash.copy"), null));
         }
         out.add(new Card.Gap(3));
-        out.add(new Card.Para(tr("checkengine.crash.privacy"), 0xA9AFBC));
+        out.add(new Card.Para(tr("checkengine.crash.privacy"), Kit.MUTED));
         out.add(new Card.Gap(5));
         out.add(new Card.Row("report", tr("checkengine.crash.open_crash"),
                 tr("checkengine.crash.open_crash.summary")).keepingSummary());
@@ -366,10 +366,10 @@ public final class CrashDoctorScreen extends CardScreen {
         // These are keys help.1 to help.5, with the first in the brighter colour.
         for (int i = 1; i <= 5; i++) {
             if (i > 1) body.add(new Card.Gap(4));
-            body.add(new Card.Para(tr("checkengine.crash.help." + i), i == 1 ? 0xF2F0E8 : 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.crash.help." + i), i == 1 ? Kit.TEXT : Kit.MUTED));
         }
         return page(Kit.Icon.QUESTION, tr("checkengine.crash.help.name"), tr("checkengine.crash.help.sub"),
-                        0xA9AFBC, body, List.of(), false, List.of(button("close", "checkengine.screen.done")),
+                        Kit.MUTED, body, List.of(), false, List.of(button("close", "checkengine.screen.done")),
                         () -> Minecraft.getInstance().setScreen(back))
                 .on("close", () -> Minecraft.getInstance().setScreen(back));
     }
@@ -377,9 +377,9 @@ public final class CrashDoctorScreen extends CardScreen {
     /** Lists what changed before the crash. */
     private static Screen changed(Screen back, CrashDoctor.LastCrash crash) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(crash.changes().summary(), 0xF2F0E8));
+        body.add(new Card.Para(crash.changes().summary(), Kit.TEXT));
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.crash.changed.name"),
-                        tr("checkengine.crash.changed.since"), 0xA9AFBC, body, List.of(),
+                        tr("checkengine.crash.changed.since"), Kit.MUTED, body, List.of(),
                         false, List.of(button("close", "checkengine.screen.done")),
                         () -> Minecraft.getInstance().setScreen(back))
                 .on("close", () -> Minecraft.getInstance().setScreen(back));
@@ -399,15 +399,15 @@ public final class CrashDoctorScreen extends CardScreen {
      */
     static Screen copied(Screen back, String text) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(tr("checkengine.copied.how"), 0xF2F0E8));
+        body.add(new Card.Para(tr("checkengine.copied.how"), Kit.TEXT));
         body.add(new Card.Gap(1));
-        body.add(new Card.Para(tr("checkengine.copied.privacy"), 0xA9AFBC));
+        body.add(new Card.Para(tr("checkengine.copied.privacy"), Kit.MUTED));
         body.add(new Card.Gap(5));
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.copied.what")));
-        body.add(new Card.Para(text, 0xA9AFBC));
-        return page(Kit.Icon.GREEN_LAMP, tr("checkengine.copied.name"), tr("checkengine.copied.sub"), 0x4FD06A,
+        body.add(new Card.Para(text, Kit.MUTED));
+        return page(Kit.Icon.GREEN_LAMP, tr("checkengine.copied.name"), tr("checkengine.copied.sub"), Kit.GREEN,
                         body, List.of(), false, List.of(button("close", "checkengine.screen.done")),
                         () -> Minecraft.getInstance().setScreen(back)).on("close",
                 () -> Minecraft.getInstance().setScreen(back));
@@ -420,18 +420,18 @@ public final class CrashDoctorScreen extends CardScreen {
         String name = world.getFileName().toString();
         List<Card.Block> body = new ArrayList<>();
         body.add(new Card.Heading(tr("checkengine.rescue.what_happens")));
-        body.add(new Card.Para(tr("checkengine.rescue.step1", name), 0xF2F0E8));
-        body.add(new Card.Para(tr("checkengine.rescue.step2", WorldRescue.what(crash.main())), 0xF2F0E8));
-        body.add(new Card.Para(tr("checkengine.rescue.step3"), 0xF2F0E8));
+        body.add(new Card.Para(tr("checkengine.rescue.step1", name), Kit.TEXT));
+        body.add(new Card.Para(tr("checkengine.rescue.step2", WorldRescue.what(crash.main())), Kit.TEXT));
+        body.add(new Card.Para(tr("checkengine.rescue.step3"), Kit.TEXT));
         body.add(new Card.Gap(5));
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.rescue.good_to_know")));
-        body.add(new Card.Lamp(Card.LampKind.WARNING, tr("checkengine.rescue.gone"), 0xF2F0E8));
+        body.add(new Card.Lamp(Card.LampKind.WARNING, tr("checkengine.rescue.gone"), Kit.TEXT));
         body.add(new Card.Gap(3));
-        body.add(new Card.Para(tr("checkengine.rescue.also"), 0xA9AFBC));
+        body.add(new Card.Para(tr("checkengine.rescue.also"), Kit.MUTED));
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.crash.rescue").toUpperCase(Locale.ROOT),
-                        tr("checkengine.rescue.sub", name), 0xA9AFBC, body,
+                        tr("checkengine.rescue.sub", name), Kit.MUTED, body,
                         List.of(button("start", "checkengine.rescue.start")), true,
                         List.of(button("close", "checkengine.screen.cancel")),
                         () -> Minecraft.getInstance().setScreen(back)).on("close",
@@ -465,8 +465,8 @@ public final class CrashDoctorScreen extends CardScreen {
                                                         : "checkengine.rescue.failed.name"),
                                                 tr(done ? "checkengine.rescue.ready.sub"
                                                         : "checkengine.rescue.failed.sub"),
-                                                done ? 0x4FD06A : 0xE8503F,
-                                                List.of(new Card.Para(msg, 0xF2F0E8)), List.of(), false,
+                                                done ? Kit.GREEN : Kit.RED,
+                                                List.of(new Card.Para(msg, Kit.TEXT)), List.of(), false,
                                                 List.of(button("close", "checkengine.screen.continue")),
                                                 () -> Minecraft.getInstance().setScreen(next.get()))
                                         .on("close", () -> Minecraft.getInstance().setScreen(next.get()))));
@@ -483,8 +483,8 @@ public final class CrashDoctorScreen extends CardScreen {
         // There are no buttons and the close action is empty, so the card stays until the backup
         // thread replaces it.
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.rescue.working.name"),
-                tr("checkengine.rescue.working.sub"), 0xF2B233,
-                List.of(new Card.Para(tr("checkengine.rescue.working"), 0xF2F0E8)), List.of(), false, List.of(),
+                tr("checkengine.rescue.working.sub"), Kit.AMBER,
+                List.of(new Card.Para(tr("checkengine.rescue.working"), Kit.TEXT)), List.of(), false, List.of(),
                 () -> {});
     }
 
@@ -502,22 +502,22 @@ public final class CrashDoctorScreen extends CardScreen {
         List<Card.Block> body = new ArrayList<>();
         // When CurseForge locks the mods folder, say how to unlock it first.
         if (StripMine.lockedByCurseForge(game)) {
-            body.add(new Card.Lamp(Card.LampKind.CRASHED, tr("checkengine.goback.unlock"), 0xE8503F));
+            body.add(new Card.Lamp(Card.LampKind.CRASHED, tr("checkengine.goback.unlock"), Kit.RED));
             body.add(new Card.Gap(2));
-            body.add(new Card.Para("In the CurseForge app, click the three dots next to Play, open Profile options and turn on \"Allow content management\".", 0xF2F0E8));
+            body.add(new Card.Para("In the CurseForge app, click the three dots next to Play, open Profile options and turn on \"Allow content management\".", Kit.TEXT));
             body.add(new Card.Gap(5));
             body.add(new Card.Divider());
             body.add(new Card.Gap(4));
         }
         body.add(new Card.Heading(tr("checkengine.goback.what_changes")));
-        body.add(new Card.Para(plan.summary() + ".", 0xF2F0E8));
+        body.add(new Card.Para(plan.summary() + ".", Kit.TEXT));
         // The list is capped at ten lines and leaves out files that can't be put back.
         List<String> changes = plan.lines().stream().filter(l -> !l.contains("can't put it back")).toList();
         for (String l : changes.stream().limit(10).toList()) {
-            body.add(new Card.Para("- " + l, 0xA9AFBC));
+            body.add(new Card.Para("- " + l, Kit.MUTED));
         }
         if (changes.size() > 10) {
-            body.add(new Card.Para(tr("checkengine.goback.more", changes.size() - 10), 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.goback.more", changes.size() - 10), Kit.MUTED));
         }
         // What Go back leaves as it is:
         if (!plan.notKept().isEmpty() || plan.note() != null) {
@@ -527,17 +527,17 @@ public final class CrashDoctorScreen extends CardScreen {
             body.add(new Card.Heading(tr("checkengine.goback.stays")));
             // Kept items are capped at five the same way, with the rest counted.
             for (String n : plan.notKept().stream().limit(5).toList()) {
-                body.add(new Card.Para(tr("checkengine.goback.not_kept", n), 0xF2F0E8));
+                body.add(new Card.Para(tr("checkengine.goback.not_kept", n), Kit.TEXT));
             }
             if (plan.notKept().size() > 5) {
-                body.add(new Card.Para(tr("checkengine.goback.more", plan.notKept().size() - 5), 0xA9AFBC));
+                body.add(new Card.Para(tr("checkengine.goback.more", plan.notKept().size() - 5), Kit.MUTED));
             }
             if (plan.note() != null) {
-                body.add(new Card.Para(plan.note(), 0xA9AFBC));
+                body.add(new Card.Para(plan.note(), Kit.MUTED));
             }
         }
         body.add(new Card.Gap(5));
-        body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.goback.safe"), 0xF2F0E8));
+        body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.goback.safe"), Kit.TEXT));
 
         // Both choices only make sense when there are mods and configs to undo. Otherwise the
         // single "all" button undoes everything the plan holds.
@@ -552,14 +552,14 @@ public final class CrashDoctorScreen extends CardScreen {
             left.add(configsFirst ? mods : all);
             body.add(new Card.Gap(3));
             body.add(new Card.Para(tr("checkengine.goback.both.note") + "\n"
-                    + tr("checkengine.goback.mods_only.note"), 0xA9AFBC));
+                    + tr("checkengine.goback.mods_only.note"), Kit.MUTED));
         } else {
             left.add(button("all", "checkengine.crash.go_back"));
         }
         String sub = plan.lastWorkedShort() == null
                 ? tr("checkengine.goback.sub")
                 : tr("checkengine.goback.last_worked", plan.lastWorkedShort());
-        return page(Kit.Icon.AMBER_LAMP, tr("checkengine.goback.name"), sub, 0xA9AFBC, body, left, true,
+        return page(Kit.Icon.AMBER_LAMP, tr("checkengine.goback.name"), sub, Kit.MUTED, body, left, true,
                         List.of(button("close", "checkengine.screen.cancel")),
                         () -> Minecraft.getInstance().setScreen(back))
                 .on("close", () -> Minecraft.getInstance().setScreen(back))
@@ -603,19 +603,19 @@ public final class CrashDoctorScreen extends CardScreen {
     /** What Go back did, with Quit and Put it back. */
     private static Screen wentBack(boolean ok, String text) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(text, 0xF2F0E8));
+        body.add(new Card.Para(text, Kit.TEXT));
         if (ok) {
             body.add(new Card.Gap(1));
-            body.add(new Card.Para(tr("checkengine.goback.done.curseforge"), 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.goback.done.curseforge"), Kit.MUTED));
         }
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(tr("checkengine.goback.put_back.note"), 0xA9AFBC));
+        body.add(new Card.Para(tr("checkengine.goback.put_back.note"), Kit.MUTED));
         // Closing this card quits the game, like Quit. Put it back stays available after a
         // failure.
         return page(ok ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
                         tr(ok ? "checkengine.goback.done.name" : "checkengine.goback.failed.name"),
                         tr(ok ? "checkengine.goback.done.sub" : "checkengine.goback.failed.sub"),
-                        ok ? 0x4FD06A : 0xE8503F, body,
+                        ok ? Kit.GREEN : Kit.RED, body,
                         List.of(button("quit", "checkengine.screen.quit"),
                                 button("putback", "checkengine.goback.put_back")), ok, List.of(),
                         () -> Minecraft.getInstance().stop())
@@ -643,9 +643,9 @@ public final class CrashDoctorScreen extends CardScreen {
                     }
                     Minecraft.getInstance().setScreen(page(putOk ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
                             tr("checkengine.putback.name"), tr("checkengine.putback.sub"),
-                            putOk ? 0x4FD06A : 0xE8503F,
-                            List.of(new Card.Para(done, 0xF2F0E8), new Card.Gap(1),
-                                    new Card.Para(tr("checkengine.putback.restart"), 0xA9AFBC)),
+                            putOk ? Kit.GREEN : Kit.RED,
+                            List.of(new Card.Para(done, Kit.TEXT), new Card.Gap(1),
+                                    new Card.Para(tr("checkengine.putback.restart"), Kit.MUTED)),
                             List.of(button("quit", "checkengine.screen.quit")), true, List.of(),
                             () -> Minecraft.getInstance().stop())
                             .on("quit", () -> Minecraft.getInstance().stop()));

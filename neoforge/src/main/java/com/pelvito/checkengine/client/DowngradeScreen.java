@@ -66,19 +66,19 @@ final class DowngradeScreen {
         for (var c : down.subList(0, Math.min(5, down.size()))) {
             // Entries alternate text and colour for the lamp, with a newline only between lines.
             mods.add((mods.isEmpty() ? "" : "\n") + c.name() + ": " + c.from() + " -> " + c.to());
-            mods.add(0xF2F0E8);
+            mods.add(Kit.TEXT);
         }
         if (down.size() > 5) {
             mods.add("\n" + tr("checkengine.downgrade.more", down.size() - 5));
-            mods.add(0xA9AFBC);
+            mods.add(Kit.MUTED);
         }
         body.add(new Card.Lamp(Card.LampKind.WARNING, mods.toArray()));
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(tr("checkengine.downgrade.why.1"), 0xF2F0E8));
-        body.add(new Card.Para(tr("checkengine.downgrade.why.2"), 0xA9AFBC));
+        body.add(new Card.Para(tr("checkengine.downgrade.why.1"), Kit.TEXT));
+        body.add(new Card.Para(tr("checkengine.downgrade.why.2"), Kit.MUTED));
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.downgrade.worlds")));
-        for (Path w : worlds) body.add(new Card.Para(w.getFileName().toString(), 0xF2F0E8));
+        for (Path w : worlds) body.add(new Card.Para(w.getFileName().toString(), Kit.TEXT));
         Runnable go = () -> { showing = null; Minecraft.getInstance().setScreen(next); };
         List<SafeRemoveScreen.Backup> copies = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -89,7 +89,7 @@ final class DowngradeScreen {
         }
         return showing = CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.downgrade.name"),
                 down.size() == 1 ? tr("checkengine.downgrade.sub.one") : tr("checkengine.downgrade.sub.many"),
-                0xF2B233, body,
+                Kit.AMBER, body,
                 List.of(new Card.Button("backup", tr("checkengine.downgrade.backup"))), true,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))),
                 go).on("close", go).on("backup", () -> SafeRemoveScreen.backUp(names, copies, next,

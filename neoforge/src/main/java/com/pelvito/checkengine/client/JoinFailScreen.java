@@ -46,12 +46,12 @@ final class JoinFailScreen {
         // No kick found, or only a stale one: a generic page that points at the server.
         if (r == null) return CardScreen.page(Kit.Icon.AMBER_LAMP,
                 tr("checkengine.join.server.name"), tr("checkengine.join.invalid_data"),
-                0xF2B233, List.of(
-                        new Card.Para(tr("checkengine.join.server.1"), 0xF2F0E8),
+                Kit.AMBER, List.of(
+                        new Card.Para(tr("checkengine.join.server.1"), Kit.TEXT),
                         new Card.Gap(3),
-                        new Card.Lamp(Card.LampKind.WARNING, tr("checkengine.join.server.2"), 0xF2F0E8),
+                        new Card.Lamp(Card.LampKind.WARNING, tr("checkengine.join.server.2"), Kit.TEXT),
                         new Card.Gap(3),
-                        new Card.Para(tr("checkengine.join.server.3"), 0xA9AFBC)),
+                        new Card.Para(tr("checkengine.join.server.3"), Kit.MUTED)),
                 List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                 .on("close", close);
@@ -80,21 +80,21 @@ final class JoinFailScreen {
         List<Card.Block> body = new ArrayList<>();
         // parts alternates text and colour: the title first, then each detail line in a dimmer
         // colour.
-        List<Object> parts = new ArrayList<>(List.of(f.title(), 0xF2F0E8));
+        List<Object> parts = new ArrayList<>(List.of(f.title(), Kit.TEXT));
         for (String l : f.detail().split("\n")) {
             // Shortens the error line, e.g. "The error: java.lang.IllegalStateException: x"
             // becomes "The error: IllegalStateException: x".
             parts.add("\n" + (l.startsWith("The error:") ? oneLine(l) : l));
-            parts.add(0xA9AFBC);
+            parts.add(Kit.MUTED);
         }
         body.add(new Card.Lamp(Card.LampKind.CRASHED, parts.toArray()));
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.crash.tab.fix")));
-        body.add(new Card.Para(f.fix(), 0xF2F0E8));
+        body.add(new Card.Para(f.fix(), Kit.TEXT));
         body.add(new Card.Gap(5));
         body.add(new Card.Row("logs", tr("checkengine.join.open_logs"), tr("checkengine.join.open_logs.summary")));
         return CardScreen.page(Kit.Icon.RED_LAMP, headline, tr("checkengine.join.invalid_data"),
-                0xE8503F, body, List.of(), false,
+                Kit.RED, body, List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                 .on("close", close)
                 .on("logs", () -> Util.getPlatform().openFile(logs.toFile()));

@@ -40,10 +40,10 @@ final class JoinPages {
             // The leading newline puts the fix on its own line under the finding's title.
             if (fix != null && !fix.isBlank()) {
                 body.add(new Card.Lamp(Card.LampKind.CRASHED,
-                        f.title(), 0xF2F0E8,
-                        "\n" + fix, 0xA9AFBC));
+                        f.title(), Kit.TEXT,
+                        "\n" + fix, Kit.MUTED));
             } else {
-                body.add(new Card.Lamp(Card.LampKind.CRASHED, f.title(), 0xF2F0E8));
+                body.add(new Card.Lamp(Card.LampKind.CRASHED, f.title(), Kit.TEXT));
             }
         }
         body.add(new Card.Gap(5));
@@ -51,7 +51,7 @@ final class JoinPages {
         body.add(new Card.Gap(4));
         // The line explaining the fix appears only when a fix button is offered.
         if (canFix) {
-            body.add(new Card.Para(tr("checkengine.join.fix.what"), 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.join.fix.what"), Kit.MUTED));
             body.add(new Card.Gap(4));
         }
         body.add(new Card.Row("mods", tr("checkengine.find.open_mods"), null));
@@ -66,7 +66,7 @@ final class JoinPages {
         Card.Header header = new Card.Header(Kit.Icon.RED_LAMP, mismatchTitle(),
                 findings.size() == 1 ? tr("checkengine.join.mismatch.one")
                         : tr("checkengine.join.mismatch.many", findings.size()),
-                0xE8503F, null, null).withoutHelp();
+                Kit.RED, null, null).withoutHelp();
         // The fix button appears only when canFix is set; the continue button is always present.
         return new Card.Spec(header, List.of(new Card.Tab(null, body)), 0,
                 new Card.Bar(canFix ? List.of(new Card.Button("fix", tr("checkengine.join.fix")))
@@ -79,9 +79,9 @@ final class JoinPages {
      */
     static Screen working() {
         return CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.join.working.name"),
-                tr("checkengine.rescue.working.sub"), 0xF2B233,
-                List.of(new Card.Para(tr("checkengine.join.working.1"), 0xF2F0E8),
-                        new Card.Para(tr("checkengine.join.working.2"), 0xA9AFBC)),
+                tr("checkengine.rescue.working.sub"), Kit.AMBER,
+                List.of(new Card.Para(tr("checkengine.join.working.1"), Kit.TEXT),
+                        new Card.Para(tr("checkengine.join.working.2"), Kit.MUTED)),
                 List.of(), false, List.of(), () -> { });
     }
 
@@ -94,16 +94,16 @@ final class JoinPages {
         boolean changed = wasChange.contains(Boolean.TRUE);
         List<Card.Block> body = new ArrayList<>();
         for (int i = 0; i < done.size(); i++) {
-            body.add(new Card.Para(done.get(i), wasChange.get(i) ? 0xF2F0E8 : 0xA9AFBC));
+            body.add(new Card.Para(done.get(i), wasChange.get(i) ? Kit.TEXT : Kit.MUTED));
         }
         // With nothing done, a single line says so instead of leaving the body empty.
         if (done.isEmpty()) {
-            body.add(new Card.Para(tr("checkengine.join.result.nothing"), 0xF2F0E8));
+            body.add(new Card.Para(tr("checkengine.join.result.nothing"), Kit.TEXT));
         }
         if (changed) {
             body.add(new Card.Gap(4));
             body.add(new Card.Lamp(Card.LampKind.WORKED,
-                    tr("checkengine.join.result.restart"), 0xF2F0E8));
+                    tr("checkengine.join.result.restart"), Kit.TEXT));
         }
         // Each entry in pages is opened as a URI when this row is used. A string that is not a
         // valid URI makes URI.create throw.
@@ -126,7 +126,7 @@ final class JoinPages {
         return CardScreen.page(changed ? Kit.Icon.GREEN_LAMP : Kit.Icon.AMBER_LAMP,
                 tr(changed ? "checkengine.join.result.fixed.name" : "checkengine.join.result.none.name"),
                 tr(changed ? "checkengine.join.result.fixed.sub" : "checkengine.join.result.none.sub"),
-                changed ? 0x4FD06A : 0xF2B233, body,
+                changed ? Kit.GREEN : Kit.AMBER, body,
                 left, changed, List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                 .on("close", close)
                 .on("quit", () -> Minecraft.getInstance().stop())

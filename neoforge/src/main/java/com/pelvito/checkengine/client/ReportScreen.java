@@ -41,9 +41,9 @@ final class ReportScreen {
             text = Files.readString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return CardScreen.page(Kit.Icon.OFF_LAMP, tr("checkengine.report.none.name"),
-                    tr("checkengine.report.none.sub"), 0xA9AFBC,
-                    List.of(new Card.Para(tr("checkengine.report.none.1"), 0xF2F0E8),
-                            new Card.Para(tr("checkengine.report.none.2"), 0xA9AFBC)),
+                    tr("checkengine.report.none.sub"), Kit.MUTED,
+                    List.of(new Card.Para(tr("checkengine.report.none.1"), Kit.TEXT),
+                            new Card.Para(tr("checkengine.report.none.2"), Kit.MUTED)),
                     List.of(), false, done, close).on("close", close);
         }
 
@@ -65,20 +65,20 @@ final class ReportScreen {
                 case "WARNING" -> Card.LampKind.WARNING;
                 default -> Card.LampKind.OFF;
             };
-            body.add(new Card.Lamp(kind, b.title(), 0xF2F0E8));
+            body.add(new Card.Lamp(kind, b.title(), Kit.TEXT));
             for (ReportSections.Entry e : b.lines()) {
                 body.add(switch (e.kind()) {
-                    case ITEM -> new Card.Para("- " + e.text(), 0xF2F0E8);
-                    case MORE -> new Card.Para("   " + e.text(), 0xA9AFBC);
-                    case HEADING -> new Card.Para(e.text(), 0xF2F0E8);
-                    case FIX -> new Card.Para(tr("checkengine.report.fix", e.text()), 0xF2F0E8);
-                    case TEXT -> new Card.Para(e.text(), 0xA9AFBC);
+                    case ITEM -> new Card.Para("- " + e.text(), Kit.TEXT);
+                    case MORE -> new Card.Para("   " + e.text(), Kit.MUTED);
+                    case HEADING -> new Card.Para(e.text(), Kit.TEXT);
+                    case FIX -> new Card.Para(tr("checkengine.report.fix", e.text()), Kit.TEXT);
+                    case TEXT -> new Card.Para(e.text(), Kit.MUTED);
                 });
             }
         }
         // A report with no blocks shows a single "all fine" line, and the page stays green.
         if (body.isEmpty()) {
-            body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.report.ok"), 0xF2F0E8));
+            body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.report.ok"), Kit.TEXT));
         }
         body.add(new Card.Gap(5));
         body.add(new Card.Row("text", tr("checkengine.report.open_text"),
@@ -94,7 +94,7 @@ final class ReportScreen {
                         : Kit.Icon.GREEN_LAMP,
                 tr("checkengine.report.name"),
                 summary == null ? tr("checkengine.report.sub") : summary,
-                problems ? 0xE8503F : warnings ? 0xF2B233 : 0x4FD06A, body,
+                problems ? Kit.RED : warnings ? Kit.AMBER : Kit.GREEN, body,
                 List.of(), false, done, close)
                 .on("close", close)
                 .on("text", () -> net.minecraft.Util.getPlatform().openFile(file.toFile()));

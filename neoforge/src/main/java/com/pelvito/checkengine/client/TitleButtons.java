@@ -11,6 +11,7 @@ import com.pelvito.checkengine.core.scan.StartupTimes;
 import com.pelvito.checkengine.core.scan.TitleButtonState;
 import com.pelvito.checkengine.core.strip.StripMine;
 import com.pelvito.checkengine.core.ui.Placement;
+import com.pelvito.checkengine.core.ui.kit.Kit;
 import com.pelvito.checkengine.ui.FadeButton;
 import com.pelvito.checkengine.ui.TitleButton;
 
@@ -138,7 +139,7 @@ public final class TitleButtons {
 		var lamp = red ? 0xFFFF4B3E : amber ? 0xFFFF9A1F : 0xFF3DDC4A;
 		TitleButton.draw(g, f, button.getX(), button.getY(), lamp,
 				caption ? state.caption() + (state.showsAlert(crashed) ? " !" : "") : "",
-				0xFF000000 | (red ? 0xE8503F : amber ? 0xF2B233 : 0xF2F0E8));
+				0xFF000000 | (red ? Kit.RED : amber ? Kit.AMBER : Kit.TEXT));
 	}
 
 	private static final int CHECK_FRAMES = 60;

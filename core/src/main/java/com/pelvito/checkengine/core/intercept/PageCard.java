@@ -29,11 +29,11 @@ final class PageCard {
 
     static int colour(Page.Tone tone) {
         return switch (tone) {
-            case RED -> 0xe8503f;
-            case AMBER -> 0xf2b233;
-            case GREEN -> 0x4fd06a;
+            case RED -> Kit.RED;
+            case AMBER -> Kit.AMBER;
+            case GREEN -> Kit.GREEN;
             // This grey is also the ink for DIM lines.
-            default -> 0xa9afbc;
+            default -> Kit.MUTED;
         };
     }
 
@@ -43,7 +43,7 @@ final class PageCard {
         List<Object> parts = new ArrayList<>(List.of(lamp.parts()));
         for (Page.Line l : rest) {
             parts.add("\n" + l.text());
-            parts.add(l.style() == Page.Style.DIM ? 0xa9afbc : 0xf2f0e8);
+            parts.add(l.style() == Page.Style.DIM ? Kit.MUTED : Kit.TEXT);
         }
         return new Card.Lamp(lamp.lamp(), parts.toArray());
     }
@@ -84,7 +84,7 @@ final class PageCard {
                     // are not printed again.
                     break;
                 }
-                int ink = line.style() == Page.Style.DIM ? 0xa9afbc : 0xf2f0e8;
+                int ink = line.style() == Page.Style.DIM ? Kit.MUTED : Kit.TEXT;
                 // Only the first line of the first section becomes a lamp, and only on red, amber
                 // or green pages. The section's remaining lines go inside that lamp. An empty
                 // first section still uses up the chance.
@@ -127,7 +127,7 @@ final class PageCard {
         }
         if (page.help() != null) {
             body.add(new Card.Gap(4));
-            body.add(new Card.Para(page.help(), 0xa9afbc));
+            body.add(new Card.Para(page.help(), Kit.MUTED));
         }
         // One untitled tab, selected at index 0.
         return new Card.Spec(header, List.of(new Card.Tab(null, body)), 0, new Card.Bar(left, copper, right, null));

@@ -2,6 +2,7 @@ package com.pelvito.checkengine.core.ui;
 
 import com.pelvito.checkengine.core.crash.CrashTranslator;
 import com.pelvito.checkengine.core.ui.kit.Card;
+import com.pelvito.checkengine.core.ui.kit.Kit;
 
 import java.util.Locale;
 
@@ -21,15 +22,15 @@ public final class Answer {
             default -> Card.LampKind.OFF;
         };
         int colour = switch (confidence) {
-            case SURE -> 0x4FD06A;
-            case LIKELY -> 0xF2B233;
-            default -> 0xA9AFBC;
+            case SURE -> Kit.GREEN;
+            case LIKELY -> Kit.AMBER;
+            default -> Kit.MUTED;
         };
         // The name is added only when it is given and confidence is not NOT_SURE. The word then
         // ends in ": " and the name has its own colour.
         return confidence == CrashTranslator.Confidence.NOT_SURE || name == null
                 ? new Card.Lamp(lamp, word, colour)
-                : new Card.Lamp(lamp, word + ": ", colour, name, 0xF2F0E8);
+                : new Card.Lamp(lamp, word + ": ", colour, name, Kit.TEXT);
     }
 
     /**

@@ -89,7 +89,7 @@ public final class BootWarningScreen extends CardScreen {
         }
 
         Card.Header header = new Card.Header(bad ? Kit.Icon.RED_LAMP : Kit.Icon.AMBER_LAMP,
-                title(bad), String.join(", ", counts), bad ? 0xE8503F : 0xF2B233, null, null);
+                title(bad), String.join(", ", counts), bad ? Kit.RED : Kit.AMBER, null, null);
 
         List<Card.Block> body = new ArrayList<>();
         ModNames names = ModNames.of(BootCheck.ready());
@@ -141,9 +141,9 @@ public final class BootWarningScreen extends CardScreen {
             first = false;
             // The title, then the fix on its own line when there is one.
             if (f.fix() == null || f.fix().isBlank()) {
-                body.add(new Card.Lamp(lamp, f.title(), 0xF2F0E8));
+                body.add(new Card.Lamp(lamp, f.title(), Kit.TEXT));
             } else {
-                body.add(new Card.Lamp(lamp, f.title(), 0xF2F0E8, "\n" + f.fix(), 0xA9AFBC));
+                body.add(new Card.Lamp(lamp, f.title(), Kit.TEXT, "\n" + f.fix(), Kit.MUTED));
             }
         }
     }
@@ -156,11 +156,11 @@ public final class BootWarningScreen extends CardScreen {
             if (p > 1) {
                 body.add(new Card.Gap(4));
             }
-            body.add(new Card.Para(tr("checkengine.warnings.help." + p), p == 1 ? 0xF2F0E8 : 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.warnings.help." + p), p == 1 ? Kit.TEXT : Kit.MUTED));
         }
         // Both the back action and the Done button return to the given screen.
         return CardScreen.page(Kit.Icon.QUESTION, tr("checkengine.warnings.help.name"),
-                tr("checkengine.warnings.help.sub"), 0xA9AFBC, body, List.of(), false,
+                tr("checkengine.warnings.help.sub"), Kit.MUTED, body, List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.done"))),
                 () -> Minecraft.m_91087_().m_91152_(back))
                 .on("close", () -> Minecraft.m_91087_().m_91152_(back));

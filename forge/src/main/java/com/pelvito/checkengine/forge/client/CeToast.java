@@ -50,9 +50,9 @@ public final class CeToast implements Toast {
         for (StartNotice.Line l : lines) {
             y = switch (l.kind()) {
                 // The line width is 204: 220 minus an 8 margin on each side.
-                case FIXED  -> Kit.text(c, LEFT, y, 204, "✓ " + l.text(), 0x4FD06A);
-                case SLOWER -> Kit.text(c, LEFT, y, 204, "↑ " + l.text(), 0xF2B233);
-                default     -> Kit.text(c, LEFT, y, 204, l.text(), 0xF2F0E8);
+                case FIXED  -> Kit.text(c, LEFT, y, 204, "✓ " + l.text(), Kit.GREEN);
+                case SLOWER -> Kit.text(c, LEFT, y, 204, "↑ " + l.text(), Kit.AMBER);
+                default     -> Kit.text(c, LEFT, y, 204, l.text(), Kit.TEXT);
             };
         }
         return y;
@@ -62,7 +62,7 @@ public final class CeToast implements Toast {
         Canvas c = new GuiCanvas(g, font);
         Kit.card(c, new Kit.Rect(0, 0, m_7828_(), m_94899_()));
         if (slower) Kit.lampWarning(c, 8, 5); else Kit.lampWorked(c, 8, 5);
-        c.text("Check Engine", 27, 8, 0xF2F0E8);
+        c.text("Check Engine", 27, 8, Kit.TEXT);
         lay(c);
     }
 

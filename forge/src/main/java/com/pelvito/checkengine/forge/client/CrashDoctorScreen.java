@@ -126,7 +126,7 @@ public final class CrashDoctorScreen extends CardScreen {
         Card.Header header = new Card.Header(Kit.Icon.RED_LAMP, tr("checkengine.crash.name"),
             tr(crash.beforeInstall() ? "checkengine.crash.before_install"
                                      : "checkengine.crash.title"),
-            15224895, "CE-11", UiText.date(crash.when()));
+            Kit.RED, "CE-11", UiText.date(crash.when()));
         List<Card.Tab> tabs = List.of(
             new Card.Tab(new Kit.TabLabel(tr("checkengine.crash.tab.fix")), fix(crash, v)),
             // When the copy button was dropped, the lines tab offers a copy row instead.
@@ -179,14 +179,14 @@ public final class CrashDoctorScreen extends CardScreen {
             // When the place is unknown, only the find hint shows.
             if (inside != null) {
                 out.add(new Card.Para(new Object[]{tr("checkengine.crash.inside", inside),
-                    Integer.valueOf(15921384)}));
+                    Kit.TEXT}));
                 out.add(new Card.Gap(1));
             }
             out.add(new Card.Para(new Object[]{words.apply(CrashTranslator.findHint()),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         } else {
             out.add(new Card.Para(new Object[]{Answer.sentence(shown.title(), name),
-                Integer.valueOf(15921384)}));
+                Kit.TEXT}));
             out.add(new Card.Gap(1));
             // The headline mod's own add or update, shown as the likely reason.
             Changes.Change change = changeOf(crash);
@@ -195,7 +195,7 @@ public final class CrashDoctorScreen extends CardScreen {
             if (change != null) {
                 out.add(new Card.Para(new Object[]{tr(change.type() == Changes.Type.ADDED
                     ? "checkengine.crash.reason.added"
-                    : "checkengine.crash.reason.updated"), Integer.valueOf(11120572)}));
+                    : "checkengine.crash.reason.updated"), Kit.MUTED}));
                 out.add(new Card.Gap(1));
             }
             if (goBack) {
@@ -205,15 +205,15 @@ public final class CrashDoctorScreen extends CardScreen {
                     || change.from() == null
                         ? tr("checkengine.crash.fix.go_back_added", change.name())
                         : tr("checkengine.crash.fix.go_back", change.name(), change.from()),
-                    Integer.valueOf(15921384)}));
+                    Kit.TEXT}));
                 if (fix != null) {
                     out.add(new Card.Gap(1));
                     // After the go-back suggestion the fix is styled as a supporting note; on its
                     // own at the branch below it is styled like the verdict.
-                    out.add(new Card.Para(new Object[]{fix, Integer.valueOf(11120572)}));
+                    out.add(new Card.Para(new Object[]{fix, Kit.MUTED}));
                 }
             } else if (fix != null) {
-                out.add(new Card.Para(new Object[]{fix, Integer.valueOf(15921384)}));
+                out.add(new Card.Para(new Object[]{fix, Kit.TEXT}));
             }
             // Detail only on a sure answer, capped at three lines.
             if (crash.sure() && shown.detail() != null) {
@@ -222,20 +222,20 @@ public final class CrashDoctorScreen extends CardScreen {
                 // three.
                 out.add(new Card.Para(new Object[]{String.join("\n",
                     List.of(shown.detail().split("\n")).stream().limit(3).toList()),
-                    Integer.valueOf(11120572)}));
+                    Kit.MUTED}));
             }
         }
         // A required mod that is missing or too old.
         String needing = NotReady.line(v.main(), BootCheck.ready(), v.names());
         if (needing != null) {
             out.add(new Card.Gap(1));
-            out.add(new Card.Para(new Object[]{needing, Integer.valueOf(11120572)}));
+            out.add(new Card.Para(new Object[]{needing, Kit.MUTED}));
         }
         // A crash from before install adds its note after any missing-mod line.
         if (crash.beforeInstall()) {
             out.add(new Card.Gap(1));
             out.add(new Card.Para(new Object[]{tr("checkengine.crash.before_install_note"),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         }
         // A row that opens what changed since the last launch.
         if (!crash.beforeInstall() && crash.changes() != null && !crash.changes().isEmpty()) {
@@ -250,9 +250,9 @@ public final class CrashDoctorScreen extends CardScreen {
             out.add(new Card.Gap(5));
             // A null reason leaves just the name; otherwise the reason follows as ", reason.".
             out.add(new Card.Lamp(Card.LampKind.OFF, new Object[]{
-                tr("checkengine.confidence.maybe") + ": ", Integer.valueOf(11120572),
-                v.names().text(s.id(), List.of(s.id()), false), Integer.valueOf(15921384),
-                s.reason() == null ? "" : ", " + s.reason() + ".", Integer.valueOf(11120572)}));
+                tr("checkengine.confidence.maybe") + ": ", Kit.MUTED,
+                v.names().text(s.id(), List.of(s.id()), false), Kit.TEXT,
+                s.reason() == null ? "" : ", " + s.reason() + ".", Kit.MUTED}));
         }
         // Slim pack: say that another helper takes care of this.
         if (v.slim()) {
@@ -261,7 +261,7 @@ public final class CrashDoctorScreen extends CardScreen {
             out.add(new Card.Gap(4));
             out.add(new Card.Heading(tr("checkengine.crash.other_helper")));
             out.add(new Card.Para(new Object[]{tr("checkengine.crash.other_helper.note"),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         }
         return out;
     }
@@ -325,7 +325,7 @@ public final class CrashDoctorScreen extends CardScreen {
             for (CrashLines.KeyLine k : crash.keyLines()) out.add(new Card.Para(new Object[]{
                 k.text(),
                 // The line that names the culprit is highlighted.
-                Integer.valueOf(k.culprit() ? 15905331 : 11120572)}));
+                k.culprit() ? Kit.AMBER : Kit.MUTED}));
             any = true;
         }
         List<Finding> others = crash.others(v.names());
@@ -333,13 +333,13 @@ public final class CrashDoctorScreen extends CardScreen {
             if (any) out.add(new Card.Gap(4));
             out.add(new Card.Heading(tr("checkengine.crash.lines.also")));
             for (Finding f : others) out.add(new Card.Para(new Object[]{"- " + f.title(),
-                Integer.valueOf(15921384)}));
+                Kit.TEXT}));
             any = true;
         }
         // Shown when neither section was added.
         if (!any) out.add(new Card.Para(new Object[]{
             tr(v.slim() ? "checkengine.crash.other_helper.logs" : "checkengine.crash.lines.none"),
-            Integer.valueOf(11120572)}));
+            Kit.MUTED}));
         out.add(new Card.Gap(5));
         out.add(new Card.Row("log", tr("checkengine.crash.open_log"),
             tr("checkengine.crash.open_log.summary")));
@@ -354,7 +354,7 @@ public final class CrashDoctorScreen extends CardScreen {
             out.add(new Card.Row("copy", tr("checkengine.crash.copy"), null));
         }
         out.add(new Card.Gap(3));
-        out.add(new Card.Para(new Object[]{tr("checkengine.crash.privacy"), Integer.valueOf(11120572)}));
+        out.add(new Card.Para(new Object[]{tr("checkengine.crash.privacy"), Kit.MUTED}));
         out.add(new Card.Gap(5));
         out.add(new Card.Row("report", tr("checkengine.crash.open_crash"),
             tr("checkengine.crash.open_crash.summary")).keepingSummary());
@@ -376,11 +376,11 @@ public final class CrashDoctorScreen extends CardScreen {
             if (i > 1) body.add(new Card.Gap(4));
             // The first paragraph is highlighted.
             body.add(new Card.Para(new Object[]{tr("checkengine.crash.help." + i),
-                Integer.valueOf(i == 1 ? 15921384 : 11120572)}));
+                i == 1 ? Kit.TEXT : Kit.MUTED}));
             i = i + 1;
         }
         return page(Kit.Icon.QUESTION, tr("checkengine.crash.help.name"),
-            tr("checkengine.crash.help.sub"), 11120572, body, List.of(),
+            tr("checkengine.crash.help.sub"), Kit.MUTED, body, List.of(),
             false, List.of(button("close", "checkengine.screen.done")),
             () -> Minecraft.m_91087_().m_91152_(back))
             .on("close", () -> Minecraft.m_91087_().m_91152_(back));
@@ -389,9 +389,9 @@ public final class CrashDoctorScreen extends CardScreen {
     /** What changed since the last launch, as the change list sums it up. */
     private static Screen changed(Screen back, CrashDoctor.LastCrash crash) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(new Object[]{crash.changes().summary(), Integer.valueOf(15921384)}));
+        body.add(new Card.Para(new Object[]{crash.changes().summary(), Kit.TEXT}));
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.crash.changed.name"),
-            tr("checkengine.crash.changed.since"), 11120572, body, List.of(),
+            tr("checkengine.crash.changed.since"), Kit.MUTED, body, List.of(),
             false, List.of(button("close", "checkengine.screen.done")),
             () -> Minecraft.m_91087_().m_91152_(back))
             .on("close", () -> Minecraft.m_91087_().m_91152_(back));
@@ -409,17 +409,17 @@ public final class CrashDoctorScreen extends CardScreen {
     /** Confirms the copy, with the privacy note and the copied text itself. */
     static Screen copied(Screen back, String text) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(new Object[]{tr("checkengine.copied.how"), Integer.valueOf(15921384)}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.copied.how"), Kit.TEXT}));
         body.add(new Card.Gap(1));
-        body.add(new Card.Para(new Object[]{tr("checkengine.copied.privacy"), Integer.valueOf(11120572)}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.copied.privacy"), Kit.MUTED}));
         body.add(new Card.Gap(5));
         // The copied text, verbatim.
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.copied.what")));
-        body.add(new Card.Para(new Object[]{text, Integer.valueOf(11120572)}));
+        body.add(new Card.Para(new Object[]{text, Kit.MUTED}));
         return page(Kit.Icon.GREEN_LAMP, tr("checkengine.copied.name"),
-            tr("checkengine.copied.sub"), 5230698, body, List.of(),
+            tr("checkengine.copied.sub"), Kit.GREEN, body, List.of(),
             false, List.of(button("close", "checkengine.screen.done")),
             () -> Minecraft.m_91087_().m_91152_(back))
             .on("close", () -> Minecraft.m_91087_().m_91152_(back));
@@ -433,21 +433,21 @@ public final class CrashDoctorScreen extends CardScreen {
         List<Card.Block> body = new ArrayList<>();
         body.add(new Card.Heading(tr("checkengine.rescue.what_happens")));
         body.add(new Card.Para(new Object[]{tr("checkengine.rescue.step1", name),
-            Integer.valueOf(15921384)}));
+            Kit.TEXT}));
         body.add(new Card.Para(new Object[]{tr("checkengine.rescue.step2",
-            WorldRescue.what(crash.main())), Integer.valueOf(15921384)}));
-        body.add(new Card.Para(new Object[]{tr("checkengine.rescue.step3"), Integer.valueOf(15921384)}));
+            WorldRescue.what(crash.main())), Kit.TEXT}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.rescue.step3"), Kit.TEXT}));
         body.add(new Card.Gap(5));
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.rescue.good_to_know")));
         body.add(new Card.Lamp(Card.LampKind.WARNING,
-            new Object[]{tr("checkengine.rescue.gone"), Integer.valueOf(15921384)}));
+            new Object[]{tr("checkengine.rescue.gone"), Kit.TEXT}));
         body.add(new Card.Gap(3));
-        body.add(new Card.Para(new Object[]{tr("checkengine.rescue.also"), Integer.valueOf(11120572)}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.rescue.also"), Kit.MUTED}));
         return page(Kit.Icon.AMBER_LAMP,
             tr("checkengine.crash.rescue").toUpperCase(Locale.ROOT),
-            tr("checkengine.rescue.sub", name), 11120572, body,
+            tr("checkengine.rescue.sub", name), Kit.MUTED, body,
             List.of(button("start", "checkengine.rescue.start")), true,
             List.of(button("close", "checkengine.screen.cancel")),
             () -> Minecraft.m_91087_().m_91152_(back))
@@ -484,8 +484,8 @@ public final class CrashDoctorScreen extends CardScreen {
                                 : "checkengine.rescue.failed.name"),
                             tr(done ? "checkengine.rescue.ready.sub"
                                 : "checkengine.rescue.failed.sub"),
-                            done ? 5230698 : 15224895,
-                            List.of(new Card.Para(new Object[]{msg, Integer.valueOf(15921384)})),
+                            done ? Kit.GREEN : Kit.RED,
+                            List.of(new Card.Para(new Object[]{msg, Kit.TEXT})),
                             List.of(), false,
                             List.of(button("close", "checkengine.screen.continue")),
                             () -> Minecraft.m_91087_().m_91152_(next.get()))
@@ -502,8 +502,8 @@ public final class CrashDoctorScreen extends CardScreen {
         // With no buttons and an empty escape action, this page stays until the rescue thread
         // replaces it.
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.rescue.working.name"),
-            tr("checkengine.rescue.working.sub"), 15905331,
-            List.of(new Card.Para(new Object[]{tr("checkengine.rescue.working"), Integer.valueOf(15921384)})),
+            tr("checkengine.rescue.working.sub"), Kit.AMBER,
+            List.of(new Card.Para(new Object[]{tr("checkengine.rescue.working"), Kit.TEXT})),
             List.of(), false, List.of(), () -> { });
     }
 
@@ -518,29 +518,29 @@ public final class CrashDoctorScreen extends CardScreen {
         // A profile locked in the CurseForge app has to be unlocked first.
         if (StripMine.lockedByCurseForge(game)) {
             body.add(new Card.Lamp(Card.LampKind.CRASHED, new Object[]{
-                tr("checkengine.goback.unlock"), Integer.valueOf(15224895)}));
+                tr("checkengine.goback.unlock"), Kit.RED}));
             body.add(new Card.Gap(2));
             body.add(new Card.Para(new Object[]{
                 "In the CurseForge app, click the three dots next to Play, open Profile options and turn on \"Allow content management\".",
-                Integer.valueOf(15921384)}));
+                Kit.TEXT}));
             body.add(new Card.Gap(5));
             body.add(new Card.Divider());
             body.add(new Card.Gap(4));
         }
         body.add(new Card.Heading(tr("checkengine.goback.what_changes")));
         // The plan's summary gets a closing full stop.
-        body.add(new Card.Para(new Object[]{plan.summary() + ".", Integer.valueOf(15921384)}));
+        body.add(new Card.Para(new Object[]{plan.summary() + ".", Kit.TEXT}));
         // Lines about what can't be put back are left out of the list.
         List<String> changes = plan.lines().stream()
             .filter(l -> !l.contains("can't put it back")).toList();
         for (String l : changes.stream().limit(10).toList()) {
-            body.add(new Card.Para(new Object[]{"- " + l, Integer.valueOf(11120572)}));
+            body.add(new Card.Para(new Object[]{"- " + l, Kit.MUTED}));
         }
         // Counted after filtering. 13 lines, of which 2 say "can't put it back", leave 11, so 10
         // are listed and the more note says 1.
         if (changes.size() > 10) {
             body.add(new Card.Para(new Object[]{tr("checkengine.goback.more", changes.size() - 10),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         }
         if (!plan.notKept().isEmpty() || plan.note() != null) {
             body.add(new Card.Gap(5));
@@ -550,19 +550,19 @@ public final class CrashDoctorScreen extends CardScreen {
             // At most five items are listed, with the rest counted in a more note; 7 gives 5 plus
             // a note of 2.
             for (String n : plan.notKept().stream().limit(5).toList()) {
-                body.add(new Card.Para(new Object[]{tr("checkengine.goback.not_kept", n), Integer.valueOf(15921384)}));
+                body.add(new Card.Para(new Object[]{tr("checkengine.goback.not_kept", n), Kit.TEXT}));
             }
             if (plan.notKept().size() > 5) {
                 body.add(new Card.Para(new Object[]{tr("checkengine.goback.more",
-                    plan.notKept().size() - 5), Integer.valueOf(11120572)}));
+                    plan.notKept().size() - 5), Kit.MUTED}));
             }
             if (plan.note() != null) {
-                body.add(new Card.Para(new Object[]{plan.note(), Integer.valueOf(11120572)}));
+                body.add(new Card.Para(new Object[]{plan.note(), Kit.MUTED}));
             }
         }
         body.add(new Card.Gap(5));
         body.add(new Card.Lamp(Card.LampKind.WORKED,
-            new Object[]{tr("checkengine.goback.safe"), Integer.valueOf(15921384)}));
+            new Object[]{tr("checkengine.goback.safe"), Kit.TEXT}));
         // The two-way choice needs both mods and configs in the plan. Otherwise a single "all"
         // button applies the whole plan.
         boolean choice = plan.hasMods() && !plan.configs().isEmpty();
@@ -578,7 +578,7 @@ public final class CrashDoctorScreen extends CardScreen {
             body.add(new Card.Gap(3));
             body.add(new Card.Para(new Object[]{
                 tr("checkengine.goback.both.note") + "\n" + tr("checkengine.goback.mods_only.note"),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         } else {
             left.add(button("all", "checkengine.crash.go_back"));
         }
@@ -586,7 +586,7 @@ public final class CrashDoctorScreen extends CardScreen {
         String sub = plan.lastWorkedShort() == null ? tr("checkengine.goback.sub")
             : tr("checkengine.goback.last_worked", plan.lastWorkedShort());
         return page(Kit.Icon.AMBER_LAMP, tr("checkengine.goback.name"), sub,
-            11120572, body, left, true,
+            Kit.MUTED, body, left, true,
             List.of(button("close", "checkengine.screen.cancel")),
             () -> Minecraft.m_91087_().m_91152_(back))
             .on("close", () -> Minecraft.m_91087_().m_91152_(back))
@@ -625,20 +625,20 @@ public final class CrashDoctorScreen extends CardScreen {
 
     private static Screen wentBack(boolean ok, String text) {
         List<Card.Block> body = new ArrayList<>();
-        body.add(new Card.Para(new Object[]{text, Integer.valueOf(15921384)}));
+        body.add(new Card.Para(new Object[]{text, Kit.TEXT}));
         if (ok) {
             body.add(new Card.Gap(1));
             body.add(new Card.Para(new Object[]{tr("checkengine.goback.done.curseforge"),
-                Integer.valueOf(11120572)}));
+                Kit.MUTED}));
         }
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(new Object[]{tr("checkengine.goback.put_back.note"), Integer.valueOf(11120572)}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.goback.put_back.note"), Kit.MUTED}));
         // Every way off this page, escape included, quits the game; nothing leads back to the
         // crash screen.
         return page(ok ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
             tr(ok ? "checkengine.goback.done.name" : "checkengine.goback.failed.name"),
             tr(ok ? "checkengine.goback.done.sub" : "checkengine.goback.failed.sub"),
-            ok ? 5230698 : 15224895, body,
+            ok ? Kit.GREEN : Kit.RED, body,
             List.of(button("quit", "checkengine.screen.quit"),
                 button("putback", "checkengine.goback.put_back")),
             ok, List.of(),
@@ -666,10 +666,10 @@ public final class CrashDoctorScreen extends CardScreen {
                 // The put-back result offers only quit, and escape quits too.
                 Minecraft.m_91087_().m_91152_(page(putOk ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
                     tr("checkengine.putback.name"), tr("checkengine.putback.sub"),
-                    putOk ? 5230698 : 15224895, List.of(
-                        new Card.Para(new Object[]{done, Integer.valueOf(15921384)}),
+                    putOk ? Kit.GREEN : Kit.RED, List.of(
+                        new Card.Para(new Object[]{done, Kit.TEXT}),
                         new Card.Gap(1),
-                        new Card.Para(new Object[]{tr("checkengine.putback.restart"), Integer.valueOf(11120572)})),
+                        new Card.Para(new Object[]{tr("checkengine.putback.restart"), Kit.MUTED})),
                     List.of(button("quit", "checkengine.screen.quit")), true, List.of(),
                     () -> Minecraft.m_91087_().m_91395_())
                     .on("quit", () -> Minecraft.m_91087_().m_91395_()));

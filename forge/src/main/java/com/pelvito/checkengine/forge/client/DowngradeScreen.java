@@ -65,21 +65,21 @@ final class DowngradeScreen {
             // Entries alternate text then colour. Every line but the first starts with a newline.
             mods.add((mods.isEmpty() ? "" : "\n") + c.name() + ": "
                     + c.from() + " -> " + c.to());
-            mods.add(15921384);
+            mods.add(Kit.TEXT);
         }
         if (down.size() > 5) {
             mods.add("\n" + tr("checkengine.downgrade.more", down.size() - 5));
-            mods.add(11120572);
+            mods.add(Kit.MUTED);
         }
         body.add(new Card.Lamp(Card.LampKind.WARNING, mods.toArray()));
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(tr("checkengine.downgrade.why.1"), 15921384));
-        body.add(new Card.Para(tr("checkengine.downgrade.why.2"), 11120572));
+        body.add(new Card.Para(tr("checkengine.downgrade.why.1"), Kit.TEXT));
+        body.add(new Card.Para(tr("checkengine.downgrade.why.2"), Kit.MUTED));
 
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.downgrade.worlds")));
         for (Path w : worlds)
-            body.add(new Card.Para(w.getFileName().toString(), 15921384));
+            body.add(new Card.Para(w.getFileName().toString(), Kit.TEXT));
 
         // Clearing showing stops the title screen from reopening this screen.
         Runnable go = () -> {
@@ -97,7 +97,7 @@ final class DowngradeScreen {
         // in front.
         return showing = CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.downgrade.name"),
                 down.size() == 1 ? tr("checkengine.downgrade.sub.one") : tr("checkengine.downgrade.sub.many"),
-                15905331, body,
+                Kit.AMBER, body,
                 List.of(new Card.Button("backup", tr("checkengine.downgrade.backup"))), true,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), go)
                 .on("close", go)

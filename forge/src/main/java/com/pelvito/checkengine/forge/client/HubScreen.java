@@ -247,7 +247,7 @@ final class HubScreen {
                 : Kit.Icon.GREEN_LAMP,
             tr("checkengine.health.name"),
             state,
-            red ? 0xE8503F : amber ? 0xF2B233 : 0x4FD06A,
+            red ? Kit.RED : amber ? Kit.AMBER : Kit.GREEN,
             d.modpack(),
             // The mod count only once the scan has run.
             !d.scanned() ? null
@@ -308,7 +308,7 @@ final class HubScreen {
             : com.pelvito.checkengine.core.scan.LaunchHistory
                 .usual(launches.subList(0, launches.size() - 1));
         com.pelvito.checkengine.core.scan.StartupTimes.Data start = d.start();
-        int quiet = 0x00A9AFBC;
+        int quiet = Kit.MUTED;
         if (start == null) {
             out.add(new Card.Para(new Object[]{
                 tr("checkengine.health.start.none"), quiet}));
@@ -319,7 +319,7 @@ final class HubScreen {
                         clock(start.totalMs()),
                         clock(usual))
                     : tr("checkengine.health.start.last",
-                        clock(start.totalMs())), 0x00F2F0E8));
+                        clock(start.totalMs())), Kit.TEXT));
             out.add(new Card.Gap(2));
             // The meter spans this launch and the usual, with a quarter
             // to spare.
@@ -341,7 +341,7 @@ final class HubScreen {
             // An amber lamp when this launch was clearly slower.
             out.add(new Card.Gap(3));
             out.add(new Card.Lamp(Card.LampKind.WARNING, new Object[]{
-                d.slower().text(), 0x00F2F0E8
+                d.slower().text(), Kit.TEXT
             }));
         }
         // The last ten launches as lamps, behind a divider.
@@ -405,7 +405,7 @@ final class HubScreen {
             out.add(new Card.Gap(5));
             out.add(new Card.LampRow("warning:" + i, Card.LampKind.WARNING,
                 new Object[]{
-                    d.names().title(e.title()), 0x00F2F0E8,
+                    d.names().title(e.title()), Kit.TEXT,
                     "\n" + tr("checkengine.health.warning.since",
                         date(e.firstSeen())), quiet
                 }));
@@ -440,7 +440,7 @@ final class HubScreen {
                 tr(list.size() > 0 ? "checkengine.health.mods.no_match"
                     : d.scanned() ? "checkengine.health.mods.none"
                     : "checkengine.health.mods.not_ready"),
-                0x00A9AFBC
+                Kit.MUTED
             }));
         }
         if (!view.isEmpty()) {
@@ -463,7 +463,7 @@ final class HubScreen {
         if (view.size() > MAX_ROWS) {
             out.add(new Card.Para(new Object[]{
                 tr("checkengine.health.mods.more", view.size() - MAX_ROWS),
-                0x00A9AFBC
+                Kit.MUTED
             }));
         }
         return out;
@@ -478,7 +478,7 @@ final class HubScreen {
         GoBack.Plan plan = d.plan();
         if (d.planWorking()) {
             out.add(new Card.Para(new Object[]{
-                tr("checkengine.health.goback.checking"), 0x00A9AFBC
+                tr("checkengine.health.goback.checking"), Kit.MUTED
             }));
         } else if (d.canGoBack()) {
             out.add(new Card.Heading(plan.lastWorkedShort() == null
@@ -487,29 +487,29 @@ final class HubScreen {
                     plan.lastWorkedShort())));
             // The summary as a lead line; the Go Back button lives in the foot.
             out.add(new Card.Para(new Object[]{
-                plan.summary() + ".", 0x00F2F0E8
+                plan.summary() + ".", Kit.TEXT
             }));
             plan.lines().stream().limit(10)
                 .forEach(l -> out.add(new Card.Para(
-                    new Object[] {"- " + l, 0x00A9AFBC})));
+                    new Object[] {"- " + l, Kit.MUTED})));
             // Only the first ten lines are listed. With 14 lines, a trailing line counts the other
             // 4.
             if (plan.lines().size() > 10) {
                 out.add(new Card.Para(new Object[]{
                     tr("checkengine.goback.more",
-                        plan.lines().size() - 10), 0x00A9AFBC
+                        plan.lines().size() - 10), Kit.MUTED
                 }));
             }
             out.add(new Card.Gap(5));
             out.add(new Card.Lamp(Card.LampKind.WORKED,
                 new Object[]{
                     tr("checkengine.health.goback.safe"),
-                    0x00F2F0E8
+                    Kit.TEXT
                 }));
         } else {
             out.add(new Card.Para(new Object[]{
                 tr("checkengine.health.goback.nothing"),
-                0x00A9AFBC
+                Kit.MUTED
             }));
         }
         if (d.undo() != null) {
@@ -519,7 +519,7 @@ final class HubScreen {
             out.add(new Card.Gap(4));
             out.add(new Card.Para(new Object[]{
                 tr("checkengine.health.goback.went_back", d.undo()),
-                0x00F2F0E8
+                Kit.TEXT
             }));
         }
         return out;
@@ -529,7 +529,7 @@ final class HubScreen {
         List<Card.Block> out = new ArrayList<>();
         if (d.warnings().isEmpty()) {
             out.add(new Card.Para(new Object[]{
-                tr("checkengine.health.warnings.none"), 0x00A9AFBC
+                tr("checkengine.health.warnings.none"), Kit.MUTED
             }));
             return out;
         }
@@ -543,30 +543,30 @@ final class HubScreen {
             // A hidden record gets an unlit lamp and a grey title.
             if (e.stillThere() && d.hidden().contains(e.key())) {
                 out.add(new Card.Lamp(Card.LampKind.OFF, new Object[]{
-                    d.names().title(e.title()), 0x00A9AFBC,
+                    d.names().title(e.title()), Kit.MUTED,
                     "\n" + tr("checkengine.health.warnings.hidden",
-                        date(e.firstSeen())), 0x00A9AFBC
+                        date(e.firstSeen())), Kit.MUTED
                 }));
                 continue;
             }
             // Amber while still there, green once fixed.
             if (e.stillThere()) {
                 out.add(new Card.Lamp(Card.LampKind.WARNING, new Object[]{
-                    d.names().title(e.title()), 0x00F2F0E8,
+                    d.names().title(e.title()), Kit.TEXT,
                     "\n" + tr("checkengine.health.warnings.still",
-                        date(e.firstSeen())), 0x00A9AFBC
+                        date(e.firstSeen())), Kit.MUTED
                 }));
             } else {
                 out.add(new Card.Lamp(Card.LampKind.WORKED, new Object[]{
-                    d.names().title(e.title()), 0x00A9AFBC,
+                    d.names().title(e.title()), Kit.MUTED,
                     "\n" + tr("checkengine.health.warnings.fixed",
-                        date(e.fixedAt())), 0x00A9AFBC
+                        date(e.fixedAt())), Kit.MUTED
                 }));
             }
         }
         out.add(new Card.Gap(5));
         out.add(new Card.Para(new Object[]{
-            tr("checkengine.health.warnings.note"), 0x00A9AFBC
+            tr("checkengine.health.warnings.note"), Kit.MUTED
         }));
         return out;
     }
@@ -576,15 +576,15 @@ final class HubScreen {
         List<Card.Block> out = new ArrayList<>();
         // A red lamp with the crash's main title, then when it happened.
         out.add(new Card.Lamp(Card.LampKind.CRASHED, new Object[]{
-            Answer.sentence(crash.main(d.names()).title(), null), 0x00F2F0E8,
+            Answer.sentence(crash.main(d.names()).title(), null), Kit.TEXT,
             "\n" + (d.crashFineSince()
                     ? tr("checkengine.health.crash.since",
                         UiText.date(crash.when()))
-                    : UiText.date(crash.when())), 0x00A9AFBC
+                    : UiText.date(crash.when())), Kit.MUTED
         }));
         out.add(new Card.Gap(4));
         out.add(new Card.Para(new Object[]{
-            tr("checkengine.health.crash.note"), 0x00A9AFBC
+            tr("checkengine.health.crash.note"), Kit.MUTED
         }));
         return out;
     }
@@ -603,13 +603,13 @@ final class HubScreen {
             // The first paragraph bright, the rest grey.
             body.add(new Card.Para(new Object[]{
                 tr("checkengine.health.help." + i),
-                i == 1 ? 0x00F2F0E8 : 0x00A9AFBC
+                i == 1 ? Kit.TEXT : Kit.MUTED
             }));
         }
         return CardScreen.page(Kit.Icon.QUESTION,
             tr("checkengine.health.help.name"),
             tr("checkengine.health.help.sub"),
-            0x00A9AFBC, body, List.of(),
+            Kit.MUTED, body, List.of(),
             false, List.of(new Card.Button("close",
             tr("checkengine.screen.done"))),
             () -> Minecraft.m_91087_().m_91152_(back))

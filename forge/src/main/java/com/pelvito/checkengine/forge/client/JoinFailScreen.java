@@ -56,11 +56,11 @@ final class JoinFailScreen {
         if (r == null)
             // Nothing in the log explains it: show the general server page
             return CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.join.server.name"),
-                    tr("checkengine.join.invalid_data"), 15905331, List.of(new Card.Para(
-                    tr("checkengine.join.server.1"), 15921384), new Card.Gap(3), new Card.Lamp(
-                    Card.LampKind.WARNING, tr("checkengine.join.server.2"), 15921384),
+                    tr("checkengine.join.invalid_data"), Kit.AMBER, List.of(new Card.Para(
+                    tr("checkengine.join.server.1"), Kit.TEXT), new Card.Gap(3), new Card.Lamp(
+                    Card.LampKind.WARNING, tr("checkengine.join.server.2"), Kit.TEXT),
                     new Card.Gap(3), new Card.Para(
-                    tr("checkengine.join.server.3"), 11120572)), List.of(), false,
+                    tr("checkengine.join.server.3"), Kit.MUTED)), List.of(), false,
                     List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                     .on("close", close);
         // Marked as shown when the page is built, not when the player closes it.
@@ -90,22 +90,22 @@ final class JoinFailScreen {
         List<Card.Block> body = new ArrayList<>();
         // Text and number alternate, title first. Each line added below must keep its own pair, or
         // the pairs shift.
-        List<Object> parts = new ArrayList<>(List.of(f.title(), 15921384));
+        List<Object> parts = new ArrayList<>(List.of(f.title(), Kit.TEXT));
         // Each detail line becomes its own line under the title. An empty detail still yields one
         // empty line, because split returns [""].
         for (String l : f.detail().split("\n")) {
             // The error line gets its class name without the package
             parts.add("\n" + (l.startsWith("The error:") ? oneLine(l) : l));
-            parts.add(11120572);
+            parts.add(Kit.MUTED);
         }
         body.add(new Card.Lamp(Card.LampKind.CRASHED, parts.toArray()));
         body.add(new Card.Gap(4));
         body.add(new Card.Heading(tr("checkengine.crash.tab.fix")));
-        body.add(new Card.Para(f.fix(), 15921384));
+        body.add(new Card.Para(f.fix(), Kit.TEXT));
         body.add(new Card.Gap(5));
         body.add(new Card.Row("logs", tr("checkengine.join.open_logs"), tr("checkengine.join.open_logs.summary")));
         return CardScreen.page(Kit.Icon.RED_LAMP, headline, tr("checkengine.join.invalid_data"),
-                15224895, body, List.of(), false,
+                Kit.RED, body, List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                 .on("close", close)
                 .on("logs", () -> Util.m_137581_().m_137644_(logs.toFile()));

@@ -34,15 +34,15 @@ final class JoinPages {
             // A fix line is shown under the title only when the fix has text. Null and blank fixes
             // show the title alone.
             if (f.fix() != null && !f.fix().isBlank()) body.add(new Card.Lamp(
-                    Card.LampKind.CRASHED, f.title(), 15921384, "\n" + f.fix(), 11120572));
-            else body.add(new Card.Lamp(Card.LampKind.CRASHED, f.title(), 15921384));
+                    Card.LampKind.CRASHED, f.title(), Kit.TEXT, "\n" + f.fix(), Kit.MUTED));
+            else body.add(new Card.Lamp(Card.LampKind.CRASHED, f.title(), Kit.TEXT));
         }
         body.add(new Card.Gap(5));
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
         // The explanation of what the fix does appears only when the fix button is offered.
         if (canFix) {
-            body.add(new Card.Para(tr("checkengine.join.fix.what"), 11120572));
+            body.add(new Card.Para(tr("checkengine.join.fix.what"), Kit.MUTED));
             body.add(new Card.Gap(4));
         }
         body.add(new Card.Row("mods", tr("checkengine.find.open_mods"), null));
@@ -54,7 +54,7 @@ final class JoinPages {
         Card.Header header = new Card.Header(Kit.Icon.RED_LAMP, mismatchTitle(),
                 findings.size() == 1 ? tr("checkengine.join.mismatch.one")
                                      : tr("checkengine.join.mismatch.many", findings.size()),
-                15224895, null, null).withoutHelp();
+                Kit.RED, null, null).withoutHelp();
         // One tab, opened at index 0. Without canFix the left side of the bar is empty.
         return new Card.Spec(header, List.of(new Card.Tab(null, body)), 0,
                 new Card.Bar(canFix ? List.of(new Card.Button("fix", tr("checkengine.join.fix"))) : List.of(),
@@ -64,9 +64,9 @@ final class JoinPages {
     /** Shown while the steps run. */
     static Screen working() {
         return CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.join.working.name"),
-                tr("checkengine.rescue.working.sub"), 15905331, List.of(
-                new Card.Para(tr("checkengine.join.working.1"), 15921384),
-                new Card.Para(tr("checkengine.join.working.2"), 11120572)), List.of(),
+                tr("checkengine.rescue.working.sub"), Kit.AMBER, List.of(
+                new Card.Para(tr("checkengine.join.working.1"), Kit.TEXT),
+                new Card.Para(tr("checkengine.join.working.2"), Kit.MUTED)), List.of(),
                 false, List.of(), () -> {});
     }
 
@@ -78,12 +78,12 @@ final class JoinPages {
         boolean changed = wasChange.contains(Boolean.TRUE);
         List<Card.Block> body = new ArrayList<>();
         for (int i = 0; i < done.size(); i++)
-            body.add(new Card.Para(done.get(i), wasChange.get(i) ? 15921384 : 11120572));
+            body.add(new Card.Para(done.get(i), wasChange.get(i) ? Kit.TEXT : Kit.MUTED));
         // An empty list still gets one line, so the page never has an empty body.
-        if (done.isEmpty()) body.add(new Card.Para(tr("checkengine.join.result.nothing"), 15921384));
+        if (done.isEmpty()) body.add(new Card.Para(tr("checkengine.join.result.nothing"), Kit.TEXT));
         if (changed) {
             body.add(new Card.Gap(4));
-            body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.join.result.restart"), 15921384));
+            body.add(new Card.Lamp(Card.LampKind.WORKED, tr("checkengine.join.result.restart"), Kit.TEXT));
         }
         if (!pages.isEmpty()) {
             body.add(new Card.Gap(5));
@@ -99,7 +99,7 @@ final class JoinPages {
         return CardScreen.page(changed ? Kit.Icon.GREEN_LAMP : Kit.Icon.AMBER_LAMP,
                 tr(changed ? "checkengine.join.result.fixed.name" : "checkengine.join.result.none.name"),
                 tr(changed ? "checkengine.join.result.fixed.sub" : "checkengine.join.result.none.sub"),
-                changed ? 5230698 : 15905331, body, left, changed,
+                changed ? Kit.GREEN : Kit.AMBER, body, left, changed,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), close)
                 .on("close", close)
                 .on("quit", () -> Minecraft.m_91087_().m_91395_())

@@ -41,13 +41,13 @@ final class PackUpdatedScreen {
         List<Card.Block> body = new ArrayList<>();
         // Rolled back means an UPDATED change marked as a downgrade. Its count picks the amber
         // icon and colour.
-        int back = add(body, "checkengine.updated.rolled_back", 15905331, mods,
+        int back = add(body, "checkengine.updated.rolled_back", Kit.AMBER, mods,
                 Changes.Type.UPDATED, true);
-        add(body, "checkengine.updated.removed", 15921384, mods, Changes.Type.REMOVED, false);
-        add(body, "checkengine.updated.new", 15921384, mods, Changes.Type.ADDED, false);
+        add(body, "checkengine.updated.removed", Kit.TEXT, mods, Changes.Type.REMOVED, false);
+        add(body, "checkengine.updated.new", Kit.TEXT, mods, Changes.Type.ADDED, false);
         // Downgrades are excluded here, so each rolled back mod is listed once. Groups appear in
         // the order rolled back, removed, new, updated.
-        add(body, "checkengine.updated.updated", 15921384, mods, Changes.Type.UPDATED, false);
+        add(body, "checkengine.updated.updated", Kit.TEXT, mods, Changes.Type.UPDATED, false);
 
         String name = PackInfo.load(FMLPaths.GAMEDIR.get()).headlineName();
         Runnable leave = () -> {
@@ -65,7 +65,7 @@ final class PackUpdatedScreen {
                 title,
                 mods.size() == 1 ? tr("checkengine.updated.sub.one")
                                  : tr("checkengine.updated.sub.many", mods.size()),
-                back > 0 ? 15905331 : 5230698,
+                back > 0 ? Kit.AMBER : Kit.GREEN,
                 body, List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))), leave)
                 .on("close", leave);

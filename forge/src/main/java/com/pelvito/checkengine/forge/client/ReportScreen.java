@@ -37,9 +37,9 @@ final class ReportScreen {
             text = Files.readString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return CardScreen.page(Kit.Icon.OFF_LAMP, tr("checkengine.report.none.name"),
-                    tr("checkengine.report.none.sub"), 11120572,
-                    List.of(new Card.Para(new Object[]{tr("checkengine.report.none.1"), 15921384}),
-                            new Card.Para(new Object[]{tr("checkengine.report.none.2"), 11120572})),
+                    tr("checkengine.report.none.sub"), Kit.MUTED,
+                    List.of(new Card.Para(new Object[]{tr("checkengine.report.none.1"), Kit.TEXT}),
+                            new Card.Para(new Object[]{tr("checkengine.report.none.2"), Kit.MUTED})),
                     List.of(), false, done, close).on("close", close);
         }
 
@@ -59,22 +59,22 @@ final class ReportScreen {
                 // Any severity other than ERROR or WARNING gets an off lamp.
                 default -> Card.LampKind.OFF;
             };
-            body.add(new Card.Lamp(k, new Object[]{b.title(), 15921384}));
+            body.add(new Card.Lamp(k, new Object[]{b.title(), Kit.TEXT}));
             for (ReportSections.Entry e : b.lines()) {
                 // Each Para holds its text followed by a number. ITEM lines get a "- " prefix and
                 // MORE lines a three-space indent, so continuations sit under their item.
                 body.add(switch (e.kind()) {
-                    case ITEM -> new Card.Para(new Object[]{"- " + e.text(), 15921384});
-                    case MORE -> new Card.Para(new Object[]{"   " + e.text(), 11120572});
-                    case HEADING -> new Card.Para(new Object[]{e.text(), 15921384});
-                    case FIX -> new Card.Para(new Object[]{tr("checkengine.report.fix", e.text()), 15921384});
-                    case TEXT -> new Card.Para(new Object[]{e.text(), 11120572});
+                    case ITEM -> new Card.Para(new Object[]{"- " + e.text(), Kit.TEXT});
+                    case MORE -> new Card.Para(new Object[]{"   " + e.text(), Kit.MUTED});
+                    case HEADING -> new Card.Para(new Object[]{e.text(), Kit.TEXT});
+                    case FIX -> new Card.Para(new Object[]{tr("checkengine.report.fix", e.text()), Kit.TEXT});
+                    case TEXT -> new Card.Para(new Object[]{e.text(), Kit.MUTED});
                 });
             }
         }
         // With no blocks at all, a single "ok" lamp stands in so the page is never empty.
         if (body.isEmpty())
-            body.add(new Card.Lamp(Card.LampKind.WORKED, new Object[]{tr("checkengine.report.ok"), 15921384}));
+            body.add(new Card.Lamp(Card.LampKind.WORKED, new Object[]{tr("checkengine.report.ok"), Kit.TEXT}));
         body.add(new Card.Gap(5));
         body.add(new Card.Row("text", tr("checkengine.report.open_text"), tr("checkengine.report.open_text.summary")));
 
@@ -82,7 +82,7 @@ final class ReportScreen {
         String summary = r.summary().isEmpty() ? null : r.summary().replaceAll("\\.$", "");
         return CardScreen.page(problems ? Kit.Icon.RED_LAMP : warnings ? Kit.Icon.AMBER_LAMP : Kit.Icon.GREEN_LAMP,
                 tr("checkengine.report.name"), summary != null ? summary : tr("checkengine.report.sub"),
-                problems ? 15224895 : warnings ? 15905331 : 5230698,
+                problems ? Kit.RED : warnings ? Kit.AMBER : Kit.GREEN,
                 body, List.of(), false, done, close)
                 .on("close", close)
                 .on("text", () -> Util.m_137581_().m_137644_(file.toFile()));

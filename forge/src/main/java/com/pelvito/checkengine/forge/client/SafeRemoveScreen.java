@@ -51,22 +51,22 @@ final class SafeRemoveScreen {
             // Parts alternate text then number. Each mod line starts with a newline so it lands on
             // its own row under the world.
             List<Object> parts = new ArrayList<>(List.of(
-                    tr("checkengine.rescue.sub", h.name()), 15921384));
+                    tr("checkengine.rescue.sub", h.name()), Kit.TEXT));
             h.byMod().forEach((mod, u) -> {
                 parts.add("\n" + mod + ": " + SafeRemove.describe(u));
-                parts.add(11120572);
+                parts.add(Kit.MUTED);
             });
             body.add(new Card.Lamp(Card.LampKind.CRASHED, parts.toArray()));
         }
         if (hits.size() > 3)
             body.add(new Card.Para(new Object[]{hits.size() == 4
                     ? tr("checkengine.saferemove.more.one")
-                    : tr("checkengine.saferemove.more", hits.size() - 3), 11120572}));
+                    : tr("checkengine.saferemove.more", hits.size() - 3), Kit.MUTED}));
         body.add(new Card.Gap(5));
         body.add(new Card.Divider());
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(new Object[]{tr("checkengine.saferemove.know.1"), 15921384}));
-        body.add(new Card.Para(new Object[]{tr("checkengine.saferemove.know.2"), 11120572}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.saferemove.know.1"), Kit.TEXT}));
+        body.add(new Card.Para(new Object[]{tr("checkengine.saferemove.know.2"), Kit.MUTED}));
         Path mods = FMLPaths.GAMEDIR.get().resolve("mods");
         // Only offered for removed mods whose switched-off file is still there and that nothing
         // has replaced since.
@@ -97,7 +97,7 @@ final class SafeRemoveScreen {
         return showing = CardScreen.page(Kit.Icon.RED_LAMP, tr("checkengine.saferemove.name"),
                 hits.size() == 1 ? tr("checkengine.saferemove.sub.one")
                         : tr("checkengine.saferemove.sub.many", hits.size()),
-                15224895, body,
+                Kit.RED, body,
                 List.of(new Card.Button("backup", tr("checkengine.saferemove.backup"))), true,
                 List.of(new Card.Button("close", tr("checkengine.screen.continue"))),
                 () -> go(next))
@@ -119,10 +119,10 @@ final class SafeRemoveScreen {
         // The working page has no buttons and a no-op close, so it can't be dismissed while copies
         // run.
         Screen working = CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.backup.working.name"),
-                tr("checkengine.rescue.working.sub"), 15905331,
+                tr("checkengine.rescue.working.sub"), Kit.AMBER,
                 List.of(new Card.Para(new Object[]{copies.size() == 1
                         ? tr("checkengine.backup.working.one")
-                        : tr("checkengine.backup.working.many", copies.size()), 15921384})),
+                        : tr("checkengine.backup.working.many", copies.size()), Kit.TEXT})),
                 List.of(), false, List.of(), () -> {});
         // The caller learns of each page before it is shown, so its record matches the screen.
         track.accept(working);
@@ -135,14 +135,14 @@ final class SafeRemoveScreen {
             for (int i = 0; i < copies.size(); i++) {
                 try {
                     lines.add(new Card.Lamp(Card.LampKind.WORKED,
-                            new Object[]{"\"" + copies.get(i).run().getFileName() + "\"", 15921384}));
+                            new Object[]{"\"" + copies.get(i).run().getFileName() + "\"", Kit.TEXT}));
                 } catch (IOException | RuntimeException e) {
                     // Should a backup fail, say so instead of going quiet — and keep the other worlds going.
                     CheckEngine.LOGGER.warn("Check Engine: couldn't back up {}", names.get(i), e);
                     lines.add(new Card.Lamp(Card.LampKind.CRASHED, new Object[]{tr(
                             "checkengine.backup.failed.line", names.get(i),
                             Problem.say(FMLPaths.GAMEDIR.get().resolve("checkengine"), "back up world", e)),
-                            15921384}));
+                            Kit.TEXT}));
                     // One failure turns the whole result page red, while the rest still get
                     // copied.
                     ok = false;
@@ -155,7 +155,7 @@ final class SafeRemoveScreen {
                 Screen result = CardScreen.page(done ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
                         tr(done ? "checkengine.backup.done.name" : "checkengine.backup.failed.name"),
                         tr(done ? "checkengine.backup.done.sub" : "checkengine.backup.failed.sub"),
-                        done ? 5230698 : 15224895, lines, List.of(), false,
+                        done ? Kit.GREEN : Kit.RED, lines, List.of(), false,
                         List.of(new Card.Button("close", tr("checkengine.screen.continue"))), leave)
                         .on("close", leave);
                 track.accept(result);

@@ -67,7 +67,7 @@ final class StripMineScreens {
         if (!body.isEmpty()) body.add(new Card.Gap(4));
         body.add(new Card.Heading(heading));
         for (int i = 0; i < lines.length; i++)
-            body.add(new Card.Para(lines[i], i == 0 ? 0xF2F0E8 : 0xA9AFBC));
+            body.add(new Card.Para(lines[i], i == 0 ? Kit.TEXT : Kit.MUTED));
     }
 
     /** The page that asks to start. Hands over to the config offer when the crash points at config
@@ -86,11 +86,11 @@ final class StripMineScreens {
         int rounds = mods <= 1 ? 1 : 32 - Integer.numberOfLeadingZeros(mods - 1);
         List<Card.Block> body = new ArrayList<>();
         if (StripMine.lockedByCurseForge(game())) {
-            body.add(new Card.Lamp(Card.LampKind.CRASHED, tr("checkengine.find.unlock"), 0xE8503F));
+            body.add(new Card.Lamp(Card.LampKind.CRASHED, tr("checkengine.find.unlock"), Kit.RED));
             body.add(new Card.Gap(2));
-            body.add(new Card.Para(tr("checkengine.find.unlock.why"), 0xF2F0E8));
-            body.add(new Card.Para("In the CurseForge app, click the three dots next to Play, open Profile options and turn on \"Allow content management\".", 0xF2F0E8));
-            if (stillLocked) body.add(new Card.Para(tr("checkengine.find.unlock.still"), 0xF2B233));
+            body.add(new Card.Para(tr("checkengine.find.unlock.why"), Kit.TEXT));
+            body.add(new Card.Para("In the CurseForge app, click the three dots next to Play, open Profile options and turn on \"Allow content management\".", Kit.TEXT));
+            if (stillLocked) body.add(new Card.Para(tr("checkengine.find.unlock.still"), Kit.AMBER));
             body.add(new Card.Gap(4));
             body.add(new Card.Divider());
         }
@@ -101,11 +101,11 @@ final class StripMineScreens {
         part(body, tr("checkengine.find.now"), tr("checkengine.find.now.text", rounds, mods));
         body.add(new Card.Gap(5));
         body.add(new Card.Lamp(Card.LampKind.WORKED,
-                tr("checkengine.find.safe.1"), 0xF2F0E8,
-                "\n" + tr("checkengine.find.safe.2"), 0xA9AFBC));
+                tr("checkengine.find.safe.1"), Kit.TEXT,
+                "\n" + tr("checkengine.find.safe.2"), Kit.MUTED));
         Runnable cancel = () -> go(back);
         return show(CardScreen.page(Kit.Icon.AMBER_LAMP, name(), tr("checkengine.find.start.sub"),
-                0xA9AFBC, body,
+                Kit.MUTED, body,
                 List.of(button("start", "checkengine.find.start")), true,
                 List.of(button("close", "checkengine.screen.cancel")), cancel)
                 .on("close", cancel)
@@ -145,12 +145,12 @@ final class StripMineScreens {
         part(body, tr("checkengine.find.now"), tr("checkengine.find.config.now", rounds));
         body.add(new Card.Gap(5));
         body.add(new Card.Lamp(Card.LampKind.WORKED,
-                tr("checkengine.find.config.safe.1"), 0xF2F0E8,
-                "\n" + tr("checkengine.find.config.safe.2"), 0xA9AFBC));
+                tr("checkengine.find.config.safe.1"), Kit.TEXT,
+                "\n" + tr("checkengine.find.config.safe.2"), Kit.MUTED));
         Runnable cancel = () -> go(back);
         return show(CardScreen.page(Kit.Icon.AMBER_LAMP,
                 tr("checkengine.find.config.name").toUpperCase(Locale.ROOT),
-                tr("checkengine.find.config.sub"), 0xA9AFBC, body,
+                tr("checkengine.find.config.sub"), Kit.MUTED, body,
                 List.of(button("start", "checkengine.find.start")), true,
                 List.of(button("close", "checkengine.screen.cancel")), cancel)
                 .on("close", cancel)
@@ -218,11 +218,11 @@ final class StripMineScreens {
             int after = (int) s.suspects().stream().filter(s.toDisable()::contains).count();
             int roundsAfter = after <= 1 ? 0 : 32 - Integer.numberOfLeadingZeros(after - 1);
             body.add(new Card.Lamp(Card.LampKind.WORKED,
-                    offText(s) + " " + tr("checkengine.find.nocrash.fine"), 0xF2F0E8,
-                    "\n" + tr(s.configs() ? "checkengine.find.nocrash.so.config" : "checkengine.find.nocrash.so.mod"), 0xA9AFBC));
+                    offText(s) + " " + tr("checkengine.find.nocrash.fine"), Kit.TEXT,
+                    "\n" + tr(s.configs() ? "checkengine.find.nocrash.so.config" : "checkengine.find.nocrash.so.mod"), Kit.MUTED));
             body.add(new Card.Gap(4));
             body.add(new Card.Para(after <= 1 ? tr("checkengine.find.nocrash.found")
-                    : roundsToGo("checkengine.find.nocrash.next", roundsAfter, s.round() + 1), 0xF2F0E8));
+                    : roundsToGo("checkengine.find.nocrash.next", roundsAfter, s.round() + 1), Kit.TEXT));
             stopRow(body);
             // A one-slot array lets the button handlers refer to the page they are attached to,
             // which is not yet assigned when the lambdas are written.
@@ -231,7 +231,7 @@ final class StripMineScreens {
                     tr("checkengine.find.round", s.round()) + ", "
                             + (after <= 1 ? tr("checkengine.find.suspects.found")
                                     : tr("checkengine.find.suspects", after)),
-                    0x4FD06A, body, List.of(button("quit", "checkengine.screen.quit")), true, List.of(),
+                    Kit.GREEN, body, List.of(button("quit", "checkengine.screen.quit")), true, List.of(),
                     () -> askStop(self[0], title));
             self[0].on("quit", () -> { open = false; Minecraft.m_91087_().m_91395_(); })
                    .on("stop", () -> askStop(self[0], title));
@@ -239,15 +239,15 @@ final class StripMineScreens {
         }
 
         body.add(new Card.Lamp(Card.LampKind.WARNING,
-                offText(s), 0xF2F0E8, "\n" + tr("checkengine.find.play.do"), 0xF2F0E8));
+                offText(s), Kit.TEXT, "\n" + tr("checkengine.find.play.do"), Kit.TEXT));
         body.add(new Card.Gap(4));
-        body.add(new Card.Para(tr("checkengine.find.play.crash"), 0xA9AFBC));
-        body.add(new Card.Para(roundsToGo("checkengine.find.play.nocrash", s.roundsLeft()), 0xA9AFBC));
+        body.add(new Card.Para(tr("checkengine.find.play.crash"), Kit.MUTED));
+        body.add(new Card.Para(roundsToGo("checkengine.find.play.nocrash", s.roundsLeft()), Kit.MUTED));
         stopRow(body);
         CardScreen[] self = new CardScreen[1];
         self[0] = CardScreen.page(Kit.Icon.AMBER_LAMP, name() + ": " + tr("checkengine.find.play.title"),
                 tr("checkengine.find.round", s.round()) + ", " + tr("checkengine.find.suspects", s.suspects().size()),
-                0xF2B233, body, List.of(button("nocrash", "checkengine.find.play.button")), false,
+                Kit.AMBER, body, List.of(button("nocrash", "checkengine.find.play.button")), false,
                 List.of(button("close", "checkengine.screen.continue")), () -> go(title));
         self[0].on("close", () -> go(title))
                .on("nocrash", () -> { open = false; StripMine.markWorked(folder); Minecraft.m_91087_().m_91395_(); })
@@ -270,10 +270,10 @@ final class StripMineScreens {
         if (found != null && s.configs()) {
             // A config put the game down: the one button puts that file back and quits the game.
             body.add(new Card.Lamp(Card.LampKind.WORKED,
-                    found, 0xF2F0E8,
+                    found, Kit.TEXT,
                     "\n" + (s.crash().isEmpty() ? tr("checkengine.find.result.config.nocrash")
-                            : tr("checkengine.find.result.crash", s.crash())), 0xA9AFBC,
-                    "\n" + rounds + " " + tr("checkengine.find.result.configs_back"), 0xA9AFBC));
+                            : tr("checkengine.find.result.crash", s.crash())), Kit.MUTED,
+                    "\n" + rounds + " " + tr("checkengine.find.result.configs_back"), Kit.MUTED));
             part(body, tr("checkengine.crash.tab.fix"),
                     tr("checkengine.find.fix.config"),
                     tr("checkengine.find.fix.config.or"));
@@ -298,10 +298,10 @@ final class StripMineScreens {
             // list.
             java.util.List<String> plan = off;
             body.add(new Card.Lamp(Card.LampKind.WORKED,
-                    found, 0xF2F0E8,
+                    found, Kit.TEXT,
                     "\n" + (s.crash().isEmpty() ? tr("checkengine.find.result.mod.nocrash")
-                            : tr("checkengine.find.result.crash", StripMine.crashWithNames(s.crash(), mods()))), 0xA9AFBC,
-                    "\n" + rounds + " " + tr("checkengine.find.result.mods_back"), 0xA9AFBC));
+                            : tr("checkengine.find.result.crash", StripMine.crashWithNames(s.crash(), mods()))), Kit.MUTED,
+                    "\n" + rounds + " " + tr("checkengine.find.result.mods_back"), Kit.MUTED));
             // The text counts the same plan the button switches off.
             part(body, tr("checkengine.crash.tab.fix"),
                     plan.size() > 1 ? tr("checkengine.find.fix.mod.with", plan.size() - 1) : tr("checkengine.find.fix.mod"),
@@ -321,14 +321,14 @@ final class StripMineScreens {
             };
         } else if (s.gaveUp()) {
             body.add(new Card.Lamp(Card.LampKind.WARNING,
-                    tr("checkengine.find.gaveup.1"), 0xF2F0E8));
+                    tr("checkengine.find.gaveup.1"), Kit.TEXT));
             body.add(new Card.Gap(3));
-            body.add(new Card.Para(tr("checkengine.find.gaveup.2"), 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.find.gaveup.2"), Kit.MUTED));
         } else {
             body.add(new Card.Lamp(Card.LampKind.WARNING,
-                    tr("checkengine.find.stuck", String.join(", ", s.suspects())), 0xF2F0E8));
+                    tr("checkengine.find.stuck", String.join(", ", s.suspects())), Kit.TEXT));
             body.add(new Card.Gap(3));
-            body.add(new Card.Para(tr("checkengine.find.result.mods_back"), 0xA9AFBC));
+            body.add(new Card.Para(tr("checkengine.find.result.mods_back"), Kit.MUTED));
         }
         body.add(new Card.Gap(5));
         body.add(new Card.Row("mods", tr("checkengine.find.open_mods"), null));
@@ -339,7 +339,7 @@ final class StripMineScreens {
                 ? tr(s.configs() ? "checkengine.find.result.config.title" : "checkengine.find.result.mod.title")
                 : tr(s.gaveUp() ? "checkengine.find.result.gaveup.title" : "checkengine.find.result.stuck.title");
         Card.Header header = new Card.Header(found != null ? Kit.Icon.GREEN_LAMP : Kit.Icon.AMBER_LAMP,
-                headline, tr("checkengine.find.result.sub"), found != null ? 0x4FD06A : 0xF2B233,
+                headline, tr("checkengine.find.result.sub"), found != null ? Kit.GREEN : Kit.AMBER,
                 "CE-10", null).withoutHelp();
         // The spec ignores the tab and drop arguments and always gives one untitled tab holding
         // the whole body.
@@ -359,8 +359,8 @@ final class StripMineScreens {
         // Going back calls show again, so showing and open point at the round page once more.
         Runnable cancel = () -> go(show(round));
         go(show(CardScreen.page(Kit.Icon.RED_LAMP, tr("checkengine.find.stop.name"),
-                tr("checkengine.find.stop.sub"), 0xE8503F, List.of(
-                new Card.Para(tr("checkengine.find.stop.sure"), 0xF2F0E8)),
+                tr("checkengine.find.stop.sub"), Kit.RED, List.of(
+                new Card.Para(tr("checkengine.find.stop.sure"), Kit.TEXT)),
                 List.of(button("stop", "checkengine.find.stop")), false,
                 List.of(button("close", "checkengine.screen.cancel")), cancel)
                 .on("close", cancel).on("stop", () -> stop(title))));
@@ -400,8 +400,8 @@ final class StripMineScreens {
             CheckEngine.LOGGER.warn("Check Engine: couldn't stop Find the Bad Mod", e);
         }
         go(show(CardScreen.page(Kit.Icon.GREEN_LAMP, tr("checkengine.find.stopped.name"),
-                tr("checkengine.find.stopped.sub"), 0x4FD06A, List.of(
-                new Card.Para(tr("checkengine.find.stopped.text"), 0xF2F0E8)),
+                tr("checkengine.find.stopped.sub"), Kit.GREEN, List.of(
+                new Card.Para(tr("checkengine.find.stopped.text"), Kit.TEXT)),
                 List.of(button("quit", "checkengine.screen.quit")), true,
                 List.of(button("close", "checkengine.screen.continue")), () -> go(title))
                 .on("quit", () -> { open = false; Minecraft.m_91087_().m_91395_(); })

@@ -10,6 +10,7 @@ import com.pelvito.checkengine.core.scan.StartupTimes;
 import com.pelvito.checkengine.core.scan.TitleButtonState;
 import com.pelvito.checkengine.core.strip.StripMine;
 import com.pelvito.checkengine.core.ui.Placement;
+import com.pelvito.checkengine.core.ui.kit.Kit;
 import com.pelvito.checkengine.forge.BootCheck;
 import com.pelvito.checkengine.forge.CheckEngine;
 import com.pelvito.checkengine.ui.FadeButton;
@@ -132,7 +133,7 @@ public final class TitleButtons {
         int lamp = red ? 0xFFFF4B3E : amber ? 0xFFFF9A1F : 0xFF3DDC4A;
         TitleButton.draw(g, Minecraft.m_91087_().f_91062_, button.m_252754_(), button.m_252907_(),
                 lamp, caption ? state.caption() + (state.showsAlert(crashed) ? " !" : "") : "",
-                0xFF000000 | (red ? 0xE8503F : amber ? 0xF2B233 : 0xF2F0E8));
+                0xFF000000 | (red ? Kit.RED : amber ? Kit.AMBER : Kit.TEXT));
     }
 
     // For the first frames, moves the button if another menu mod hid or moved its anchor or covered it

@@ -137,9 +137,9 @@ final class WarningsScreen {
 
         List<Finding> found = found();
         List<String> keys = found == null ? List.of() : Quiet.hiddenKeys(ce, found);
-        body.add(new Card.Pair(tr("checkengine.settings.hidden"), 15921384,
+        body.add(new Card.Pair(tr("checkengine.settings.hidden"), Kit.TEXT,
                 keys.isEmpty() ? tr("checkengine.settings.hidden.none")
-                        : tr("checkengine.settings.hidden.count", keys.size()), 11120572));
+                        : tr("checkengine.settings.hidden.count", keys.size()), Kit.MUTED));
         if (!keys.isEmpty()) {
             body.add(new Card.Gap(2));
             // A few hidden findings get a button each; more, or a narrow screen, get one button for all
@@ -166,7 +166,7 @@ final class WarningsScreen {
             body.add(new Card.Gap(3));
             body.add(new Card.Para(byModpack == 1
                     ? tr("checkengine.settings.by_modpack.one")
-                    : tr("checkengine.settings.by_modpack.many", byModpack), 11120572));
+                    : tr("checkengine.settings.by_modpack.many", byModpack), Kit.MUTED));
         }
 
         String undo = GoBack.done(ce) ? GoBack.undoSummary(ce) : null;
@@ -174,7 +174,7 @@ final class WarningsScreen {
             body.add(new Card.Gap(3));
             body.add(new Card.Divider());
             body.add(new Card.Gap(3));
-            body.add(new Card.Para(tr("checkengine.health.goback.went_back", undo), 15921384));
+            body.add(new Card.Para(tr("checkengine.health.goback.went_back", undo), Kit.TEXT));
         }
 
         List<Card.Button> left = new ArrayList<>();
@@ -183,7 +183,7 @@ final class WarningsScreen {
         if (undo != null) left.add(new Card.Button("putback", tr("checkengine.goback.put_back")));
         return new Card.Spec(
                 new Card.Header(Kit.Icon.LEVER, tr("checkengine.settings.name").toUpperCase(Locale.ROOT),
-                        tr("checkengine.settings.sub"), 11120572, null, null),
+                        tr("checkengine.settings.sub"), Kit.MUTED, null, null),
                 List.of(new Card.Tab(null, body)), 0,
                 new Card.Bar(left, false,
                         List.of(new Card.Button("close", tr("checkengine.screen.done"))), null));
@@ -196,10 +196,10 @@ final class WarningsScreen {
         for (int i = 1; i <= 4; i++) {
             if (i > 1) body.add(new Card.Gap(4));
             body.add(new Card.Para(tr("checkengine.settings.help." + i),
-                    i == 1 ? 15921384 : 11120572));
+                    i == 1 ? Kit.TEXT : Kit.MUTED));
         }
         return CardScreen.page(Kit.Icon.QUESTION, tr("checkengine.settings.help.name"),
-                tr("checkengine.settings.help.sub"), 11120572, body, List.of(), false,
+                tr("checkengine.settings.help.sub"), Kit.MUTED, body, List.of(), false,
                 List.of(new Card.Button("close", tr("checkengine.screen.done"))),
                 () -> Minecraft.m_91087_().m_91152_(back)).on("close",
                 () -> Minecraft.m_91087_().m_91152_(back));
@@ -214,15 +214,15 @@ final class WarningsScreen {
         Runnable cancel = () -> Minecraft.m_91087_().m_91152_(back);
         List<Card.Block> body = new ArrayList<>();
         body.add(new Card.Heading(tr("checkengine.goback.what_changes")));
-        body.add(new Card.Para(undo + ".", 15921384));
-        body.add(new Card.Para(tr("checkengine.settings.putback.what"), 11120572));
+        body.add(new Card.Para(undo + ".", Kit.TEXT));
+        body.add(new Card.Para(tr("checkengine.settings.putback.what"), Kit.MUTED));
         body.add(new Card.Gap(5));
         body.add(new Card.Lamp(Card.LampKind.WORKED,
                 tr(GoBack.putBackTurnsOff(BootCheck.outputFolder())
                         ? "checkengine.settings.putback.safe"
-                        : "checkengine.settings.putback.safe.none"), 15921384));
+                        : "checkengine.settings.putback.safe.none"), Kit.TEXT));
         return CardScreen.page(Kit.Icon.AMBER_LAMP, tr("checkengine.settings.putback.name"),
-                tr("checkengine.putback.sub"), 11120572, body,
+                tr("checkengine.putback.sub"), Kit.MUTED, body,
                 List.of(new Card.Button("putback", tr("checkengine.goback.put_back"))), true,
                 List.of(new Card.Button("close", tr("checkengine.screen.cancel"))), cancel)
                 .on("close", cancel)
@@ -248,9 +248,9 @@ final class WarningsScreen {
                     Minecraft.m_91087_().m_91152_(CardScreen.page(
                             putOk ? Kit.Icon.GREEN_LAMP : Kit.Icon.RED_LAMP,
                             tr("checkengine.putback.name"), tr("checkengine.putback.sub"),
-                            putOk ? 5230698 : 15224895,
-                            List.of(new Card.Para(text, 15921384), new Card.Gap(1),
-                                    new Card.Para(tr("checkengine.putback.restart"), 11120572)),
+                            putOk ? Kit.GREEN : Kit.RED,
+                            List.of(new Card.Para(text, Kit.TEXT), new Card.Gap(1),
+                                    new Card.Para(tr("checkengine.putback.restart"), Kit.MUTED)),
                             List.of(new Card.Button("quit", tr("checkengine.screen.quit"))), true,
                             List.of(new Card.Button("close", tr("checkengine.screen.done"))),
                             cancel)

@@ -264,16 +264,16 @@ public final class Card {
 				// Whether the summary fits on the label's line, leaving room for the arrow.
 				boolean fits = r.summary() == null || x + 6 + c.width(r.main()) + 8 + c.width(r.summary()) <= x + w - 18;
 				// Rows are 16 tall, or 26 with the summary on its own line.
-				int h = 16;
+				int h = Kit.ROW_H;
 				if (r.keepSummary() && !fits) {
 					h = 26;
 					boolean isHot = r.id().equals(hot);
 					c.part(Canvas.Part.BOX, x, y, w, h);
-					Kit.rect(c, x, y, w, h, 0x171A22);
-					Kit.outline(c, x, y, w, h, isHot ? 0xF2F0E8 : 0x0B0D12);
-					c.text(">", x + w - 10, y + 4, isHot ? 0xF2F0E8 : 0xA9AFBC);
-					c.text(r.main(), x + 6, y + 4, 0xF2F0E8);
-					c.text(r.summary(), x + 6, y + 4 + 10, 0xA9AFBC);
+					Kit.rect(c, x, y, w, h, Kit.RECESS);
+					Kit.outline(c, x, y, w, h, isHot ? Kit.TEXT : Kit.VOID);
+					c.text(">", x + w - 10, y + 4, isHot ? Kit.TEXT : Kit.MUTED);
+					c.text(r.main(), x + 6, y + 4, Kit.TEXT);
+					c.text(r.summary(), x + 6, y + 4 + 10, Kit.MUTED);
 				} else {
 					Kit.row(c, x, y, w, r.main(), r.summary(), r.id().equals(hot));
 				}
@@ -283,8 +283,8 @@ public final class Card {
 				}
 				y += h;
 			} else if (b instanceof Heading h) {
-				c.text(h.text(), x, y, 0xA9AFBC);
-				y += 10;
+				c.text(h.text(), x, y, Kit.MUTED);
+				y += Kit.LINE;
 			} else if (b instanceof Divider) {
 				Kit.divider(c, x, y, w);
 				y += 1;
@@ -293,36 +293,36 @@ public final class Card {
 			} else if (b instanceof Lever s) {
 				// The lever sits at the right edge; the title and note wrap in the room left of it.
 				final int leverW = LEVER_SPACE;
-				Kit.Rect box = new Kit.Rect(x + w - leverW, y, leverW, 12);
+				Kit.Rect box = new Kit.Rect(x + w - leverW, y, leverW, Kit.LEVER_H);
 				Kit.lever(c, box.x(), y, s.on(), s.id().equals(hot));
-				c.text(s.word(), box.x() + 22 + 4, y + 2, s.on() ? 0x4FD06A : 0xA9AFBC);
+				c.text(s.word(), box.x() + Kit.LEVER_W + 4, y + 2, s.on() ? Kit.GREEN : Kit.MUTED);
 				if (hits != null) {
 					hits.add(new Hit(s.id(), box, within, s.title() + ": " + s.word()));
 				}
 				// The title and note wrap in w minus 54: the 46 of the lever and 8 of spacing. The
 				// word sits 26 into the lever box.
 				final int textW = w - leverW - 8;
-				int end = Kit.text(c, x, y + 2, textW, s.title(), 0xF2F0E8);
+				int end = Kit.text(c, x, y + 2, textW, s.title(), Kit.TEXT);
 				if (s.note() != null) {
-					end = Kit.text(c, x, end + 1, textW, s.note(), 0xA9AFBC);
+					end = Kit.text(c, x, end + 1, textW, s.note(), Kit.MUTED);
 				}
 				// The block is at least the 14 the lever needs, however short the text.
-				y = Math.max(y + 12 + 2, end);
+				y = Math.max(y + Kit.LEVER_H + 2, end);
 			} else if (b instanceof Pair p) {
 				// Wraps rather than cuts when the two do not fit on one line.
 				boolean oneLine = c.width(p.left()) + 8 + c.width(p.right()) <= w;
 				c.text(p.left(), x, y, p.leftColour());
 				if (!oneLine) {
-					y += 10;
+					y += Kit.LINE;
 				}
 				c.text(p.right(), oneLine ? x + w - c.width(p.right()) : x, y, p.rightColour());
-				y += 10;
+				y += Kit.LINE;
 			} else if (b instanceof Meter m) {
 				Kit.meter(c, x, y, w, m.value(), m.marker(), m.max());
 				y += 10;
 			} else if (b instanceof Lamps l) {
 				// Lamps that do not fit beside the label move to the next line.
-				c.text(l.label(), x, y + 3, 0xA9AFBC);
+				c.text(l.label(), x, y + 3, Kit.MUTED);
 				int lx = x + c.width(l.label()) + 8;
 				// n lamps take 16n - 2. With a 60-wide label, five lamps end 146 past x, so they
 				// move down only when w is less than that.
@@ -334,14 +334,14 @@ public final class Card {
 					lamp(c, k, lx, y);
 					lx += LAMP + LAMP_GAP;
 				}
-				y += 14;
+				y += LAMP;
 			} else if (b instanceof LampRow r) {
 				// An arrow says this row leads somewhere.
 				int end = lampLine(c, r.lamp(), x, y, w - 20 - 14, r.parts());
 				boolean isHot = r.id().equals(hot);
-				c.text(">", x + w - 10, y + 3, isHot ? 0xF2F0E8 : 0xA9AFBC);
+				c.text(">", x + w - 10, y + 3, isHot ? Kit.TEXT : Kit.MUTED);
 				if (isHot) {
-					Kit.outline(c, x, y - 1, w, end - y + 2, 0xF2F0E8);
+					Kit.outline(c, x, y - 1, w, end - y + 2, Kit.TEXT);
 				}
 				if (hits != null) {
 					hits.add(new Hit(r.id(), new Kit.Rect(x, y, w, end - y), within, says(r.parts())));
@@ -375,7 +375,7 @@ public final class Card {
 				// The name is cut to the room left of the columns.
 				final int nameRoom = edge - x;
 				for (int i = 0; i < n; i++) {
-					c.text(t.headings().get(i), right[i] - c.width(t.headings().get(i)), y, 0xA9AFBC);
+					c.text(t.headings().get(i), right[i] - c.width(t.headings().get(i)), y, Kit.MUTED);
 				}
 				y += 11;
 				for (TableRow r : t.rows()) {
@@ -391,15 +391,15 @@ public final class Card {
 							}
 							name = name + "...";
 						}
-						c.text(name, x, y, 0xF2F0E8);
+						c.text(name, x, y, Kit.TEXT);
 						// The note is dropped rather than cut when it would not fit beside
 						// the name.
 						int after = x + c.width(name) + 8;
 						if (r.note() != null && after + c.width(r.note()) <= x + nameRoom) {
-							c.text(r.note(), after, y, 0xA9AFBC);
+							c.text(r.note(), after, y, Kit.MUTED);
 						}
 						for (int i = 0; i < n && i < r.values().size(); i++) {
-							c.text(r.values().get(i), right[i] - c.width(r.values().get(i)), y, 0xA9AFBC);
+							c.text(r.values().get(i), right[i] - c.width(r.values().get(i)), y, Kit.MUTED);
 						}
 					}
 					y += 10;
@@ -407,17 +407,17 @@ public final class Card {
 			} else if (b instanceof Search s) {
 				boolean isHot = s.id().equals(hot);
 				c.part(Canvas.Part.BOX, x, y, w, 16);
-				Kit.rect(c, x, y, w, 16, 0x171A22);
-				Kit.outline(c, x, y, w, 16, isHot ? 0xF2F0E8 : 0x0B0D12);
+				Kit.rect(c, x, y, w, 16, Kit.RECESS);
+				Kit.outline(c, x, y, w, 16, isHot ? Kit.TEXT : Kit.VOID);
 				if (s.text().isEmpty()) {
-					c.text(s.hint(), x + 6, y + 4, 0xA9AFBC);
+					c.text(s.hint(), x + 6, y + 4, Kit.MUTED);
 				} else {
 					// Keep the end of the query in view rather than the beginning.
 					String shown = s.text() + "_";
 					while (shown.length() > 2 && c.width(shown) > w - 12) {
 						shown = shown.substring(1);
 					}
-					c.text(shown, x + 6, y + 4, 0xF2F0E8);
+					c.text(shown, x + 6, y + 4, Kit.TEXT);
 				}
 				if (hits != null) {
 					// A search box reads as its hint, not as what was typed.
@@ -432,7 +432,7 @@ public final class Card {
 					hits.add(new Hit(lb.id(), box, within, lb.button()));
 				}
 				// The row is at least 16 tall, or as tall as the wrapped text plus 2.
-				y = Math.max(y + 14 + 2, Kit.text(c, x, y + 3, w - box.w() - 8, lb.text(), 0xA9AFBC) + 2);
+				y = Math.max(y + Kit.SMALL_H + 2, Kit.text(c, x, y + 3, w - box.w() - 8, lb.text(), Kit.MUTED) + 2);
 			}
 		}
 		return y;
@@ -508,7 +508,7 @@ public final class Card {
 
 		if (spec.hasTabRow()) {
 			java.util.List<Kit.TabLabel> labels = spec.tabs().stream().map(Tab::label).toList();
-			Kit.TabRow t = Kit.tabRow(c, labels, Kit.left(card), card.y() + 38, Kit.contentWidth(card));
+			Kit.TabRow t = Kit.tabRow(c, labels, Kit.left(card), card.y() + Kit.HEADER_H, Kit.contentWidth(card));
 			for (int i = 0; i < labels.size(); i++) {
 				// Tab ids are "tab:" and the index. draw parses the number back out, so the form
 				// must stay as it is.
@@ -636,7 +636,7 @@ public final class Card {
 			int hotTab = hot != null && hot.startsWith("tab:") ? Integer.parseInt(hot.substring(4)) : -1;
 			Kit.tabs(c, laid.card(), spec.tabs().stream().map(Tab::label).toList(), spec.open(), hotTab);
 		} else {
-			Kit.divider(c, Kit.left(laid.card()), laid.card().y() + 38, Kit.contentWidth(laid.card()));
+			Kit.divider(c, Kit.left(laid.card()), laid.card().y() + Kit.HEADER_H, Kit.contentWidth(laid.card()));
 		}
 
 		Kit.beginBody(c, laid.body());

@@ -210,7 +210,7 @@ public final class Kit {
             c.text("?", helpBox.x + 5, helpBox.y + 4, TEXT);
         }
         // the right-aligned extras, shown only where they clear the title and subtitle.
-        int r = card.x + card.w - (help ? 32 : 10);
+        int r = card.x + card.w - (help ? 32 : MARGIN);
         // The extras end 7 left of the help box, or at MARGIN without it, and must clear the title
         // or subtitle by 8.
         if (right1 != null && r - c.width(right1) >= titleEnd + 8) {

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -245,7 +246,7 @@ public final class Runner {
             case "chat" -> chat(rest);
             case "key" -> {
                 String[] k = rest.split("\\s+");
-                MC.keyboardHandler.keyPress(0L, Integer.parseInt(k[0]), 0, 1, k.length > 1 && k[1].equals("ctrl") ? 2 : 0);
+                MC.keyboardHandler.keyPress(0L, Integer.parseInt(k[0]), 0, 1, k.length > 1 && k[1].equals("ctrl") ? KeyboardHandler.MOD_CONTROL : 0);
             }
             case "type" -> rest.chars().forEach(c -> MC.keyboardHandler.charTyped(0L, c, 0));
             case "title" -> MC.setScreen(new TitleScreen());

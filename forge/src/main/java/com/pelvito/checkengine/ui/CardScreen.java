@@ -225,7 +225,7 @@ public class CardScreen extends KitScreen {
         }
         // Keyboard focus shows the tip at once. Mouse hover waits 500 ms from when this tip text
         // first became current.
-        if (focusedByKeys(hotIndex) || now - tipSince >= 500L) {
+        if (focusedByKeys(hotIndex) || now - tipSince >= Kit.TIP_DELAY_MS) {
             Card.Hit hit = laid.hits().get(hotIndex);
             Kit.tip(c, Card.tip(c, tip, laid, hit, new Kit.Rect(0, 0, f_96543_, f_96544_)));
         }

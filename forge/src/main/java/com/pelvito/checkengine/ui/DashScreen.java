@@ -1,6 +1,7 @@
 package com.pelvito.checkengine.ui;
 
 import com.pelvito.checkengine.core.text.Lang;
+import com.pelvito.checkengine.core.ui.EngineIcon;
 import com.pelvito.checkengine.core.ui.UiText;
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -57,19 +58,20 @@ public class DashScreen extends Screen {
         int cell = switch (colour | 0xFF000000) {
             // The alpha is forced to full before matching, so a colour given without alpha, such
             // as 0xFF4B3E, still picks the red lamp.
-            case RED -> 0;
-            case AMBER -> 1;
-            default -> 2;
+            case RED -> EngineIcon.RED;
+            case AMBER -> EngineIcon.AMBER;
+            default -> EngineIcon.GREEN;
         };
-        int pad = 3;
+        int pad = EngineIcon.MARGIN;
         // With a pad of 3 the lamp is drawn 20 by 15, reaching 3 pixels past x and y on every
         // side.
-        int w = 14 + 2 * pad;
-        int h = 9 + 2 * pad;
+        int w = EngineIcon.WIDTH + 2 * pad;
+        int h = EngineIcon.HEIGHT + 2 * pad;
         RenderSystem.enableBlend();
         // cell * 180 picks one of three 180-pixel bands in the 540-high image: red at 0, amber at
         // 180, green at 360.
-        g.m_280411_(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, cell * 180, 240, 180, 240, 540);
+        g.m_280411_(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, cell * EngineIcon.CELL_H,
+                EngineIcon.CELL_W, EngineIcon.CELL_H, EngineIcon.CELL_W, 3 * EngineIcon.CELL_H);
         RenderSystem.disableBlend();
     }
 
@@ -582,7 +584,7 @@ public class DashScreen extends Screen {
         g.m_280488_(f_96547_, who, x, 6, 0xFFF0F0F0);
         g.m_280488_(f_96547_, rest, x + f_96547_.m_92895_(who), 6, accent);
         if (cw > 0)
-            g.m_280488_(f_96547_, codes, f_96543_ - cw - 6, 6, 0xFF9A9CA3);
+            g.m_280488_(f_96547_, codes, f_96543_ - cw - 6, 6, GREY);
 
         if (openY >= 0) // marker beside the open side-bar row
             g.m_280509_(2, openY, 2 + 2, openY + HEAD, 0xFF000000 | accent);

@@ -29,9 +29,9 @@ final class JoinFixScreens {
         Minecraft mc = Minecraft.getInstance();
         // A placeholder with no buttons and a close action that does nothing, so the player can't
         // leave while the worker thread runs.
-        mc.setScreen(new DashScreen(0xFF3B82F6,
+        mc.setScreen(new DashScreen(DashScreen.BLUE,
                 "FIXING YOUR MODS", null, null,
-                List.of(new DashScreen.Section("WORKING", 0xFF3B82F6, "i",
+                List.of(new DashScreen.Section("WORKING", DashScreen.BLUE, "i",
                         List.of(DashScreen.Line.text("Switching off the mods the server doesn't have..."),
                                 DashScreen.Line.dim("This only takes a few seconds.")))),
                 List.of(), () -> {}));
@@ -104,10 +104,10 @@ final class JoinFixScreens {
         buttons.add(new DashScreen.Btn("Back",
                 () -> Minecraft.getInstance().setScreen(back), buttons.isEmpty()));
 
-        return new DashScreen(changed ? 0xFF3DDC4A : 0xFFFF9A1F,
+        return new DashScreen(changed ? DashScreen.GREEN : DashScreen.AMBER,
                 changed ? "MODS FIXED" : "NOTHING I COULD FIX", null, null,
                 List.of(new DashScreen.Section("WHAT CHECK ENGINE DID",
-                        changed ? 0xFF3DDC4A : 0xFFFF9A1F,
+                        changed ? DashScreen.GREEN : DashScreen.AMBER,
                         changed ? "✔" : "!", lines)),
                 buttons, () -> Minecraft.getInstance().setScreen(back));
     }

@@ -34,12 +34,12 @@ final class PackUpdatedScreen {
         if (mods.isEmpty()) return null;
 
         List<DashScreen.Section> sections = new ArrayList<>();
-        add(sections, "NEW", 0xFF3DDC4A, "+", mods, Changes.Type.ADDED, false);
-        add(sections, "UPDATED", 0xFF3B82F6, "»", mods, Changes.Type.UPDATED, false);
+        add(sections, "NEW", DashScreen.GREEN, "+", mods, Changes.Type.ADDED, false);
+        add(sections, "UPDATED", DashScreen.BLUE, "»", mods, Changes.Type.UPDATED, false);
         // Downgrades are UPDATED changes with downgrade set. The UPDATED section only takes those
         // without it, so each update lands in exactly one section.
-        add(sections, "ROLLED BACK", 0xFFFF9A1F, "!", mods, Changes.Type.UPDATED, true);
-        add(sections, "REMOVED", 0xFF9A9CA3, "-", mods, Changes.Type.REMOVED, false);
+        add(sections, "ROLLED BACK", DashScreen.AMBER, "!", mods, Changes.Type.UPDATED, true);
+        add(sections, "REMOVED", DashScreen.GREY, "-", mods, Changes.Type.REMOVED, false);
 
         // The pack's own name for the heading, if it has one.
         String name = PackInfo.load(FMLPaths.GAMEDIR.get()).headlineName();
@@ -47,7 +47,7 @@ final class PackUpdatedScreen {
         Runnable leave = () -> { showing = null; Minecraft.getInstance().setScreen(next); };
         // Set before returning, so this is offered only once even if the caller never shows it.
         shown = true;
-        return showing = new DashScreen(0xFF3B82F6,
+        return showing = new DashScreen(DashScreen.BLUE,
                 (name != null ? name : "THE PACK") + " WAS UPDATED", null, null, sections,
                 List.of(new DashScreen.Btn("Continue", leave, true)), leave);
     }

@@ -47,12 +47,12 @@ final class SafeRemoveScreen {
             h.byMod().forEach((mod, u) -> lines.add(
                     DashScreen.Line.text(mod + ": " + SafeRemove.describe(u))));
             sections.add(new DashScreen.Section("WORLD: " + h.name().toUpperCase(),
-                    0xFFFF4B3E, "!", lines));
+                    DashScreen.RED, "!", lines));
         }
         if (hits.size() > 3) sections.add(new DashScreen.Section(
-                "AND " + (hits.size() - 3) + " MORE WORLDS", 0xFF9A9CA3, "+", List.of()));
+                "AND " + (hits.size() - 3) + " MORE WORLDS", DashScreen.GREY, "+", List.of()));
 
-        sections.add(new DashScreen.Section("GOOD TO KNOW", 0xFFFF9A1F, "?",
+        sections.add(new DashScreen.Section("GOOD TO KNOW", DashScreen.AMBER, "?",
                 DashScreen.lines(
                         "Opening a world without the mod removes these for good, with what's inside them.",
                         "A backup is a copy in your world list: open it once the mod is back.")));
@@ -84,7 +84,7 @@ final class SafeRemoveScreen {
         }, true, "Takes .disabled off their names. Start the game again to load them."));
         buttons.add(new DashScreen.Btn("Continue", () -> go(next), false));
 
-        return showing = new DashScreen(0xFFFF4B3E,
+        return showing = new DashScreen(DashScreen.RED,
                 "WORLDS STILL USE REMOVED MODS", null, null, sections, buttons, () -> go(next));
     }
 
@@ -103,9 +103,9 @@ final class SafeRemoveScreen {
     static void backUp(List<String> names, List<Backup> copies, Screen next, Consumer<Screen> track, Runnable leave) {
         // No buttons and a close action that does nothing, so the player waits for the copies to
         // finish.
-        Screen working = new DashScreen(0xFFFF9A1F, "BACKING UP WORLDS...",
+        Screen working = new DashScreen(DashScreen.AMBER, "BACKING UP WORLDS...",
                 null, null,
-                List.of(new DashScreen.Section("PLEASE WAIT", 0xFFFF9A1F, "»",
+                List.of(new DashScreen.Section("PLEASE WAIT", DashScreen.AMBER, "»",
                         DashScreen.lines("Copying " + copies.size() + " world"
                                 + (copies.size() == 1 ? "" : "s") + ". Big worlds take a minute."))),
                 List.of(), () -> {});
@@ -129,10 +129,10 @@ final class SafeRemoveScreen {
             boolean done = ok;
             // The result screen is set on the client thread.
             Minecraft.getInstance().execute(() -> {
-                Screen result = new DashScreen(done ? 0xFF3DDC4A : 0xFFFF4B3E,
+                Screen result = new DashScreen(done ? DashScreen.GREEN : DashScreen.RED,
                         done ? "WORLDS BACKED UP" : "SOME BACKUPS FAILED", null, null,
                         List.of(new DashScreen.Section(done ? "IN YOUR WORLD LIST" : "WHAT HAPPENED",
-                                done ? 0xFF3DDC4A : 0xFFFF4B3E,
+                                done ? DashScreen.GREEN : DashScreen.RED,
                                 done ? "✔" : "!", lines)),
                         List.of(new DashScreen.Btn("Continue", leave, true)),
                         leave);

@@ -81,7 +81,7 @@ public final class TitleButtons {
 		// The placement note is logged even when no spot was found; then no button is added.
 		if (spot == null) return;
 		caption = TitleButton.caption();
-		button = new FadeButton(spot.x(), spot.y(), 20, 20, Component.literal(""),
+		button = new FadeButton(spot.x(), spot.y(), TitleButton.SIZE, TitleButton.SIZE, Component.literal(""),
 				b -> Minecraft.getInstance().setScreen(HubScreen.open(screen)));
 		button.setTooltip(Tooltip.create(Component.literal(tooltip(state, crashed))));
 		TitleButton.identify(button, "checkengine_title_button");
@@ -136,7 +136,7 @@ public final class TitleButtons {
 		var lampState = state.lamp(crashed);
 		var red = lampState == TitleButtonState.Lamp.RED;
 		var amber = lampState == TitleButtonState.Lamp.AMBER;
-		var lamp = red ? 0xFFFF4B3E : amber ? 0xFFFF9A1F : 0xFF3DDC4A;
+		var lamp = red ? DashScreen.RED : amber ? DashScreen.AMBER : DashScreen.GREEN;
 		TitleButton.draw(g, f, button.getX(), button.getY(), lamp,
 				caption ? state.caption() + (state.showsAlert(crashed) ? " !" : "") : "",
 				0xFF000000 | (red ? Kit.RED : amber ? Kit.AMBER : Kit.TEXT));
@@ -190,11 +190,11 @@ public final class TitleButtons {
 		// The footprint is 20 by 20, widened to 54 when a caption is drawn. The comparisons are
 		// strict, so touching edges do not overlap: a captioned button at x=100 spans up to 154,
 		// and a widget starting at x=154 is clear.
-		int w = 20 + (caption ? 34 : 0);
+		int w = TitleButton.SIZE + (caption ? TitleButton.CAPTION : 0);
 		for (Object c : others) {
 			if (c instanceof AbstractWidget o && TitleButton.shown(o)
 					&& o.getX() < button.getX() + w && button.getX() < o.getX() + o.getWidth()
-					&& o.getY() < button.getY() + 20 && button.getY() < o.getY() + o.getHeight()) return true;
+					&& o.getY() < button.getY() + TitleButton.SIZE && button.getY() < o.getY() + o.getHeight()) return true;
 		}
 		return false;
 	}

@@ -178,7 +178,7 @@ public class CardScreen extends KitScreen {
             tipSince = now;
         }
         // With the mouse the tip shows after 500 ms. With key focus it shows at once.
-        if (!focusedByKeys(hotIndex) && now - tipSince < 500) return;
+        if (!focusedByKeys(hotIndex) && now - tipSince < Kit.TIP_DELAY_MS) return;
         var hit = laid.hits().get(hotIndex);
         Kit.tip(canvas, Card.tip(canvas, tip, laid, hit, new Kit.Rect(0, 0, width, height)));
     }

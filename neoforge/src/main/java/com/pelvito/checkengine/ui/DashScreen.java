@@ -1,6 +1,7 @@
 package com.pelvito.checkengine.ui;
 
 import com.pelvito.checkengine.core.text.Lang;
+import com.pelvito.checkengine.core.ui.EngineIcon;
 import com.pelvito.checkengine.core.ui.ScreenHelp;
 import com.pelvito.checkengine.core.ui.UiText;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -45,15 +46,16 @@ public class DashScreen extends Screen {
     public static void engine(GuiGraphics g, int x, int y, int rgb) {
         // Setting the alpha bits first lets a colour passed without alpha still match RED or
         // AMBER. Any other colour, BLUE and GREY included, gets the third (green) glyph.
-        int idx = switch ((rgb | 0xFF000000)) { case RED -> 0; case AMBER -> 1; default -> 2; };
-        int pad = 3;
+        int idx = switch ((rgb | 0xFF000000)) { case RED -> EngineIcon.RED; case AMBER -> EngineIcon.AMBER; default -> EngineIcon.GREEN; };
+        int pad = EngineIcon.MARGIN;
         // The glyph is drawn 20 × 15 px: 14 × 9 plus a 3 px pad on every side, shifted up and left
         // by the pad so (x, y) stays the glyph's corner.
-        int w = 14 + 2 * pad, h = 9 + 2 * pad;
+        int w = EngineIcon.WIDTH + 2 * pad, h = EngineIcon.HEIGHT + 2 * pad;
         RenderSystem.enableBlend();
         // The atlas is 240 × 540, three 240 × 180 frames stacked, so idx * 180 selects the frame's
         // row before it is scaled into w × h.
-        g.blit(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, idx * 180, 240, 180, 240, 540);
+        g.blit(ENGINE_LIGHT, x - pad, y - pad, w, h, 0, idx * EngineIcon.CELL_H,
+                EngineIcon.CELL_W, EngineIcon.CELL_H, EngineIcon.CELL_W, 3 * EngineIcon.CELL_H);
         RenderSystem.disableBlend();
     }
 

@@ -184,7 +184,7 @@ public final class TitleButton {
     public static void draw(GuiGraphics g, net.minecraft.client.gui.Font font, int x, int y, int lamp,
             String caption, int captionColor) {
         // The lamp colour picks the frame; any other colour gets the third one.
-        int cell = (lamp | 0xFF000000) == 0xFFFF4B3E ? 0 : (lamp | 0xFF000000) == 0xFFFF9A1F ? 1 : 2;
+        int cell = (lamp | 0xFF000000) == DashScreen.RED ? 0 : (lamp | 0xFF000000) == DashScreen.AMBER ? 1 : 2;
         com.mojang.blaze3d.systems.RenderSystem.enableBlend();
         // The source rows start at cell * 168, so frame 2 reads rows 336..503, scaled into a 14 by
         // 14 box inset 3 and 2 in the button.

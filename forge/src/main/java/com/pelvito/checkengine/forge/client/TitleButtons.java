@@ -15,6 +15,7 @@ import com.pelvito.checkengine.forge.BootCheck;
 import com.pelvito.checkengine.forge.CheckEngine;
 import com.pelvito.checkengine.ui.FadeButton;
 import com.pelvito.checkengine.ui.TitleButton;
+import com.pelvito.checkengine.ui.UanColors;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public final class TitleButtons {
         // The note is logged even when no spot was found; in that case no button is added.
         if (spot == null) return;
         caption = TitleButton.caption();
-        button = new FadeButton(spot.x(), spot.y(), 20, 20, Component.m_237113_(""),
+        button = new FadeButton(spot.x(), spot.y(), TitleButton.SIZE, TitleButton.SIZE, Component.m_237113_(""),
                 b -> Minecraft.m_91087_().m_91152_(HubScreen.open(screen)));
         button.m_257544_(Tooltip.m_257550_(Component.m_237113_(tooltip(state, crashed))));
         TitleButton.identify(button, "checkengine_title_button");
@@ -130,7 +131,7 @@ public final class TitleButtons {
         boolean red = light == TitleButtonState.Lamp.RED;
         boolean amber = light == TitleButtonState.Lamp.AMBER;
         // The lamp colours are ARGB with a full 0xFF alpha.
-        int lamp = red ? 0xFFFF4B3E : amber ? 0xFFFF9A1F : 0xFF3DDC4A;
+        int lamp = red ? UanColors.RED : amber ? UanColors.AMBER : UanColors.GREEN;
         TitleButton.draw(g, Minecraft.m_91087_().f_91062_, button.m_252754_(), button.m_252907_(),
                 lamp, caption ? state.caption() + (state.showsAlert(crashed) ? " !" : "") : "",
                 0xFF000000 | (red ? Kit.RED : amber ? Kit.AMBER : Kit.TEXT));
@@ -176,14 +177,14 @@ public final class TitleButtons {
     // Whether a shown widget overlaps the button and its caption
     private static boolean covers(List<Object> others) {
         // The hit box is 20 px wide, or 54 px with the caption, and 20 px tall.
-        int w = 20 + (caption ? 34 : 0);
+        int w = TitleButton.SIZE + (caption ? TitleButton.CAPTION : 0);
         for (Object o : others) {
             if (!(o instanceof AbstractWidget x)) continue;
             if (!TitleButton.shown(x)) continue;
             // The comparisons are strict, so a widget that only touches an edge does not count as
             // covering.
             if (x.m_252754_() < button.m_252754_() + w && button.m_252754_() < x.m_252754_() + x.m_5711_()
-                    && x.m_252907_() < button.m_252907_() + 20 && button.m_252907_() < x.m_252907_() + x.m_93694_()) return true;
+                    && x.m_252907_() < button.m_252907_() + TitleButton.SIZE && button.m_252907_() < x.m_252907_() + x.m_93694_()) return true;
         }
         return false;
     }

@@ -198,7 +198,7 @@ public final class GoBack {
         List<String> notKept = new ArrayList<>();
         java.util.Set<String> seenOld = new java.util.LinkedHashSet<>();
         // Only updated and removed mods are considered here. Mods added since the last good launch
-        // are covered by UndoNewMods at line 181.
+        // are covered by UndoNewMods.plan above.
         for (Changes.Change c : last.changesTo(now).changes()) {
             if (c.type() != Changes.Type.UPDATED && c.type() != Changes.Type.REMOVED) {
                 continue;
@@ -315,8 +315,8 @@ public final class GoBack {
         Properties earlier = load(checkEngineFolder.resolve(FILE));
         boolean earlierConfigs = earlier != null && earlier.getProperty("configs") != null;
         // A second Go back keeps the configs set aside by the first instead of setting them aside
-        // again, so the first run's originals are not overwritten; line 314 carries those keys
-        // over.
+        // again, so the first run's originals are not overwritten; the earlierConfigs block below
+        // carries those keys over.
         boolean withConfigs = configs && !plan.configs().isEmpty() && !earlierConfigs;
         Path undo = withConfigs ? ConfigCheckpoint.undoFolder(checkEngineFolder) : null;
         Properties p = new Properties();

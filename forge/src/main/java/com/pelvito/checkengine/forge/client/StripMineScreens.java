@@ -135,7 +135,7 @@ final class StripMineScreens {
     /** The same offer, for when the crash points at config files and not a mod. */
     private static Screen confirmConfigs(Screen back, CrashDoctor.LastCrash crash, java.util.List<String> configs) {
         // The same halving count for config files. It is only reached with at least one suspect,
-        // since line 80 sends an empty list elsewhere. For 5 files, 32 - numberOfLeadingZeros(4) =
+        // since confirmStart sends an empty list elsewhere. For 5 files, 32 - numberOfLeadingZeros(4) =
         // 3. A single file gives 1.
         int rounds = configs.size() <= 1 ? 1 : 32 - Integer.numberOfLeadingZeros(configs.size() - 1);
         List<Card.Block> body = new ArrayList<>();
@@ -416,7 +416,7 @@ final class StripMineScreens {
     private static int countMods() {
         try (Stream<Path> f = Files.list(mods())) {
             // The count is one below the number of .jar files, so an empty folder gives -1, which
-            // line 82 turns into one round. A missing or unreadable folder gives 0.
+            // confirmStart's count turns into one round. A missing or unreadable folder gives 0.
             return (int) f.filter(p -> p.getFileName().toString().endsWith(".jar")).count() - 1;
         } catch (IOException e) { return 0; }
     }

@@ -45,14 +45,17 @@ public final class CheckEngine {
 
     private static void commands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("checkengine")
-                .then(Commands.m_82127_("scan").requires(s -> !s.m_81377_().m_6982_() || s.m_6761_(2))
-                        .executes(c -> scan(c.getSource())))
+                .then(Commands.m_82127_("scan").requires(CheckEngine::allowed).executes(c -> scan(c.getSource())))
                 .then(Commands.m_82127_("join").executes(c -> {
                     joinRequested = true;
                     return 1;
                 }))
-                .then(Commands.m_82127_("export").requires(s -> !s.m_81377_().m_6982_() || s.m_6761_(2))
-                        .executes(c -> export(c.getSource()))));
+                .then(Commands.m_82127_("export").requires(CheckEngine::allowed).executes(c -> export(c.getSource()))));
+    }
+
+    /** Scan and export are for the host of a local game, or for operators (level 2) on a dedicated server. */
+    private static boolean allowed(CommandSourceStack s) {
+        return !s.m_81377_().m_6982_() || s.m_6761_(2);
     }
 
     /** Writes checkengine/scan-report.txt and says where; the chat line opens it on a click. */

@@ -1,6 +1,7 @@
 package com.pelvito.checkengine;
 
 import com.pelvito.checkengine.client.ClientEvents;
+import com.pelvito.checkengine.core.model.Side;
 import com.pelvito.checkengine.core.scan.HelpBundle;
 import com.pelvito.checkengine.core.scan.Modules;
 
@@ -38,7 +39,7 @@ public final class CheckEngine {
 
     public CheckEngine(ModContainer container, Dist dist) {
         Path game = FMLPaths.GAMEDIR.get();
-        BootCheck.start(game);
+        BootCheck.start(game, dist == Dist.CLIENT ? Side.CLIENT : Side.SERVER);
         StartupTimer.start();
         if (dist == Dist.CLIENT) ClientEvents.configScreen(container);
         NeoForge.EVENT_BUS.addListener(CheckEngine::commands);

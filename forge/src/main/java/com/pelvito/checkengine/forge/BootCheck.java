@@ -26,9 +26,9 @@ public final class BootCheck {
 
     private BootCheck() {}
 
-    /** Starts the scan off-thread, with the startup bookkeeping. */
-    static void start(Path gameDir) {
-        boot = Boot.start(gameDir, options(FMLLoader.getDist().isClient() ? Side.CLIENT : Side.SERVER));
+    /** Starts the scan off-thread, with the startup bookkeeping, for the side the game runs as. */
+    static void start(Path gameDir, Side side) {
+        boot = Boot.start(gameDir, options(side));
     }
 
     /** The scan's options for this game: the versions Forge runs and the given side. */

@@ -1,5 +1,6 @@
 package com.pelvito.checkengine.forge;
 
+import com.pelvito.checkengine.core.model.Side;
 import com.pelvito.checkengine.core.scan.HelpBundle;
 import com.pelvito.checkengine.core.scan.Modules;
 import com.pelvito.checkengine.forge.client.ClientEvents;
@@ -37,7 +38,7 @@ public final class CheckEngine {
 
     public CheckEngine() {
         Path game = FMLPaths.GAMEDIR.get();
-        BootCheck.start(game);
+        BootCheck.start(game, FMLEnvironment.dist == Dist.CLIENT ? Side.CLIENT : Side.SERVER);
         StartupTimer.start();
         if (FMLEnvironment.dist == Dist.CLIENT) ClientEvents.configScreen();
         MinecraftForge.EVENT_BUS.addListener(CheckEngine::commands);

@@ -3,9 +3,5 @@ package net.neoforged.api.distmarker;
 
 /** Which side the game runs as. */
 public enum Dist {
-    CLIENT, DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
+    CLIENT, DEDICATED_SERVER
 }

@@ -308,13 +308,12 @@ final class HubScreen {
             : com.pelvito.checkengine.core.scan.LaunchHistory
                 .usual(launches.subList(0, launches.size() - 1));
         com.pelvito.checkengine.core.scan.StartupTimes.Data start = d.start();
-        int quiet = Kit.MUTED;
         if (start == null) {
             out.add(new Card.Para(new Object[]{
-                tr("checkengine.health.start.none"), quiet}));
+                tr("checkengine.health.start.none"), Kit.MUTED}));
         } else {
             out.add(new Card.Pair(tr("checkengine.health.start"),
-                quiet, usual > 0
+                Kit.MUTED, usual > 0
                     ? tr("checkengine.health.start.last_usual",
                         clock(start.totalMs()),
                         clock(usual))
@@ -331,10 +330,10 @@ final class HubScreen {
             // Where the time went.
             out.add(new Card.Gap(3));
             out.add(new Card.Para(new Object[]{
-                com.pelvito.checkengine.core.scan.StartupTimes.breakdown(start), quiet}));
+                com.pelvito.checkengine.core.scan.StartupTimes.breakdown(start), Kit.MUTED}));
             if (usual <= 0) {
                 out.add(new Card.Para(new Object[]{
-                    tr("checkengine.health.start.usual_later"), quiet}));
+                    tr("checkengine.health.start.usual_later"), Kit.MUTED}));
             }
         }
         if (d.slower() != null) {
@@ -407,7 +406,7 @@ final class HubScreen {
                 new Object[]{
                     d.names().title(e.title()), Kit.TEXT,
                     "\n" + tr("checkengine.health.warning.since",
-                        date(e.firstSeen())), quiet
+                        date(e.firstSeen())), Kit.MUTED
                 }));
         }
         if (open.size() > WARNINGS_ON_START) {
